@@ -1,0 +1,311 @@
+package com.evratia.cloud.studio.api.sqlquery.request;
+
+import java.io.Serializable;
+
+/**
+ * Request to run one SQL statement. Unlike the download request, it has no validation method here,
+ * so every field may arrive null, except that type defaults to "csv" and limit defaults to 0.
+ */
+public class SqlExecuteRequest implements Serializable {
+    private String catalog;
+    private String cluster;
+    private String sqlDatabase;
+    private String sqlStatement;
+    /**
+     * The default applies only when setType is never called. Calling setType(null) replaces it
+     * with null.
+     */
+    private String type = "csv";
+    /**
+     * limit is a primitive, so an unset value reads as 0 and cannot be told apart from an explicit
+     * 0. preview and bindSession are Boolean, so they are three-valued and may be null.
+     */
+    private long limit;
+    private String key;
+    private Boolean preview;
+    private String submitId;
+    private Boolean bindSession;
+    /**
+     * The nested request is compared and hashed through its own equals and hashCode, so the result
+     * here depends on how those methods are defined.
+     */
+    private ExecSessionSqlRequest compatReq;
+
+    public String getCatalog() {
+        return this.catalog;
+    }
+
+    public String getCluster() {
+        return this.cluster;
+    }
+
+    public String getSqlDatabase() {
+        return this.sqlDatabase;
+    }
+
+    public String getSqlStatement() {
+        return this.sqlStatement;
+    }
+
+    public String getType() {
+        return this.type;
+    }
+
+    public long getLimit() {
+        return this.limit;
+    }
+
+    public String getKey() {
+        return this.key;
+    }
+
+    public Boolean getPreview() {
+        return this.preview;
+    }
+
+    public String getSubmitId() {
+        return this.submitId;
+    }
+
+    public Boolean getBindSession() {
+        return this.bindSession;
+    }
+
+    public ExecSessionSqlRequest getCompatReq() {
+        return this.compatReq;
+    }
+
+    public void setCatalog(final String catalog) {
+        this.catalog = catalog;
+    }
+
+    public void setCluster(final String cluster) {
+        this.cluster = cluster;
+    }
+
+    public void setSqlDatabase(final String sqlDatabase) {
+        this.sqlDatabase = sqlDatabase;
+    }
+
+    public void setSqlStatement(final String sqlStatement) {
+        this.sqlStatement = sqlStatement;
+    }
+
+    public void setType(final String type) {
+        this.type = type;
+    }
+
+    public void setLimit(final long limit) {
+        this.limit = limit;
+    }
+
+    public void setKey(final String key) {
+        this.key = key;
+    }
+
+    public void setPreview(final Boolean preview) {
+        this.preview = preview;
+    }
+
+    public void setSubmitId(final String submitId) {
+        this.submitId = submitId;
+    }
+
+    public void setBindSession(final Boolean bindSession) {
+        this.bindSession = bindSession;
+    }
+
+    public void setCompatReq(final ExecSessionSqlRequest compatReq) {
+        this.compatReq = compatReq;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof SqlExecuteRequest)) {
+            return false;
+        }
+        final SqlExecuteRequest other = (SqlExecuteRequest) o;
+        // The symmetric canEqual check keeps equals symmetric when a subclass is involved.
+        if (!other.canEqual(this)) {
+            return false;
+        }
+        if (this.getLimit() != other.getLimit()) {
+            return false;
+        }
+        final Object this$preview = this.getPreview();
+        final Object other$preview = other.getPreview();
+        previewEqual:
+        {
+            if (this$preview == null) {
+                if (other$preview == null) {
+                    break previewEqual;
+                }
+            } else if (this$preview.equals(other$preview)) {
+                break previewEqual;
+            }
+            return false;
+        }
+        final Object this$bindSession = this.getBindSession();
+        final Object other$bindSession = other.getBindSession();
+        bindSessionEqual:
+        {
+            if (this$bindSession == null) {
+                if (other$bindSession == null) {
+                    break bindSessionEqual;
+                }
+            } else if (this$bindSession.equals(other$bindSession)) {
+                break bindSessionEqual;
+            }
+            return false;
+        }
+        final Object this$catalog = this.getCatalog();
+        final Object other$catalog = other.getCatalog();
+        catalogEqual:
+        {
+            if (this$catalog == null) {
+                if (other$catalog == null) {
+                    break catalogEqual;
+                }
+            } else if (this$catalog.equals(other$catalog)) {
+                break catalogEqual;
+            }
+            return false;
+        }
+        final Object this$cluster = this.getCluster();
+        final Object other$cluster = other.getCluster();
+        clusterEqual:
+        {
+            if (this$cluster == null) {
+                if (other$cluster == null) {
+                    break clusterEqual;
+                }
+            } else if (this$cluster.equals(other$cluster)) {
+                break clusterEqual;
+            }
+            return false;
+        }
+        final Object this$sqlDatabase = this.getSqlDatabase();
+        final Object other$sqlDatabase = other.getSqlDatabase();
+        sqlDatabaseEqual:
+        {
+            if (this$sqlDatabase == null) {
+                if (other$sqlDatabase == null) {
+                    break sqlDatabaseEqual;
+                }
+            } else if (this$sqlDatabase.equals(other$sqlDatabase)) {
+                break sqlDatabaseEqual;
+            }
+            return false;
+        }
+        final Object this$sqlStatement = this.getSqlStatement();
+        final Object other$sqlStatement = other.getSqlStatement();
+        sqlStatementEqual:
+        {
+            if (this$sqlStatement == null) {
+                if (other$sqlStatement == null) {
+                    break sqlStatementEqual;
+                }
+            } else if (this$sqlStatement.equals(other$sqlStatement)) {
+                break sqlStatementEqual;
+            }
+            return false;
+        }
+        final Object this$type = this.getType();
+        final Object other$type = other.getType();
+        typeEqual:
+        {
+            if (this$type == null) {
+                if (other$type == null) {
+                    break typeEqual;
+                }
+            } else if (this$type.equals(other$type)) {
+                break typeEqual;
+            }
+            return false;
+        }
+        final Object this$key = this.getKey();
+        final Object other$key = other.getKey();
+        keyEqual:
+        {
+            if (this$key == null) {
+                if (other$key == null) {
+                    break keyEqual;
+                }
+            } else if (this$key.equals(other$key)) {
+                break keyEqual;
+            }
+            return false;
+        }
+        final Object this$submitId = this.getSubmitId();
+        final Object other$submitId = other.getSubmitId();
+        submitIdEqual:
+        {
+            if (this$submitId == null) {
+                if (other$submitId == null) {
+                    break submitIdEqual;
+                }
+            } else if (this$submitId.equals(other$submitId)) {
+                break submitIdEqual;
+            }
+            return false;
+        }
+        final Object this$compatReq = this.getCompatReq();
+        final Object other$compatReq = other.getCompatReq();
+        // compatReq is the last field, so its result is returned directly.
+        if (this$compatReq == null) {
+            if (other$compatReq == null) {
+                return true;
+            }
+        } else if (this$compatReq.equals(other$compatReq)) {
+            return true;
+        }
+        return false;
+    }
+
+    protected boolean canEqual(final Object other) {
+        return other instanceof SqlExecuteRequest;
+    }
+
+    @Override
+    public int hashCode() {
+        final int PRIME = 59;
+        int result = 1;
+        final long $limit = this.getLimit();
+        // The long is folded to an int by XOR-ing its high 32 bits with its low 32 bits, as
+        // Long.hashCode does. For example, a limit of 5 gives 5, and a limit of 2^32 gives 1.
+        result = result * 59 + (int) ($limit >>> 32 ^ $limit);
+        final Object $preview = this.getPreview();
+        result = result * 59 + (($preview == null) ? 43 : $preview.hashCode());
+        final Object $bindSession = this.getBindSession();
+        result = result * 59 + (($bindSession == null) ? 43 : $bindSession.hashCode());
+        final Object $catalog = this.getCatalog();
+        result = result * 59 + (($catalog == null) ? 43 : $catalog.hashCode());
+        final Object $cluster = this.getCluster();
+        result = result * 59 + (($cluster == null) ? 43 : $cluster.hashCode());
+        final Object $sqlDatabase = this.getSqlDatabase();
+        result = result * 59 + (($sqlDatabase == null) ? 43 : $sqlDatabase.hashCode());
+        final Object $sqlStatement = this.getSqlStatement();
+        result = result * 59 + (($sqlStatement == null) ? 43 : $sqlStatement.hashCode());
+        final Object $type = this.getType();
+        result = result * 59 + (($type == null) ? 43 : $type.hashCode());
+        final Object $key = this.getKey();
+        result = result * 59 + (($key == null) ? 43 : $key.hashCode());
+        final Object $submitId = this.getSubmitId();
+        result = result * 59 + (($submitId == null) ? 43 : $submitId.hashCode());
+        final Object $compatReq = this.getCompatReq();
+        result = result * 59 + (($compatReq == null) ? 43 : $compatReq.hashCode());
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "SqlExecuteRequest(catalog=" + this.getCatalog() + ", cluster=" + this.getCluster() + ", sqlDatabase="
+                + this.getSqlDatabase() + ", sqlStatement=" + this.getSqlStatement() + ", type=" + this.getType()
+                + ", limit=" + this.getLimit() + ", key=" + this.getKey() + ", preview=" + this.getPreview()
+                + ", submitId=" + this.getSubmitId() + ", bindSession=" + this.getBindSession() + ", compatReq="
+                + this.getCompatReq() + ")";
+    }
+}

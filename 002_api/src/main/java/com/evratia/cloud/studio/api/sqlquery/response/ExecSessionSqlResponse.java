@@ -1,0 +1,409 @@
+package com.evratia.cloud.studio.api.sqlquery.response;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Result of running SQL within a session. The setters return this, so calls can be chained, for
+ * example new ExecSessionSqlResponse().setSuccess(false).setErrMsg(m).
+ */
+public class ExecSessionSqlResponse implements Serializable {
+    /**
+     * success is a primitive and defaults to false, so a new response reads as failed until
+     * setSuccess(true) is called. The boxed fields default to null, not to zero or false.
+     */
+    private boolean success;
+    private String errMsg;
+    /**
+     * The list references passed to the setters are stored as they are, so a caller who changes
+     * the list afterwards also changes this response.
+     */
+    private List<SqlColumnInfoDTO> columns;
+    /**
+     * Each inner list holds one row. The Object values inside are compared by their own equals, so
+     * equality depends on the runtime types of those values.
+     */
+    private List<List<Object>> datas;
+    private Integer rowCount;
+    private Long execCostMs;
+    /**
+     * The getter and setter are named getIsSelectSql and setIsSelectSql, which differs from the
+     * Boolean naming used for the other flags. Any mapper that derives property names from
+     * accessors will see the name as it stands here.
+     */
+    private Boolean isSelectSql;
+    private Boolean hasExecResult;
+    private Integer affectedRows;
+    private String actualSql;
+    private String execId;
+    private String traceId;
+    private String queryId;
+    private String submitId;
+
+    public boolean isSuccess() {
+        return this.success;
+    }
+
+    public String getErrMsg() {
+        return this.errMsg;
+    }
+
+    public List<SqlColumnInfoDTO> getColumns() {
+        return this.columns;
+    }
+
+    public List<List<Object>> getDatas() {
+        return this.datas;
+    }
+
+    public Integer getRowCount() {
+        return this.rowCount;
+    }
+
+    public Long getExecCostMs() {
+        return this.execCostMs;
+    }
+
+    public Boolean getIsSelectSql() {
+        return this.isSelectSql;
+    }
+
+    public Boolean getHasExecResult() {
+        return this.hasExecResult;
+    }
+
+    public Integer getAffectedRows() {
+        return this.affectedRows;
+    }
+
+    public String getActualSql() {
+        return this.actualSql;
+    }
+
+    public String getExecId() {
+        return this.execId;
+    }
+
+    public String getTraceId() {
+        return this.traceId;
+    }
+
+    public String getQueryId() {
+        return this.queryId;
+    }
+
+    public String getSubmitId() {
+        return this.submitId;
+    }
+
+    public ExecSessionSqlResponse setSuccess(final boolean success) {
+        this.success = success;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setErrMsg(final String errMsg) {
+        this.errMsg = errMsg;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setColumns(final List<SqlColumnInfoDTO> columns) {
+        this.columns = columns;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setDatas(final List<List<Object>> datas) {
+        this.datas = datas;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setRowCount(final Integer rowCount) {
+        this.rowCount = rowCount;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setExecCostMs(final Long execCostMs) {
+        this.execCostMs = execCostMs;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setIsSelectSql(final Boolean isSelectSql) {
+        this.isSelectSql = isSelectSql;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setHasExecResult(final Boolean hasExecResult) {
+        this.hasExecResult = hasExecResult;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setAffectedRows(final Integer affectedRows) {
+        this.affectedRows = affectedRows;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setActualSql(final String actualSql) {
+        this.actualSql = actualSql;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setExecId(final String execId) {
+        this.execId = execId;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setTraceId(final String traceId) {
+        this.traceId = traceId;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setQueryId(final String queryId) {
+        this.queryId = queryId;
+        return this;
+    }
+
+    public ExecSessionSqlResponse setSubmitId(final String submitId) {
+        this.submitId = submitId;
+        return this;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof ExecSessionSqlResponse)) {
+            return false;
+        }
+        final ExecSessionSqlResponse other = (ExecSessionSqlResponse) o;
+        // A symmetric type check is made through canEqual before any field is compared.
+        if (!other.canEqual(this)) {
+            return false;
+        }
+        // Primitives are compared first, then the boxed fields. The order must match hashCode for
+        // the two methods to stay easy to check against each other.
+        if (this.isSuccess() != other.isSuccess()) {
+            return false;
+        }
+        final Object this$rowCount = this.getRowCount();
+        final Object other$rowCount = other.getRowCount();
+        rowCountEqual:
+        {
+            if (this$rowCount == null) {
+                if (other$rowCount == null) {
+                    break rowCountEqual;
+                }
+            } else if (this$rowCount.equals(other$rowCount)) {
+                break rowCountEqual;
+            }
+            return false;
+        }
+        final Object this$execCostMs = this.getExecCostMs();
+        final Object other$execCostMs = other.getExecCostMs();
+        execCostMsEqual:
+        {
+            if (this$execCostMs == null) {
+                if (other$execCostMs == null) {
+                    break execCostMsEqual;
+                }
+            } else if (this$execCostMs.equals(other$execCostMs)) {
+                break execCostMsEqual;
+            }
+            return false;
+        }
+        final Object this$isSelectSql = this.getIsSelectSql();
+        final Object other$isSelectSql = other.getIsSelectSql();
+        isSelectSqlEqual:
+        {
+            if (this$isSelectSql == null) {
+                if (other$isSelectSql == null) {
+                    break isSelectSqlEqual;
+                }
+            } else if (this$isSelectSql.equals(other$isSelectSql)) {
+                break isSelectSqlEqual;
+            }
+            return false;
+        }
+        final Object this$hasExecResult = this.getHasExecResult();
+        final Object other$hasExecResult = other.getHasExecResult();
+        hasExecResultEqual:
+        {
+            if (this$hasExecResult == null) {
+                if (other$hasExecResult == null) {
+                    break hasExecResultEqual;
+                }
+            } else if (this$hasExecResult.equals(other$hasExecResult)) {
+                break hasExecResultEqual;
+            }
+            return false;
+        }
+        final Object this$affectedRows = this.getAffectedRows();
+        final Object other$affectedRows = other.getAffectedRows();
+        affectedRowsEqual:
+        {
+            if (this$affectedRows == null) {
+                if (other$affectedRows == null) {
+                    break affectedRowsEqual;
+                }
+            } else if (this$affectedRows.equals(other$affectedRows)) {
+                break affectedRowsEqual;
+            }
+            return false;
+        }
+        final Object this$errMsg = this.getErrMsg();
+        final Object other$errMsg = other.getErrMsg();
+        errMsgEqual:
+        {
+            if (this$errMsg == null) {
+                if (other$errMsg == null) {
+                    break errMsgEqual;
+                }
+            } else if (this$errMsg.equals(other$errMsg)) {
+                break errMsgEqual;
+            }
+            return false;
+        }
+        final Object this$columns = this.getColumns();
+        final Object other$columns = other.getColumns();
+        columnsEqual:
+        {
+            if (this$columns == null) {
+                if (other$columns == null) {
+                    break columnsEqual;
+                }
+            } else if (this$columns.equals(other$columns)) {
+                break columnsEqual;
+            }
+            return false;
+        }
+        final Object this$datas = this.getDatas();
+        final Object other$datas = other.getDatas();
+        datasEqual:
+        {
+            if (this$datas == null) {
+                if (other$datas == null) {
+                    break datasEqual;
+                }
+            } else if (this$datas.equals(other$datas)) {
+                // List equality is element by element and in order, so the same rows in a
+                // different order are not equal.
+                break datasEqual;
+            }
+            return false;
+        }
+        final Object this$actualSql = this.getActualSql();
+        final Object other$actualSql = other.getActualSql();
+        actualSqlEqual:
+        {
+            if (this$actualSql == null) {
+                if (other$actualSql == null) {
+                    break actualSqlEqual;
+                }
+            } else if (this$actualSql.equals(other$actualSql)) {
+                break actualSqlEqual;
+            }
+            return false;
+        }
+        final Object this$execId = this.getExecId();
+        final Object other$execId = other.getExecId();
+        execIdEqual:
+        {
+            if (this$execId == null) {
+                if (other$execId == null) {
+                    break execIdEqual;
+                }
+            } else if (this$execId.equals(other$execId)) {
+                break execIdEqual;
+            }
+            return false;
+        }
+        final Object this$traceId = this.getTraceId();
+        final Object other$traceId = other.getTraceId();
+        traceIdEqual:
+        {
+            if (this$traceId == null) {
+                if (other$traceId == null) {
+                    break traceIdEqual;
+                }
+            } else if (this$traceId.equals(other$traceId)) {
+                break traceIdEqual;
+            }
+            return false;
+        }
+        final Object this$queryId = this.getQueryId();
+        final Object other$queryId = other.getQueryId();
+        queryIdEqual:
+        {
+            if (this$queryId == null) {
+                if (other$queryId == null) {
+                    break queryIdEqual;
+                }
+            } else if (this$queryId.equals(other$queryId)) {
+                break queryIdEqual;
+            }
+            return false;
+        }
+        final Object this$submitId = this.getSubmitId();
+        final Object other$submitId = other.getSubmitId();
+        // submitId is the last field, and its comparison decides the result.
+        if (this$submitId == null) {
+            if (other$submitId == null) {
+                return true;
+            }
+        } else if (this$submitId.equals(other$submitId)) {
+            return true;
+        }
+        return false;
+    }
+
+    protected boolean canEqual(final Object other) {
+        return other instanceof ExecSessionSqlResponse;
+    }
+
+    @Override
+    public int hashCode() {
+        final int PRIME = 59;
+        int result = 1;
+        // The primitive boolean adds 79 for true and 97 for false, so a fresh response with every
+        // boxed field null starts as 1*59+97 = 156 before the remaining fields fold in.
+        result = result * 59 + (this.isSuccess() ? 79 : 97);
+        final Object $rowCount = this.getRowCount();
+        result = result * 59 + (($rowCount == null) ? 43 : $rowCount.hashCode());
+        final Object $execCostMs = this.getExecCostMs();
+        result = result * 59 + (($execCostMs == null) ? 43 : $execCostMs.hashCode());
+        final Object $isSelectSql = this.getIsSelectSql();
+        result = result * 59 + (($isSelectSql == null) ? 43 : $isSelectSql.hashCode());
+        final Object $hasExecResult = this.getHasExecResult();
+        result = result * 59 + (($hasExecResult == null) ? 43 : $hasExecResult.hashCode());
+        final Object $affectedRows = this.getAffectedRows();
+        result = result * 59 + (($affectedRows == null) ? 43 : $affectedRows.hashCode());
+        final Object $errMsg = this.getErrMsg();
+        result = result * 59 + (($errMsg == null) ? 43 : $errMsg.hashCode());
+        final Object $columns = this.getColumns();
+        result = result * 59 + (($columns == null) ? 43 : $columns.hashCode());
+        final Object $datas = this.getDatas();
+        // Hashing the data visits every row and cell. Changing a list after this object is stored
+        // in a hash-based set or map changes its hash, and it can then no longer be found.
+        result = result * 59 + (($datas == null) ? 43 : $datas.hashCode());
+        final Object $actualSql = this.getActualSql();
+        result = result * 59 + (($actualSql == null) ? 43 : $actualSql.hashCode());
+        final Object $execId = this.getExecId();
+        result = result * 59 + (($execId == null) ? 43 : $execId.hashCode());
+        final Object $traceId = this.getTraceId();
+        result = result * 59 + (($traceId == null) ? 43 : $traceId.hashCode());
+        final Object $queryId = this.getQueryId();
+        result = result * 59 + (($queryId == null) ? 43 : $queryId.hashCode());
+        final Object $submitId = this.getSubmitId();
+        result = result * 59 + (($submitId == null) ? 43 : $submitId.hashCode());
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "ExecSessionSqlResponse(success=" + this.isSuccess() + ", errMsg=" + this.getErrMsg() + ", columns="
+                + this.getColumns() + ", datas=" + this.getDatas() + ", rowCount=" + this.getRowCount()
+                + ", execCostMs=" + this.getExecCostMs() + ", isSelectSql=" + this.getIsSelectSql()
+                + ", hasExecResult=" + this.getHasExecResult() + ", affectedRows=" + this.getAffectedRows()
+                + ", actualSql=" + this.getActualSql() + ", execId=" + this.getExecId() + ", traceId="
+                + this.getTraceId() + ", queryId=" + this.getQueryId() + ", submitId=" + this.getSubmitId() + ")";
+    }
+}
