@@ -2,6 +2,7 @@ package com.evratia.cloud.studio.common.conf;
 
 import com.evratia.cloud.studio.common.constans.SpaceTypeEnum;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -134,7 +135,7 @@ public class PropertyResolver {
      * Supports h2, mysql and sqlite (matched exactly, case-sensitive); any other value throws
      * IllegalArgumentException naming the key and value.
      */
-    private static void handleDataSourceProps(Map<String, Object> properties) {
+    private static void handleDataSourceProps(Map<String, Object> properties) throws IOException {
         String dataType = ConfOptions.DB_TYPE.value();
 
         if ("h2".equals(dataType)) {
@@ -179,6 +180,8 @@ public class PropertyResolver {
             // holding webui-data.db.
             String dataFile = ConfOptions.DATA_PATH.value().endsWith(".db") ? ConfOptions.DATA_PATH.value() :
                     ConfOptions.DATA_PATH.value() + "/webui-data.db";
+            // SQLite does not create missing folders, so the file's folder is made here.
+            Files.createDirectories(Paths.get(dataFile).toAbsolutePath().getParent());
             String jdbcUrl = "jdbc:sqlite:" + dataFile;
             properties.put("spring.jpa.database-platform", "org.sqlite.hibernate.dialect.SQLiteDialect");
             properties.put("spring.datasource.driver-class-name", "org.sqlite.JDBC");

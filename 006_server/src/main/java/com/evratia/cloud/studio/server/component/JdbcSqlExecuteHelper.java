@@ -61,7 +61,7 @@ public class JdbcSqlExecuteHelper {
         if (!clusterNames.contains(cluster)) {
             // An empty or null cluster skips the check; otherwise the SHOW query runs on the
             // caller's statement.
-            throw new BusinessException("The cluster {} not exist or no have cluster permission.", cluster);
+            throw new BusinessException("The cluster %s not exist or no have cluster permission.", cluster);
         }
     }
 

@@ -1,0 +1,34 @@
+package com.evratia.cloud.studio.codegen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CloudOSSecretGeneratorTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void writesConstantsFileFromYaml() throws Exception {
+        Path yaml = Files.write(dir.resolve("aksk.yaml"), "ak: a1\nsk: s%2\n".getBytes(StandardCharsets.UTF_8));
+        Path pkg = Files.createDirectories(dir.resolve("out/com/evratia/cloud/studio/common/constans"));
+
+        CloudOSSecretGenerator.main(new String[] {yaml.toString(), dir.resolve("out").toString()});
+
+        String code = new String(Files.readAllBytes(pkg.resolve("CloudOSSSecretConstants.java")), StandardCharsets.UTF_8);
+        assertTrue(code.startsWith("package com.evratia.cloud.studio.common.constans;"));
+        assertTrue(code.contains("public static final String AS_SK_CONTENT = \"ak: a1\\nsk: s%2\";"), code);
+    }
+
+    @Test
+    void missingArgumentsWriteNothing() throws Exception {
+        CloudOSSecretGenerator.main(new String[] {dir.toString()});
+        assertEquals(0, Files.list(dir).count());
+    }
+}
