@@ -1,6 +1,8 @@
 package com.evratia.cloud.studio.interfaces;
 
 import java.io.IOException;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,6 +19,9 @@ import org.springframework.context.ConfigurableApplicationContext;
  * properties; each test class runs in a JVM of its own.
  */
 public abstract class StudioServerTestBase {
+    /** Keeps the cookies the server sets, as a browser does. */
+    protected static final CookieManager COOKIES = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+    private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(COOKIES).build();
     protected static ConfigurableApplicationContext context;
     protected static int port;
 
@@ -39,8 +44,30 @@ public abstract class StudioServerTestBase {
         }
     }
 
-    protected static HttpResponse<String> get(String path) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).GET().build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    protected static HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {
+        return send(request(path, headers).GET());
+    }
+
+    protected static HttpResponse<String> post(String path, String json, String... headers)
+            throws IOException, InterruptedException {
+        return send(request(path, headers).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json == null ? "" : json)));
+    }
+
+    /** Logs in to the FE stand-in (127.0.0.1:9030, HTTP 8030) through POST {prefix}/api/user/space/{connectPath}. */
+    protected static HttpResponse<String> connect(String connectPath, String user, String password)
+            throws IOException, InterruptedException {
+        return post(connectPath, "{\"userName\":\"" + user + "\",\"password\":\"" + password
+                + "\",\"feIp\":\"127.0.0.1\",\"jdbcPort\":9030,\"httpPort\":8030}");
+    }
+
+    private static HttpRequest.Builder request(String path, String... headers) {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("Locale", "en_US");
+        return headers.length == 0 ? builder : builder.headers(headers);
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder builder) throws IOException, InterruptedException {
+        return CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
     }
 }
