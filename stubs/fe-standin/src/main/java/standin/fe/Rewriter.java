@@ -62,6 +62,14 @@ final class Rewriter {
                 + GRANTEE + " AND IS_GRANTABLE = 'YES') g), '') AS GlobalPrivs,"
                 + " COALESCE((SELECT GROUP_CONCAT(DISTINCT CONCAT('internal.', TABLE_SCHEMA, ': ', PRIVILEGE_TYPE))"
                 + " FROM information_schema.SCHEMA_PRIVILEGES WHERE GRANTEE = " + GRANTEE + "), '') AS DatabasePrivs");
+        // The stand-in is the cluster's only frontend and backend, at its own listen addresses.
+        String httpPort = FeStandin.HTTP_PORTS.split(",")[0].trim();
+        rule("show\\s+frontends", (m, s) -> "SELECT @@hostname AS Name, " + quote(FeStandin.HOST) + " AS Host, "
+                + quote(httpPort) + " AS HttpPort, " + quote(String.valueOf(FeStandin.JDBC_PORT)) + " AS QueryPort,"
+                + " 'FOLLOWER' AS Role, 'true' AS IsMaster, 'true' AS Alive, @@version AS Version");
+        rule("show\\s+backends", (m, s) -> "SELECT CAST(@@server_id AS CHAR) AS BackendId, " + quote(FeStandin.HOST)
+                + " AS Host, " + quote(String.valueOf(FeStandin.JDBC_PORT)) + " AS BePort, " + quote(httpPort)
+                + " AS HttpPort, 'true' AS Alive");
         // A kernel without compute groups answers as Doris does.
         rule("show\\s+compute\\s+groups", (m, s) -> error("Syntax error in line 1: show compute groups"));
     }
