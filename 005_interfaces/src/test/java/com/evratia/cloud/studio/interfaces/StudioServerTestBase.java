@@ -61,6 +61,12 @@ public abstract class StudioServerTestBase {
                 + "\",\"feIp\":\"127.0.0.1\",\"jdbcPort\":9030,\"httpPort\":8030}");
     }
 
+    /** Logs in as the stand-in's admin and gives the X-Userspace header that selects that login. */
+    protected static String[] loginAdmin() throws IOException, InterruptedException {
+        connect("/api/user/space/connect", "admin", "");
+        return new String[] {"X-Userspace", "127.0.0.1|9030|8030|admin"};
+    }
+
     private static HttpRequest.Builder request(String path, String... headers) {
         HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                 .header("Locale", "en_US");

@@ -335,7 +335,7 @@ public class SqlQueryServiceImpl implements SqlQueryService {
             calendar.add(Calendar.DATE, -30);
             request.setStartTime(calendar.getTime());
         }
-        String sqlKeyWord = Optional.ofNullable(request.getSql()).map(String::toLowerCase).orElse(null);
+        String sqlKeyWord = Optional.ofNullable(request.getSql()).map(String::toLowerCase).orElse("");
         Page<QueryHistoryEntity> historySqlPages;
         if (ConfOptions.SPACE_TYPE.value().isCloudFamily()) {
             historySqlPages = queryHistoryRepository.selectByUserAndWarehouseIdAndTimeRange(

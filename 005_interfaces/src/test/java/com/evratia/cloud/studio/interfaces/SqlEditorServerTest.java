@@ -1,0 +1,110 @@
+package com.evratia.cloud.studio.interfaces;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SqlEditorServerTest extends StudioServerTestBase {
+    private static String[] space;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        start(Map.of("SPACE_TYPE", "enterprise", "BIND_NODEJS_PROC", "false"));
+        space = loginAdmin();
+        execute("mysql", "k0", "create database if not exists editor_test");
+        execute("editor_test", "k0", "drop table if exists t; create table t (id int, name varchar(8)); "
+                + "insert into t values (1, 'a'), (2, 'b'), (3, 'c')");
+    }
+
+    private static JSONObject execute(String db, String key, String sql) throws Exception {
+        return JSON.parseObject(post("/api/sqlquery/sql-execute", new JSONObject().fluentPut("sqlStatement", sql)
+                .fluentPut("key", key).fluentPut("catalog", "internal").fluentPut("sqlDatabase", db)
+                .fluentPut("preview", false).toJSONString(), space).body());
+    }
+
+    @Test
+    void runsScriptAndStreamsLastSelect() throws Exception {
+        JSONObject result = execute("editor_test", "k1", "insert into t values (4, 'd'); select * from t where id > 1 order by id");
+        assertEquals(1, result.get("code"), result.toJSONString());
+        JSONObject data = result.getJSONObject("data");
+        assertEquals("[[\"2\",\"b\"],[\"3\",\"c\"],[\"4\",\"d\"]]", data.getString("datas"));
+        assertEquals("id", data.getJSONArray("columns").getJSONObject(0).getString("columnName"));
+        assertTrue(data.getString("queryId").matches("[0-9a-f]{16}-[0-9a-f]{16}"), data.toJSONString());
+        execute("editor_test", "k1", "delete from t where id = 4");
+
+        JSONObject history = JSON.parseObject(get("/api/sqlquery/history-sqls?currentPage=1&pageSize=100", space).body());
+        assertTrue(history.getJSONArray("list").stream().map(JSONObject.class::cast).anyMatch(h ->
+                h.getString("sqlStatement").contains("where id > 1") && data.getString("queryId").equals(h.getString("queryId"))),
+                history.toJSONString());
+    }
+
+    @Test
+    void answersFailingStatementWithItsError() throws Exception {
+        JSONObject result = execute("editor_test", "k2", "select * from no_such_table");
+        assertEquals(0, result.get("code"));
+        assertEquals("Table 'editor_test.no_such_table' doesn't exist", result.getString("message"));
+    }
+
+    @Test
+    void interruptStopsRunningStatement() throws Exception {
+        long begin = System.currentTimeMillis();
+        CompletableFuture<JSONObject> sleeping = CompletableFuture.supplyAsync(() -> {
+            try {
+                return execute("editor_test", "k3", "select sleep(30)");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(2000);
+        assertEquals(true, JSON.parseObject(post("/api/sqlquery/sql-interrupt?key=k3", null, space).body()).getBoolean("data"));
+        sleeping.get(20, TimeUnit.SECONDS);
+        assertTrue(System.currentTimeMillis() - begin < 20_000);
+    }
+
+    @Test
+    void sessionQueryGoesToCsvAndSessionCloses() throws Exception {
+        String sessionId = JSON.parseObject(post("/api/sqlquery/create-session",
+                "{\"catalog\":\"internal\",\"database\":\"editor_test\"}", space).body()).getString("data");
+        JSONObject executed = JSON.parseObject(post("/api/sqlquery/execute-session-sql", new JSONObject()
+                .fluentPut("sessionId", sessionId).fluentPut("sql", "select id, name from t order by id").toJSONString(),
+                space).body()).getJSONObject("data");
+        assertEquals(3, executed.getIntValue("rowCount"), executed.toJSONString());
+        assertNotNull(executed.getString("queryId"));
+
+        HttpResponse<String> csv = post("/api/sqlquery/download-session-sql-rs?sessionId=" + sessionId + "&execId="
+                + executed.getString("execId"), null, space);
+        assertEquals("\"1\",\"a\"\n\"2\",\"b\"\n\"3\",\"c\"\n", csv.body());
+        JSONObject bound = JSON.parseObject(post("/api/sqlquery/sql-execute", new JSONObject().fluentPut("bindSession", true)
+                .fluentPut("compatReq", new JSONObject().fluentPut("sessionId", sessionId).fluentPut("sql", "select name from t"))
+                .toJSONString(), space).body()).getJSONObject("data");
+        assertEquals(3, bound.getJSONObject("compatRsp").getIntValue("rowCount"), bound.toJSONString());
+        assertEquals(true, JSON.parseObject(post("/api/sqlquery/heartbeat-session?sessionId=" + sessionId, null, space)
+                .body()).getBoolean("data"));
+
+        assertEquals(true, JSON.parseObject(post("/api/sqlquery/close-session?sessionId=" + sessionId, null, space)
+                .body()).getBoolean("data"));
+        JSONObject closed = JSON.parseObject(post("/api/sqlquery/execute-session-sql", new JSONObject()
+                .fluentPut("sessionId", sessionId).fluentPut("sql", "select 1").toJSONString(), space).body());
+        assertEquals("Sql execution session not exist or is expired", closed.getString("message"));
+    }
+
+    @Test
+    void downloadsScriptResultAsCsv() throws Exception {
+        HttpResponse<String> csv = post("/api/sqlquery/download-sql-execute", new JSONObject().fluentPut("catalog", "internal")
+                .fluentPut("sqlDatabase", "editor_test").fluentPut("sqlStatement", "select * from t where id < 3 order by id")
+                .fluentPut("submitId", "s1").fluentPut("type", "csv").toJSONString(), space);
+        assertTrue(csv.headers().firstValue("Content-Disposition").orElse("").contains("download-exec-s1"));
+        assertEquals("\"id\",\"name\"\r\n\"1\",\"a\"\r\n\"2\",\"b\"\r\n", csv.body());
+    }
+}
