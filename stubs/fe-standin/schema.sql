@@ -16,6 +16,151 @@ CREATE TABLE IF NOT EXISTS __internal_schema.standin_trace (
     created DATETIME NOT NULL
 );
 
+-- External catalogs (CREATE CATALOG); the internal catalog is MariaDB itself.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_catalogs (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(128) NOT NULL UNIQUE,
+    type VARCHAR(64) NOT NULL,
+    properties TEXT NOT NULL,
+    comment VARCHAR(1024) NOT NULL DEFAULT '',
+    create_time DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP
+) AUTO_INCREMENT = 10000;
+
+-- Resources (CREATE RESOURCE), one row per property.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_resources (
+    name VARCHAR(128) NOT NULL,
+    type VARCHAR(64) NOT NULL,
+    item VARCHAR(256) NOT NULL,
+    value TEXT NOT NULL,
+    PRIMARY KEY (name, item)
+);
+
+-- Asynchronous materialized views (CREATE MATERIALIZED VIEW): each is a table built from its query.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_mvs (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    db VARCHAR(128) NOT NULL,
+    name VARCHAR(128) NOT NULL,
+    create_sql TEXT NOT NULL,
+    query_sql TEXT NOT NULL,
+    refresh_info VARCHAR(1024) NOT NULL,
+    properties TEXT NOT NULL,
+    partition_info VARCHAR(1024) NOT NULL,
+    create_time DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY (db, name)
+);
+
+-- information_schema with Doris's catalog name.
+CREATE OR REPLACE SQL SECURITY INVOKER VIEW __internal_schema.standin_tables AS
+    SELECT 'internal' AS TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE, ENGINE, VERSION, ROW_FORMAT, TABLE_ROWS,
+        AVG_ROW_LENGTH, DATA_LENGTH, MAX_DATA_LENGTH, INDEX_LENGTH, DATA_FREE, AUTO_INCREMENT, CREATE_TIME, UPDATE_TIME,
+        CHECK_TIME, TABLE_COLLATION, CHECKSUM, CREATE_OPTIONS, TABLE_COMMENT
+    FROM information_schema.TABLES;
+CREATE OR REPLACE SQL SECURITY INVOKER VIEW __internal_schema.standin_schemata AS
+    SELECT 'internal' AS CATALOG_NAME, SCHEMA_NAME, DEFAULT_CHARACTER_SET_NAME, DEFAULT_COLLATION_NAME, SQL_PATH
+    FROM information_schema.SCHEMATA;
+
+DELIMITER //
+-- Data sizes as Doris writes them: '0.000 ' for nothing, else three decimals and a unit.
+CREATE OR REPLACE FUNCTION __internal_schema.standin_size(bytes BIGINT) RETURNS VARCHAR(32) DETERMINISTIC
+BEGIN
+    DECLARE value DOUBLE DEFAULT IFNULL(bytes, 0);
+    DECLARE unit INT DEFAULT 0;
+    IF value = 0 THEN
+        RETURN '0.000 ';
+    END IF;
+    WHILE value >= 1024 AND unit < 4 DO
+        SET value = value / 1024, unit = unit + 1;
+    END WHILE;
+    RETURN CONCAT(FORMAT(value, 3, 'en_US'), ' ', ELT(unit + 1, 'B', 'KB', 'MB', 'GB', 'TB'));
+END //
+
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_check_catalog(IN catalog VARCHAR(128))
+BEGIN
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = Unknown catalog ''', catalog, '''');
+    IF catalog <> 'internal' AND NOT EXISTS (SELECT 1 FROM __internal_schema.standin_catalogs WHERE name = catalog) THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+END //
+
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_drop_catalog(IN catalog VARCHAR(128))
+BEGIN
+    CALL __internal_schema.standin_check_catalog(catalog);
+    IF catalog = 'internal' THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = 'errCode = 2, detailMessage = Cannot drop internal catalog';
+    END IF;
+    DELETE FROM __internal_schema.standin_catalogs WHERE name = catalog;
+END //
+
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_rename_catalog(IN old_name VARCHAR(128), IN new_name VARCHAR(128))
+BEGIN
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = Catalog with name ', new_name, ' already exist');
+    CALL __internal_schema.standin_check_catalog(old_name);
+    IF old_name = 'internal' THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = 'errCode = 2, detailMessage = Cannot alter internal catalog';
+    END IF;
+    IF new_name = 'internal' OR EXISTS (SELECT 1 FROM __internal_schema.standin_catalogs WHERE name = new_name) THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    UPDATE __internal_schema.standin_catalogs SET name = new_name WHERE name = old_name;
+END //
+
+-- ALTER DATABASE ... RENAME: MariaDB cannot rename a database, so its tables move to a new one.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_rename_database(IN old_name VARCHAR(128), IN new_name VARCHAR(128))
+    SQL SECURITY INVOKER
+BEGIN
+    DECLARE done INT DEFAULT 0;
+    DECLARE tbl VARCHAR(128);
+    DECLARE msg VARCHAR(512);
+    DECLARE tables CURSOR FOR SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = old_name;
+    DECLARE CONTINUE HANDLER FOR NOT FOUND SET done = 1;
+    IF NOT EXISTS (SELECT 1 FROM information_schema.SCHEMATA WHERE SCHEMA_NAME = old_name) THEN
+        SET msg = CONCAT('errCode = 2, detailMessage = Unknown database ''', old_name, '''');
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    IF EXISTS (SELECT 1 FROM information_schema.TABLES WHERE TABLE_SCHEMA = old_name AND TABLE_TYPE = 'VIEW') THEN
+        SET msg = CONCAT('errCode = 2, detailMessage = Database ', old_name, ' has views, which cannot move');
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    SET @standin_ddl = CONCAT('CREATE DATABASE `', REPLACE(new_name, '`', '``'), '`');
+    PREPARE ddl FROM @standin_ddl;
+    EXECUTE ddl;
+    OPEN tables;
+    move: LOOP
+        FETCH tables INTO tbl;
+        IF done THEN
+            LEAVE move;
+        END IF;
+        SET @standin_ddl = CONCAT('RENAME TABLE `', REPLACE(old_name, '`', '``'), '`.`', REPLACE(tbl, '`', '``'), '` TO `',
+            REPLACE(new_name, '`', '``'), '`.`', REPLACE(tbl, '`', '``'), '`');
+        PREPARE ddl FROM @standin_ddl;
+        EXECUTE ddl;
+    END LOOP;
+    CLOSE tables;
+    UPDATE __internal_schema.standin_mvs SET db = new_name WHERE db = old_name;
+    SET @standin_ddl = CONCAT('DROP DATABASE `', REPLACE(old_name, '`', '``'), '`');
+    PREPARE ddl FROM @standin_ddl;
+    EXECUTE ddl;
+    DEALLOCATE PREPARE ddl;
+END //
+-- SHOW CREATE FUNCTION and DROP FUNCTION by name (Doris names a function by its signature).
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_function(IN action VARCHAR(16), IN db VARCHAR(128), IN fname VARCHAR(128))
+    SQL SECURITY INVOKER
+BEGIN
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = Unknown function ', fname);
+    IF NOT EXISTS (SELECT 1 FROM information_schema.ROUTINES
+            WHERE ROUTINE_SCHEMA = db AND ROUTINE_NAME = fname AND ROUTINE_TYPE = 'FUNCTION') THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    SET @standin_ddl = CONCAT(IF(action = 'drop', 'DROP', 'SHOW CREATE'), ' FUNCTION `', REPLACE(db, '`', '``'), '`.`',
+        REPLACE(fname, '`', '``'), '`');
+    PREPARE ddl FROM @standin_ddl;
+    EXECUTE ddl;
+    DEALLOCATE PREPARE ddl;
+END //
+DELIMITER ;
+
+GRANT SELECT, EXECUTE ON __internal_schema.* TO PUBLIC;
+
 CREATE USER IF NOT EXISTS 'root'@'%';
 GRANT ALL PRIVILEGES ON *.* TO 'root'@'%' WITH GRANT OPTION;
 CREATE USER IF NOT EXISTS 'admin'@'%';

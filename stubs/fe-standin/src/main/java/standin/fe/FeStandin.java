@@ -30,6 +30,6 @@ public final class FeStandin {
         }
         System.out.println("FE stand-in: jdbc " + HOST + ":" + JDBC_PORT + ", http " + Arrays.toString(HTTP_PORTS.split(","))
                 + ", MariaDB " + MARIADB_HOST + ":" + MARIADB_PORT);
-        new Relay(store, new Rewriter()).run(HOST, JDBC_PORT);
+        new Relay(store, new Rewriter(store)).run(HOST, JDBC_PORT);
     }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
  * COM_QUERY packets, which goes through the Rewriter.
  */
 final class Relay {
+    private static final int COM_INIT_DB = 0x02;
     private static final int COM_QUERY = 0x03;
     private static final int MAX_PAYLOAD = 0xFFFFFF;
     private final Store store;
@@ -31,6 +32,7 @@ final class Relay {
     static final class Session {
         volatile long connectionId;
         volatile String catalog = "internal";
+        volatile String database;
         volatile String traceId;
     }
 
@@ -87,6 +89,10 @@ final class Relay {
     private void toBackend(Socket client, Socket backend, Session session) throws IOException {
         DataInputStream in = new DataInputStream(client.getInputStream());
         OutputStream out = backend.getOutputStream();
+        byte[] handshake = readPacket(in);
+        session.database = databaseOfHandshake(handshake);
+        out.write(handshake);
+        out.flush();
         while (true) {
             byte[] packet = readPacket(in);
             int length = packet.length - 4;
@@ -103,9 +109,47 @@ final class Relay {
                     packet = queryPacket(rewritten);
                 }
             }
+            if (packet[3] == 0 && length > 0 && packet[4] == COM_INIT_DB) {
+                session.database = new String(packet, 5, length - 1, StandardCharsets.UTF_8);
+            }
             out.write(packet);
             out.flush();
         }
+    }
+
+    /** The database a client names in its handshake response (protocol 4.1), or null. */
+    static String databaseOfHandshake(byte[] packet) {
+        int capabilities = (packet[4] & 0xFF) | (packet[5] & 0xFF) << 8 | (packet[6] & 0xFF) << 16 | (packet[7] & 0xFF) << 24;
+        if ((capabilities & 0x08) == 0 || packet.length < 37) {
+            return null;
+        }
+        int pos = 36;
+        while (packet[pos] != 0) {
+            pos++;
+        }
+        pos++;
+        int authLength;
+        if ((capabilities & 0x00200000) != 0) {
+            authLength = packet[pos] & 0xFF;
+            if (authLength >= 0xFB) {
+                return null;
+            }
+            pos++;
+        } else if ((capabilities & 0x8000) != 0) {
+            authLength = packet[pos++] & 0xFF;
+        } else {
+            authLength = 0;
+            while (packet[pos + authLength] != 0) {
+                authLength++;
+            }
+            authLength++;
+        }
+        int start = pos + authLength;
+        int end = start;
+        while (end < packet.length && packet[end] != 0) {
+            end++;
+        }
+        return end > start ? new String(packet, start, end - start, StandardCharsets.UTF_8) : null;
     }
 
     private void recordTrace(Session session) {

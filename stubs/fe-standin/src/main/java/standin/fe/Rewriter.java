@@ -1,7 +1,9 @@
 package standin.fe;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BiFunction;
 import java.util.regex.Matcher;
@@ -13,7 +15,13 @@ import java.util.regex.Pattern;
  */
 final class Rewriter {
     private static final String GRANTEE = "CONCAT('''', REPLACE(CURRENT_USER(), '@', '''@'''), '''')";
+    private static final String NAME = "`?([^`\\s.@]+)`?";
+    private static final Pattern MV_INFOS = Pattern.compile("mv_infos\\(\\s*'database'\\s*=\\s*'([^']*)'\\s*\\)",
+            Pattern.CASE_INSENSITIVE);
+    private static final Pattern INFORMATION_SCHEMA = Pattern.compile("information_schema\\.(tables|schemata)\\b",
+            Pattern.CASE_INSENSITIVE);
     private final List<Rule> rules = new ArrayList<>();
+    private final Store store;
 
     private static final class Rule {
         final Pattern pattern;
@@ -25,14 +33,22 @@ final class Rewriter {
         }
     }
 
-    Rewriter() {
+    Rewriter(Store store) {
+        this.store = store;
         // Settings the studio only sets: kept per connection where a later answer needs them.
-        rule("switch\\s+`?([^`\\s]+)`?", (m, s) -> {
-            if (!"internal".equalsIgnoreCase(m.group(1))) {
-                return error("Unknown catalog '" + m.group(1) + "'");
-            }
-            s.catalog = "internal";
-            return "DO 0";
+        rule("switch\\s+" + NAME, (m, s) -> {
+            s.catalog = m.group(1);
+            return "internal".equalsIgnoreCase(m.group(1)) ? "DO 0"
+                    : "CALL __internal_schema.standin_check_catalog(" + quote(m.group(1)) + ")";
+        });
+        // The current database, which later answers read.
+        rule("use\\s+" + NAME + "@" + NAME, (m, s) -> {
+            s.database = m.group(1);
+            return "use `" + m.group(1) + "`";
+        });
+        rule("use\\s+" + NAME, (m, s) -> {
+            s.database = m.group(1);
+            return m.group();
         });
         rule("set\\s+(enable_profile|is_report_success)\\s*=\\s*\\w+", (m, s) -> "DO 0");
         rule("set\\s+session_context\\s*=\\s*[\"']trace_id:([^\"']*)[\"']", (m, s) -> {
@@ -70,8 +86,150 @@ final class Rewriter {
         rule("show\\s+backends", (m, s) -> "SELECT CAST(@@server_id AS CHAR) AS BackendId, " + quote(FeStandin.HOST)
                 + " AS Host, " + quote(String.valueOf(FeStandin.JDBC_PORT)) + " AS BePort, " + quote(httpPort)
                 + " AS HttpPort, 'true' AS Alive");
+        metadataRules();
         // A kernel without compute groups answers as Doris does.
         rule("show\\s+compute\\s+groups", (m, s) -> error("Syntax error in line 1: show compute groups"));
+    }
+
+    /** Catalogs, databases, tables, materialized views, resources and functions. */
+    private void metadataRules() {
+        rule("show\\s+catalogs", (m, s) -> "SELECT 0 AS CatalogId, 'internal' AS CatalogName, 'internal' AS Type,"
+                + " IF(" + quote(s.catalog) + " = 'internal', 'Yes', '') AS IsCurrent, NULL AS CreateTime,"
+                + " 'Doris internal catalog' AS Comment UNION ALL SELECT id, name, type, IF(name = " + quote(s.catalog)
+                + ", 'Yes', ''), create_time, comment FROM __internal_schema.standin_catalogs");
+        rule("create\\s+catalog\\s+(if\\s+not\\s+exists\\s+)?" + NAME
+                + "(?:\\s+comment\\s+[\"']([^\"']*)[\"'])?\\s+properties\\s*\\((.*)\\)", (m, s) -> {
+                    Map<String, String> properties = properties(m.group(4));
+                    return "INSERT " + (m.group(1) != null ? "IGNORE " : "") + "INTO __internal_schema.standin_catalogs"
+                            + " (name, type, properties, comment) VALUES (" + quote(m.group(2)) + ", "
+                            + quote(properties.getOrDefault("type", "")) + ", " + quote(m.group(4).trim()) + ", "
+                            + quote(m.group(3) == null ? "" : m.group(3)) + ")";
+                });
+        rule("drop\\s+catalog\\s+(if\\s+exists\\s+)?" + NAME, (m, s) -> m.group(1) != null
+                ? "DELETE FROM __internal_schema.standin_catalogs WHERE name = " + quote(m.group(2))
+                : "CALL __internal_schema.standin_drop_catalog(" + quote(m.group(2)) + ")");
+        rule("alter\\s+catalog\\s+" + NAME + "\\s+rename\\s+" + NAME, (m, s) ->
+                "CALL __internal_schema.standin_rename_catalog(" + quote(m.group(1)) + ", " + quote(m.group(2)) + ")");
+        // An external catalog reaches no outside source here, so it holds no databases.
+        rule("show\\s+databases", (m, s) -> "internal".equalsIgnoreCase(s.catalog) ? m.group()
+                : "SELECT SCHEMA_NAME AS `Database` FROM information_schema.SCHEMATA WHERE FALSE");
+        // Doris's rule for database names.
+        rule("create\\s+database\\s+(?:if\\s+not\\s+exists\\s+)?`?([^`]*)`?", (m, s) ->
+                m.group(1).matches("[a-zA-Z][a-zA-Z0-9_-]{0,63}") ? m.group()
+                        : error("Incorrect database name '" + m.group(1) + "'"));
+        rule("alter\\s+database\\s+" + NAME + "\\s+rename\\s+" + NAME, (m, s) ->
+                "CALL __internal_schema.standin_rename_database(" + quote(m.group(1)) + ", " + quote(m.group(2)) + ")");
+        // SHOW DATA: sizes from MariaDB's table statistics, one replica each (one backend).
+        rule("show\\s+data", (m, s) -> "SELECT TABLE_NAME AS TableName, __internal_schema.standin_size(DATA_LENGTH + INDEX_LENGTH)"
+                + " AS Size, '1' AS ReplicaCount FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND"
+                + " TABLE_TYPE = 'BASE TABLE' UNION ALL SELECT 'Total', __internal_schema.standin_size(SUM(DATA_LENGTH + INDEX_LENGTH)),"
+                + " CAST(COUNT(*) AS CHAR) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_TYPE = 'BASE TABLE'");
+        rule("show\\s+data\\s+from\\s+(?:" + NAME + "\\.)?" + NAME, (m, s) -> {
+            String where = " FROM information_schema.TABLES WHERE TABLE_SCHEMA = "
+                    + (m.group(1) == null ? "DATABASE()" : quote(m.group(1))) + " AND TABLE_NAME = " + quote(m.group(2));
+            return "SELECT TABLE_NAME AS TableName, TABLE_NAME AS IndexName, __internal_schema.standin_size(DATA_LENGTH"
+                    + " + INDEX_LENGTH) AS Size, '1' AS ReplicaCount, CAST(TABLE_ROWS AS CHAR) AS RowCount" + where
+                    + " UNION ALL SELECT '', 'Total', __internal_schema.standin_size(DATA_LENGTH + INDEX_LENGTH), '1',"
+                    + " CAST(TABLE_ROWS AS CHAR)" + where;
+        });
+        // desc ... all: the table is its only index; a primary key makes it a unique-key table.
+        rule("desc(?:ribe)?\\s+" + NAME + "\\s+all", (m, s) -> "SELECT IF(c.ORDINAL_POSITION = 1, c.TABLE_NAME, '') AS IndexName,"
+                + " IF(c.ORDINAL_POSITION = 1, IF(EXISTS (SELECT 1 FROM information_schema.STATISTICS k WHERE"
+                + " k.TABLE_SCHEMA = c.TABLE_SCHEMA AND k.TABLE_NAME = c.TABLE_NAME AND k.INDEX_NAME = 'PRIMARY'),"
+                + " 'UNIQUE_KEYS', 'DUP_KEYS'), '') AS IndexKeysType, c.COLUMN_NAME AS Field, UPPER(c.COLUMN_TYPE) AS Type,"
+                + " UPPER(c.DATA_TYPE) AS InternalType, IF(c.IS_NULLABLE = 'YES', 'Yes', 'No') AS `Null`,"
+                + " IF(c.COLUMN_KEY = '', 'false', 'true') AS `Key`, c.COLUMN_DEFAULT AS `Default`, c.EXTRA AS Extra,"
+                + " 'true' AS Visible, '' AS DefineExpr, '' AS WhereClause FROM information_schema.COLUMNS c"
+                + " WHERE c.TABLE_SCHEMA = DATABASE() AND c.TABLE_NAME = " + quote(m.group(1)) + " ORDER BY c.ORDINAL_POSITION");
+        // SHOW TABLE STATUS with Doris's signed row count.
+        rule("show\\s+table\\s+status\\s+from\\s+" + NAME + "(?:\\s+like\\s+[\"']([^\"']*)[\"'])?", (m, s) ->
+                "SELECT TABLE_NAME AS Name, ENGINE AS Engine, VERSION AS Version, ROW_FORMAT AS Row_format,"
+                + " CAST(TABLE_ROWS AS SIGNED) AS `Rows`, CAST(AVG_ROW_LENGTH AS SIGNED) AS Avg_row_length,"
+                + " CAST(DATA_LENGTH AS SIGNED) AS Data_length, CAST(MAX_DATA_LENGTH AS SIGNED) AS Max_data_length,"
+                + " CAST(INDEX_LENGTH AS SIGNED) AS Index_length, CAST(DATA_FREE AS SIGNED) AS Data_free,"
+                + " CAST(AUTO_INCREMENT AS SIGNED) AS Auto_increment, CREATE_TIME AS Create_time, UPDATE_TIME AS Update_time,"
+                + " CHECK_TIME AS Check_time, TABLE_COLLATION AS Collation, CHECKSUM AS Checksum, CREATE_OPTIONS AS Create_options,"
+                + " TABLE_COMMENT AS Comment FROM information_schema.TABLES WHERE TABLE_SCHEMA = " + quote(m.group(1))
+                + (m.group(2) == null ? "" : " AND TABLE_NAME LIKE " + quote(m.group(2))) + " ORDER BY TABLE_NAME");
+        rule("show\\s+views", (m, s) -> "SELECT TABLE_NAME AS Name FROM information_schema.TABLES"
+                + " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_TYPE = 'VIEW'");
+        // Asynchronous materialized views: a table built from the query, with Doris's text recorded.
+        rule("create\\s+materialized\\s+view\\s+(?:if\\s+not\\s+exists\\s+)?" + NAME + "(.*?)\\s+as\\s+(select\\b.*)",
+                (m, s) -> {
+                    if (s.database == null) {
+                        return error("No database selected");
+                    }
+                    String clauses = m.group(2);
+                    Matcher refresh = Pattern.compile("(build\\s+\\w+\\s+)?refresh\\s+\\w+(\\s+on\\s+\\w+(\\s+every\\s+\\d+\\s+\\w+)?)?",
+                            Pattern.CASE_INSENSITIVE).matcher(clauses);
+                    Matcher partition = Pattern.compile("partition\\s+by\\s*\\((.*?)\\)", Pattern.CASE_INSENSITIVE)
+                            .matcher(clauses);
+                    Matcher properties = Pattern.compile("properties\\s*\\((.*)\\)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
+                            .matcher(clauses);
+                    try {
+                        store.recordMaterializedView(s.database, m.group(1), m.group(), m.group(3),
+                                refresh.find() ? refresh.group().trim() : "BUILD IMMEDIATE REFRESH AUTO ON MANUAL",
+                                properties.find() ? properties.group(1).trim() : "",
+                                partition.find() ? partition.group(1).trim() : "");
+                    } catch (Exception e) {
+                        return error(String.valueOf(e.getMessage()));
+                    }
+                    return "CREATE TABLE `" + m.group(1) + "` AS " + m.group(3);
+                });
+        rule("show\\s+create\\s+materialized\\s+view\\s+" + NAME, (m, s) -> "SELECT name AS `Materialized View`,"
+                + " create_sql AS `Create Materialized View` FROM __internal_schema.standin_mvs WHERE db = DATABASE() AND name = "
+                + quote(m.group(1)));
+        rule("drop\\s+materialized\\s+view\\s+(if\\s+exists\\s+)?" + NAME, (m, s) -> {
+            try {
+                if (s.database != null && store.forgetMaterializedView(s.database, m.group(2))) {
+                    return "DROP TABLE `" + m.group(2) + "`";
+                }
+            } catch (Exception e) {
+                return error(String.valueOf(e.getMessage()));
+            }
+            return m.group(1) != null ? "DO 0" : error("Unknown table '" + m.group(2) + "'");
+        });
+        // Resources, one row per property.
+        rule("show\\s+resources", (m, s) -> "SELECT name AS Name, type AS ResourceType, item AS Item, value AS Value"
+                + " FROM __internal_schema.standin_resources ORDER BY name, item");
+        rule("create\\s+(?:external\\s+)?resource\\s+[\"'`]?([^\"'`\\s]+)[\"'`]?\\s+properties\\s*\\((.*)\\)", (m, s) -> {
+            Map<String, String> properties = properties(m.group(2));
+            StringBuilder insert = new StringBuilder("INSERT INTO __internal_schema.standin_resources (name, type, item, value) VALUES ");
+            String separator = "";
+            for (Map.Entry<String, String> property : properties.entrySet()) {
+                insert.append(separator).append('(').append(quote(m.group(1))).append(", ")
+                        .append(quote(properties.getOrDefault("type", ""))).append(", ").append(quote(property.getKey()))
+                        .append(", ").append(quote(property.getValue())).append(')');
+                separator = ", ";
+            }
+            return properties.isEmpty() ? error("Resource type is required") : insert.toString();
+        });
+        rule("drop\\s+resource\\s+[\"'`]?([^\"'`\\s]+)[\"'`]?", (m, s) ->
+                "DELETE FROM __internal_schema.standin_resources WHERE name = " + quote(m.group(1)));
+        // Functions: MariaDB's stored functions, named by signature as Doris names them.
+        rule("show\\s+full\\s+functions\\s+(?:from|in)\\s+" + NAME, (m, s) -> "SELECT CONCAT(r.ROUTINE_NAME, '(',"
+                + " COALESCE((SELECT GROUP_CONCAT(UPPER(p.DATA_TYPE) ORDER BY p.ORDINAL_POSITION SEPARATOR ', ')"
+                + " FROM information_schema.PARAMETERS p WHERE p.SPECIFIC_SCHEMA = r.ROUTINE_SCHEMA"
+                + " AND p.SPECIFIC_NAME = r.SPECIFIC_NAME AND p.ORDINAL_POSITION > 0), ''), ')') AS Signature,"
+                + " UPPER(r.DATA_TYPE) AS `Return Type`, 'Scalar' AS `Function Type`, '' AS `Intermediate Type`,"
+                + " CONCAT('{\"DETERMINISTIC\":\"', r.IS_DETERMINISTIC, '\",\"LANGUAGE\":\"', r.ROUTINE_BODY, '\"}') AS Properties"
+                + " FROM information_schema.ROUTINES r WHERE r.ROUTINE_SCHEMA = " + quote(m.group(1))
+                + " AND r.ROUTINE_TYPE = 'FUNCTION' ORDER BY r.ROUTINE_NAME");
+        rule("show\\s+functions", (m, s) -> "SELECT ROUTINE_NAME AS `Function Name` FROM information_schema.ROUTINES"
+                + " WHERE ROUTINE_SCHEMA = DATABASE() AND ROUTINE_TYPE = 'FUNCTION' ORDER BY ROUTINE_NAME");
+        rule("(show\\s+create|drop)\\s+function\\s+`?([^`\\s(]+)`?\\s*(\\(.*\\))?", (m, s) ->
+                "CALL __internal_schema.standin_function(" + quote(m.group(1).toLowerCase().startsWith("drop") ? "drop" : "show")
+                        + ", DATABASE(), " + quote(m.group(2)) + ")");
+    }
+
+    /** The "key" = "value" pairs of a PROPERTIES clause, in order. */
+    static Map<String, String> properties(String text) {
+        Map<String, String> properties = new LinkedHashMap<>();
+        Matcher pair = Pattern.compile("[\"']([^\"']*)[\"']\\s*=\\s*[\"']([^\"']*)[\"']").matcher(text);
+        while (pair.find()) {
+            properties.put(pair.group(1), pair.group(2));
+        }
+        return properties;
     }
 
     private void rule(String regex, BiFunction<Matcher, Relay.Session, String> answer) {
@@ -89,7 +247,14 @@ final class Rewriter {
                 return rule.answer.apply(matcher, session);
             }
         }
-        return sql;
+        // Doris's catalog name in information_schema, and mv_infos() from the recorded views.
+        String rewritten = MV_INFOS.matcher(sql).replaceAll(m -> Matcher.quoteReplacement("(SELECT m.id AS Id, m.name AS Name,"
+                + " CONCAT('inner_mtmv_', m.id) AS JobName, 'NORMAL' AS State, '' AS SchemaChangeDetail,"
+                + " 'SUCCESS' AS RefreshState, m.refresh_info AS RefreshInfo, m.query_sql AS QuerySql,"
+                + " m.properties AS MvProperties, m.partition_info AS MvPartitionInfo, 'true' AS SyncWithBaseTables"
+                + " FROM __internal_schema.standin_mvs m JOIN information_schema.TABLES t ON t.TABLE_SCHEMA = m.db"
+                + " AND t.TABLE_NAME = m.name WHERE m.db = " + quote(m.group(1)) + ") mv_infos"));
+        return INFORMATION_SCHEMA.matcher(rewritten).replaceAll(m -> "__internal_schema.standin_" + m.group(1).toLowerCase());
     }
 
     /** A Doris-worded error, raised by MariaDB. */

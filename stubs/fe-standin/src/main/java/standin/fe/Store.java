@@ -48,6 +48,28 @@ final class Store {
         }
     }
 
+    synchronized void recordMaterializedView(String db, String name, String createSql, String querySql, String refreshInfo,
+            String properties, String partitionInfo) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement("REPLACE INTO __internal_schema.standin_mvs"
+                + " (db, name, create_sql, query_sql, refresh_info, properties, partition_info) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+            String[] values = {db, name, createSql, querySql, refreshInfo, properties, partitionInfo};
+            for (int i = 0; i < values.length; i++) {
+                ps.setString(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    /** Forgets a materialized view; false when there was none of that name. */
+    synchronized boolean forgetMaterializedView(String db, String name) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement(
+                "DELETE FROM __internal_schema.standin_mvs WHERE db = ? AND name = ?")) {
+            ps.setString(1, db);
+            ps.setString(2, name);
+            return ps.executeUpdate() > 0;
+        }
+    }
+
     /** True when MariaDB accepts the user and password; successes are kept for a minute. */
     boolean checkLogin(String user, String password) {
         String key = user + '\0' + password;
