@@ -54,6 +54,16 @@ public abstract class StudioServerTestBase {
                 .POST(HttpRequest.BodyPublishers.ofString(json == null ? "" : json)));
     }
 
+    protected static HttpResponse<String> delete(String path, String... headers) throws IOException, InterruptedException {
+        return send(request(path, headers).DELETE());
+    }
+
+    protected static HttpResponse<byte[]> postForBytes(String path, String json, String... headers)
+            throws IOException, InterruptedException {
+        return CLIENT.send(request(path, headers).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
     /** Logs in to the FE stand-in (127.0.0.1:9030, HTTP 8030) through POST {prefix}/api/user/space/{connectPath}. */
     protected static HttpResponse<String> connect(String connectPath, String user, String password)
             throws IOException, InterruptedException {

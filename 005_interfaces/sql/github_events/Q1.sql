@@ -1,0 +1,1 @@
+SELECT count(*) FROM github_events WHERE event_type = 'WatchEvent';
