@@ -59,6 +59,34 @@ CREATE OR REPLACE SQL SECURITY INVOKER VIEW __internal_schema.standin_schemata A
     SELECT 'internal' AS CATALOG_NAME, SCHEMA_NAME, DEFAULT_CHARACTER_SET_NAME, DEFAULT_COLLATION_NAME, SQL_PATH
     FROM information_schema.SCHEMATA;
 
+-- Grants MariaDB has no place for (external catalogs, resources, workload groups, clusters, stages),
+-- with Doris's privilege names; grantee as 'user'@'host' or 'role'@''.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_grants (
+    grantee VARCHAR(256) NOT NULL,
+    level VARCHAR(16) NOT NULL,
+    object VARCHAR(384) NOT NULL,
+    priv VARCHAR(32) NOT NULL,
+    PRIMARY KEY (grantee, level, object, priv)
+);
+
+-- User properties (SET PROPERTY FOR), such as resource_tags.location.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_user_properties (
+    user VARCHAR(128) NOT NULL,
+    name VARCHAR(128) NOT NULL,
+    value VARCHAR(1024) NOT NULL,
+    PRIMARY KEY (user, name)
+);
+INSERT IGNORE INTO __internal_schema.standin_settings VALUES ('backend_tag_location', 'default');
+
+-- MariaDB's grants of every user and role, read with the definer's rights.
+CREATE OR REPLACE SQL SECURITY DEFINER VIEW __internal_schema.standin_privileges AS
+    SELECT GRANTEE AS grantee, 'global' AS level, '' AS object, PRIVILEGE_TYPE AS priv, IS_GRANTABLE AS grantable
+    FROM information_schema.USER_PRIVILEGES
+    UNION ALL SELECT GRANTEE, 'database', CONCAT('internal.', TABLE_SCHEMA), PRIVILEGE_TYPE, IS_GRANTABLE
+    FROM information_schema.SCHEMA_PRIVILEGES
+    UNION ALL SELECT GRANTEE, 'table', CONCAT('internal.', TABLE_SCHEMA, '.', TABLE_NAME), PRIVILEGE_TYPE, IS_GRANTABLE
+    FROM information_schema.TABLE_PRIVILEGES;
+
 DELIMITER //
 -- Data sizes as Doris writes them: '0.000 ' for nothing, else three decimals and a unit.
 CREATE OR REPLACE FUNCTION __internal_schema.standin_size(bytes BIGINT) RETURNS VARCHAR(32) DETERMINISTIC
@@ -156,6 +184,39 @@ BEGIN
     PREPARE ddl FROM @standin_ddl;
     EXECUTE ddl;
     DEALLOCATE PREPARE ddl;
+END //
+-- Doris's name of a MariaDB privilege.
+CREATE OR REPLACE FUNCTION __internal_schema.standin_priv_name(p VARCHAR(64)) RETURNS VARCHAR(32) DETERMINISTIC
+    RETURN CASE p WHEN 'SELECT' THEN 'Select_priv' WHEN 'INSERT' THEN 'Load_priv' WHEN 'UPDATE' THEN 'Load_priv'
+        WHEN 'DELETE' THEN 'Load_priv' WHEN 'ALTER' THEN 'Alter_priv' WHEN 'CREATE' THEN 'Create_priv' WHEN 'DROP' THEN 'Drop_priv'
+        WHEN 'SUPER' THEN 'Admin_priv' WHEN 'RELOAD' THEN 'Node_priv' WHEN 'SHOW VIEW' THEN 'Show_view_priv' END //
+
+-- A grantee's privileges at one level as Doris lists them: "Priv_a,Priv_b" globally, else "object: Priv_a,Priv_b; ...".
+CREATE OR REPLACE FUNCTION __internal_schema.standin_privs(who VARCHAR(256), lvl VARCHAR(16)) RETURNS TEXT READS SQL DATA
+    RETURN COALESCE((SELECT GROUP_CONCAT(IF(object = '', ps, CONCAT(object, ': ', ps)) ORDER BY object SEPARATOR '; ')
+        FROM (SELECT object, GROUP_CONCAT(DISTINCT p ORDER BY p) AS ps FROM (
+            SELECT object, __internal_schema.standin_priv_name(priv) AS p FROM __internal_schema.standin_privileges
+                WHERE grantee = who AND level = lvl
+            UNION SELECT object, 'Grant_priv' FROM __internal_schema.standin_privileges
+                WHERE grantee = who AND level = lvl AND grantable = 'YES'
+            UNION SELECT object, priv FROM __internal_schema.standin_grants WHERE grantee = who AND level = lvl) a
+        WHERE p IS NOT NULL GROUP BY object) b), '') //
+
+-- The roles granted to a user ('user'@'host'), less those MariaDB gave their creator to administer.
+CREATE OR REPLACE FUNCTION __internal_schema.standin_roles(who VARCHAR(256)) RETURNS TEXT READS SQL DATA
+    RETURN COALESCE((SELECT GROUP_CONCAT(Role ORDER BY Role) FROM mysql.roles_mapping
+        WHERE CONCAT('''', User, '''@''', Host, '''') = who AND Admin_option = 'N'), '') //
+
+-- DROP USER / DROP ROLE, forgetting what the stand-in kept for them.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_drop_principal(IN who VARCHAR(256), IN user_name VARCHAR(128), IN stmt TEXT)
+    SQL SECURITY INVOKER
+BEGIN
+    SET @standin_ddl = stmt;
+    PREPARE ddl FROM @standin_ddl;
+    EXECUTE ddl;
+    DEALLOCATE PREPARE ddl;
+    DELETE FROM __internal_schema.standin_grants WHERE grantee = who;
+    DELETE FROM __internal_schema.standin_user_properties WHERE user = user_name;
 END //
 DELIMITER ;
 

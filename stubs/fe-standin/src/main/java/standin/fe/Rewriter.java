@@ -65,19 +65,7 @@ final class Rewriter {
                     + " (SELECT name FROM __internal_schema.standin_settings) UNION ALL SELECT name, value"
                     + " FROM __internal_schema.standin_settings WHERE name LIKE " + like;
         });
-        // SHOW GRANTS in Doris's columns, from the current user's MariaDB privileges.
-        rule("show\\s+grants", (m, s) -> "SELECT CONCAT('''', REPLACE(CURRENT_USER(), '@', '''@'''), '''') AS UserIdentity,"
-                + " '' AS Comment, 'Yes' AS Password,"
-                + " COALESCE((SELECT GROUP_CONCAT(ROLE_NAME) FROM information_schema.APPLICABLE_ROLES WHERE GRANTEE = "
-                + GRANTEE + "), '') AS Roles,"
-                + " COALESCE((SELECT GROUP_CONCAT(DISTINCT p ORDER BY p) FROM (SELECT CASE PRIVILEGE_TYPE"
-                + " WHEN 'SUPER' THEN 'Admin_priv' WHEN 'SELECT' THEN 'Select_priv' WHEN 'INSERT' THEN 'Load_priv'"
-                + " WHEN 'ALTER' THEN 'Alter_priv' WHEN 'CREATE' THEN 'Create_priv' WHEN 'DROP' THEN 'Drop_priv'"
-                + " WHEN 'SHOW DATABASES' THEN 'Show_view_priv' END AS p FROM information_schema.USER_PRIVILEGES WHERE GRANTEE = "
-                + GRANTEE + " UNION SELECT 'Grant_priv' FROM information_schema.USER_PRIVILEGES WHERE GRANTEE = "
-                + GRANTEE + " AND IS_GRANTABLE = 'YES') g), '') AS GlobalPrivs,"
-                + " COALESCE((SELECT GROUP_CONCAT(DISTINCT CONCAT('internal.', TABLE_SCHEMA, ': ', PRIVILEGE_TYPE))"
-                + " FROM information_schema.SCHEMA_PRIVILEGES WHERE GRANTEE = " + GRANTEE + "), '') AS DatabasePrivs");
+        privilegeRules();
         // The stand-in is the cluster's only frontend and backend, at its own listen addresses.
         String httpPort = FeStandin.HTTP_PORTS.split(",")[0].trim();
         rule("show\\s+frontends", (m, s) -> "SELECT @@hostname AS Name, " + quote(FeStandin.HOST) + " AS Host, "
@@ -85,10 +73,135 @@ final class Rewriter {
                 + " 'FOLLOWER' AS Role, 'true' AS IsMaster, 'true' AS Alive, @@version AS Version");
         rule("show\\s+backends", (m, s) -> "SELECT CAST(@@server_id AS CHAR) AS BackendId, " + quote(FeStandin.HOST)
                 + " AS Host, " + quote(String.valueOf(FeStandin.JDBC_PORT)) + " AS BePort, " + quote(httpPort)
-                + " AS HttpPort, 'true' AS Alive");
+                + " AS HttpPort, 'true' AS Alive, CONCAT('{\"location\" : \"', (SELECT value FROM"
+                + " __internal_schema.standin_settings WHERE name = 'backend_tag_location'), '\"}') AS Tag");
         metadataRules();
         // A kernel without compute groups answers as Doris does.
         rule("show\\s+compute\\s+groups", (m, s) -> error("Syntax error in line 1: show compute groups"));
+    }
+
+    /** Doris's grant columns for the grantees of a FROM clause that names each as g. */
+    private static String grantColumns(String comment, String password) {
+        return "g AS UserIdentity, " + comment + " AS Comment, " + password + " AS Password, "
+                + "__internal_schema.standin_roles(g) AS Roles" + privilegeColumns("g");
+    }
+
+    private static String privilegeColumns(String grantee) {
+        StringBuilder columns = new StringBuilder();
+        String[][] levels = {{"global", "GlobalPrivs"}, {"catalog", "CatalogPrivs"}, {"database", "DatabasePrivs"},
+            {"table", "TablePrivs"}, {"resource", "ResourcePrivs"}, {"workload_group", "WorkloadGroupPrivs"}};
+        for (String[] level : levels) {
+            columns.append(", __internal_schema.standin_privs(").append(grantee).append(", '").append(level[0]).append("') AS ")
+                    .append(level[1]);
+        }
+        return columns.toString();
+    }
+
+    private static final Map<String, String> MARIADB_PRIVILEGES = Map.of("SELECT_PRIV", "SELECT",
+            "LOAD_PRIV", "INSERT, UPDATE, DELETE", "ALTER_PRIV", "ALTER", "CREATE_PRIV", "CREATE", "DROP_PRIV", "DROP",
+            "ADMIN_PRIV", "ALL PRIVILEGES", "NODE_PRIV", "RELOAD", "USAGE_PRIV", "USAGE", "SHOW_VIEW_PRIV", "SHOW VIEW");
+    private static final String QUOTED = "['\"`]?([^'\"`@\\s]+)['\"`]?";
+    private static final String HOST = "(?:@['\"`]?([^'\"`\\s]*)['\"`]?)?";
+
+    /** Users, roles, grants and user properties: MariaDB's own, and the stand-in's tables for the rest. */
+    private void privilegeRules() {
+        String current = "CONCAT('''', REPLACE(CURRENT_USER(), '@', '''@'''), '''')";
+        rule("show\\s+grants", (m, s) -> "SELECT " + grantColumns("''", "'Yes'") + " FROM (SELECT " + current + " AS g) u");
+        rule("show\\s+all\\s+grants", (m, s) -> "SELECT " + grantColumns("''",
+                "IF(authentication_string = '' AND plugin IN ('', 'mysql_native_password'), 'No', 'Yes')")
+                + " FROM (SELECT CONCAT('''', User, '''@''', Host, '''') AS g, authentication_string, plugin FROM mysql.user"
+                + " WHERE is_role = 'N' AND User NOT IN ('', 'mariadb.sys', 'mysql')) u ORDER BY g");
+        rule("show\\s+roles", (m, s) -> "SELECT r.User AS Name, '' AS Comment, COALESCE((SELECT GROUP_CONCAT(CONCAT('''',"
+                + " m.User, '''@''', m.Host, '''') ORDER BY m.User) FROM mysql.roles_mapping m WHERE m.Role = r.User"
+                + " AND m.Admin_option = 'N'), '') AS Users" + privilegeColumns("r.g") + " FROM (SELECT User,"
+                + " CONCAT('''', User, '''@''''') AS g FROM mysql.user WHERE is_role = 'Y' AND User <> 'PUBLIC') r ORDER BY Name");
+        // GRANT / REVOKE of privileges: MariaDB's for the internal catalog, the stand-in's table for the rest.
+        rule("(grant|revoke)\\s+([\\w\\s,]+?)\\s+on\\s+(.+?)\\s+(to|from)\\s+(role\\s+)?" + QUOTED + HOST, (m, s) -> grant(m));
+        rule("set\\s+property\\s+for\\s+" + QUOTED + "\\s+['\"]([^'\"]+)['\"]\\s*=\\s*['\"]([^'\"]*)['\"]", (m, s) ->
+                "REPLACE INTO __internal_schema.standin_user_properties (user, name, value) VALUES (" + quote(m.group(1)) + ", "
+                        + quote(m.group(2)) + ", " + quote(m.group(3)) + ")");
+        rule("show\\s+property\\s+for\\s+" + QUOTED + "(?:\\s+like\\s+['\"]([^'\"]*)['\"])?", (m, s) ->
+                "SELECT name AS `Key`, value AS `Value` FROM __internal_schema.standin_user_properties WHERE user = "
+                        + quote(m.group(1)) + " AND name LIKE " + quote(m.group(2) == null ? "%" : m.group(2)) + " ORDER BY name");
+        rule("drop\\s+user\\s+(?:if\\s+exists\\s+)?" + QUOTED + HOST, (m, s) -> "CALL __internal_schema.standin_drop_principal("
+                + quote(grantee(m.group(1), m.group(2) == null ? "%" : m.group(2))) + ", " + quote(m.group(1)) + ", "
+                + quote(m.group()) + ")");
+        rule("drop\\s+role\\s+(?:if\\s+exists\\s+)?" + QUOTED, (m, s) -> "CALL __internal_schema.standin_drop_principal("
+                + quote(grantee(m.group(1), "")) + ", '', " + quote(m.group()) + ")");
+    }
+
+    static String grantee(String name, String host) {
+        return "'" + name + "'@'" + host + "'";
+    }
+
+    /** One GRANT or REVOKE of Doris privileges on one object. */
+    private static String grant(Matcher m) {
+        boolean grant = m.group(1).equalsIgnoreCase("grant");
+        boolean role = m.group(5) != null;
+        String name = m.group(6);
+        String who = role ? grantee(name, "") : grantee(name, m.group(7) == null ? "%" : m.group(7));
+        List<String> privileges = new ArrayList<>();
+        for (String privilege : m.group(2).split(",")) {
+            String upper = privilege.trim().toUpperCase();
+            if (!upper.endsWith("_PRIV")) {
+                return error("Unknown privilege " + privilege.trim());
+            }
+            privileges.add(upper);
+        }
+        String level;
+        String object;
+        Matcher named = Pattern.compile("(resource|workload\\s+group|cluster|compute\\s+group|stage)\\s+['\"`]?([^'\"`]+)['\"`]?",
+                Pattern.CASE_INSENSITIVE).matcher(m.group(3).trim());
+        if (named.matches()) {
+            String kind = named.group(1).toLowerCase().replaceAll("\\s+", " ");
+            level = kind.equals("workload group") ? "workload_group" : kind.equals("compute group") ? "cluster" : kind;
+            object = named.group(2);
+        } else {
+            String[] parts = m.group(3).replace("`", "").trim().split("\\.");
+            if (parts.length == 2) {
+                parts = new String[] {"internal", parts[0], parts[1]};
+            }
+            if (parts.length != 3) {
+                return error("Invalid grant object " + m.group(3));
+            }
+            if (parts[0].equalsIgnoreCase("internal") || parts[0].equals("*")) {
+                return mariadbGrant(grant, privileges, "*".equals(parts[1]) ? "*" : "`" + parts[1] + "`",
+                        "*".equals(parts[2]) ? "*" : "`" + parts[2] + "`", role ? quote(name) : who);
+            }
+            level = "*".equals(parts[1]) ? "catalog" : "*".equals(parts[2]) ? "database" : "table";
+            object = "*".equals(parts[1]) ? parts[0] : "*".equals(parts[2]) ? parts[0] + "." + parts[1] : String.join(".", parts);
+        }
+        StringBuilder values = new StringBuilder();
+        for (String privilege : privileges) {
+            String dorisName = privilege.charAt(0) + privilege.substring(1).toLowerCase();
+            values.append(values.length() == 0 ? "" : grant ? ", " : " OR ");
+            values.append(grant ? "(" + quote(who) + ", " + quote(level) + ", " + quote(object) + ", " + quote(dorisName) + ")"
+                    : "priv = " + quote(dorisName));
+        }
+        return grant ? "INSERT IGNORE INTO __internal_schema.standin_grants (grantee, level, object, priv) VALUES " + values
+                : "DELETE FROM __internal_schema.standin_grants WHERE grantee = " + quote(who) + " AND level = " + quote(level)
+                        + " AND object = " + quote(object) + " AND (" + values + ")";
+    }
+
+    private static String mariadbGrant(boolean grant, List<String> privileges, String db, String table, String target) {
+        List<String> mapped = new ArrayList<>();
+        boolean grantOption = false;
+        for (String privilege : privileges) {
+            if (privilege.equals("GRANT_PRIV")) {
+                grantOption = true;
+            } else if (MARIADB_PRIVILEGES.containsKey(privilege)) {
+                mapped.add(MARIADB_PRIVILEGES.get(privilege));
+            } else {
+                return error("Privilege " + privilege + " is not supported on the internal catalog");
+            }
+        }
+        if (!grant && grantOption) {
+            mapped.add("GRANT OPTION");
+        }
+        String on = " ON " + db + "." + table;
+        String list = mapped.isEmpty() ? "USAGE" : String.join(", ", mapped);
+        return grant ? "GRANT " + list + on + " TO " + target + (grantOption ? " WITH GRANT OPTION" : "")
+                : "REVOKE " + list + on + " FROM " + target;
     }
 
     /** Catalogs, databases, tables, materialized views, resources and functions. */

@@ -29,5 +29,10 @@ public class UserRoleCommentEntity implements Serializable {
 
     private String name;
 
+    /**
+     * 0 for a user, 1 for a role.
+     */
     private Integer type;
+
+    private String comment;
 }

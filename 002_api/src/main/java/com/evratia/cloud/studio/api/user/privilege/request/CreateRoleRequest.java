@@ -8,4 +8,11 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class CreateRoleRequest implements Serializable {
+
+    private String role;
+
+    /**
+     * Kept in the studio's own store, not in the cluster.
+     */
+    private String comment;
 }
