@@ -87,6 +87,76 @@ CREATE OR REPLACE SQL SECURITY DEFINER VIEW __internal_schema.standin_privileges
     UNION ALL SELECT GRANTEE, 'table', CONCAT('internal.', TABLE_SCHEMA, '.', TABLE_NAME), PRIVILEGE_TYPE, IS_GRANTABLE
     FROM information_schema.TABLE_PRIVILEGES;
 
+-- The statement each relayed connection runs now (or ran last), written by the relay.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_running (
+    conn_id BIGINT PRIMARY KEY,
+    query_id VARCHAR(64) NOT NULL,
+    stmt MEDIUMTEXT NOT NULL,
+    frontend VARCHAR(64) NOT NULL,
+    user VARCHAR(128),
+    db VARCHAR(128),
+    workload_group VARCHAR(128) NOT NULL,
+    start_time DATETIME(3) NOT NULL,
+    login_time DATETIME(3) NOT NULL,
+    client_host VARCHAR(64) NOT NULL
+);
+
+-- Workload groups (CREATE / ALTER / DROP WORKLOAD GROUP), with Doris's default group.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_workload_groups (
+    ID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    NAME VARCHAR(128) NOT NULL UNIQUE,
+    CPU_SHARE BIGINT NOT NULL DEFAULT 1024,
+    MEMORY_LIMIT VARCHAR(16) NOT NULL DEFAULT '30%',
+    ENABLE_MEMORY_OVERCOMMIT VARCHAR(8) NOT NULL DEFAULT 'true',
+    MAX_CONCURRENCY BIGINT NOT NULL DEFAULT 2147483647,
+    MAX_QUEUE_SIZE BIGINT NOT NULL DEFAULT 0,
+    QUEUE_TIMEOUT BIGINT NOT NULL DEFAULT 0,
+    CPU_HARD_LIMIT VARCHAR(16) NOT NULL DEFAULT '-1',
+    SCAN_THREAD_NUM BIGINT NOT NULL DEFAULT -1,
+    MAX_REMOTE_SCAN_THREAD_NUM BIGINT NOT NULL DEFAULT -1,
+    MIN_REMOTE_SCAN_THREAD_NUM BIGINT NOT NULL DEFAULT -1,
+    TAG VARCHAR(128) NOT NULL DEFAULT ''
+);
+INSERT IGNORE INTO __internal_schema.standin_workload_groups (ID, NAME) VALUES (1, 'normal');
+
+-- Doris's information_schema.active_queries and backend_active_tasks, from MariaDB's processlist.
+CREATE OR REPLACE SQL SECURITY DEFINER VIEW __internal_schema.standin_active_queries AS
+    SELECT r.query_id AS QUERY_ID, DATE_FORMAT(r.start_time, '%Y-%m-%d %H:%i:%s') AS QUERY_START_TIME,
+        CAST(p.TIME_MS AS SIGNED) AS QUERY_TIME_MS, COALESCE(g.ID, 1) AS WORKLOAD_GROUP_ID, p.DB AS `DATABASE`,
+        r.frontend AS FRONTEND_INSTANCE, '' AS QUEUE_START_TIME, '' AS QUEUE_END_TIME, 'RUNNING' AS QUERY_STATUS, r.stmt AS `SQL`
+    FROM information_schema.PROCESSLIST p JOIN __internal_schema.standin_running r ON r.conn_id = p.ID
+    LEFT JOIN __internal_schema.standin_workload_groups g ON g.NAME = r.workload_group
+    WHERE p.COMMAND = 'Query';
+CREATE OR REPLACE SQL SECURITY DEFINER VIEW __internal_schema.standin_backend_active_tasks AS
+    SELECT CAST((SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_VARIABLES
+        WHERE VARIABLE_NAME = 'SERVER_ID') AS SIGNED) AS BE_ID, r.frontend AS FE_HOST, r.query_id AS QUERY_ID,
+        CAST(p.TIME_MS AS SIGNED) AS TASK_TIME_MS, CAST(0 AS SIGNED) AS TASK_CPU_TIME_MS,
+        CAST(p.EXAMINED_ROWS AS SIGNED) AS SCAN_ROWS, CAST(0 AS SIGNED) AS SCAN_BYTES,
+        CAST(p.MAX_MEMORY_USED AS SIGNED) AS BE_PEAK_MEMORY_BYTES, CAST(p.MEMORY_USED AS SIGNED) AS CURRENT_USED_MEMORY_BYTES,
+        CAST(0 AS SIGNED) AS SHUFFLE_SEND_BYTES, CAST(0 AS SIGNED) AS SHUFFLE_SEND_ROWS, 'SELECT' AS QUERY_TYPE
+    FROM information_schema.PROCESSLIST p JOIN __internal_schema.standin_running r ON r.conn_id = p.ID
+    WHERE p.COMMAND = 'Query';
+
+-- Load jobs: INSERT jobs and stream loads the stand-in performed, routine loads (CREATE ROUTINE LOAD; their source is not reached).
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_loads (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    db VARCHAR(128) NOT NULL,
+    label VARCHAR(128) NOT NULL,
+    type VARCHAR(16) NOT NULL,
+    tbl VARCHAR(128) NOT NULL DEFAULT '',
+    state VARCHAR(32) NOT NULL,
+    user VARCHAR(128) NOT NULL DEFAULT '',
+    message TEXT NOT NULL,
+    loaded_rows BIGINT NOT NULL DEFAULT 0,
+    data_source_type VARCHAR(32) NOT NULL DEFAULT '',
+    job_properties TEXT NOT NULL,
+    data_source_properties TEXT NOT NULL,
+    create_time DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    pause_time DATETIME NULL,
+    end_time DATETIME NULL,
+    UNIQUE KEY (db, type, label)
+);
+
 DELIMITER //
 -- Data sizes as Doris writes them: '0.000 ' for nothing, else three decimals and a unit.
 CREATE OR REPLACE FUNCTION __internal_schema.standin_size(bytes BIGINT) RETURNS VARCHAR(32) DETERMINISTIC
@@ -217,6 +287,63 @@ BEGIN
     DEALLOCATE PREPARE ddl;
     DELETE FROM __internal_schema.standin_grants WHERE grantee = who;
     DELETE FROM __internal_schema.standin_user_properties WHERE user = user_name;
+END //
+-- PAUSE / RESUME / STOP ROUTINE LOAD, with Doris's state rules.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_routine_load(IN action VARCHAR(16), IN job_db VARCHAR(128), IN job VARCHAR(128))
+BEGIN
+    DECLARE current_state VARCHAR(32);
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = Routine load job [', job, '] is not found');
+    SELECT state INTO current_state FROM __internal_schema.standin_loads
+        WHERE db = job_db AND label = job AND type = 'ROUTINE' AND state NOT IN ('STOPPED', 'CANCELLED');
+    IF current_state IS NULL THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    SET msg = CONCAT('errCode = 2, detailMessage = Can not ', action, ' routine load job [', job, '] in state ', current_state);
+    IF (action = 'pause' AND current_state = 'PAUSED') OR (action = 'resume' AND current_state <> 'PAUSED') THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    UPDATE __internal_schema.standin_loads
+        SET state = ELT(FIELD(action, 'pause', 'resume', 'stop'), 'PAUSED', 'RUNNING', 'STOPPED'),
+            pause_time = IF(action = 'pause', NOW(), pause_time), end_time = IF(action = 'stop', NOW(), end_time)
+        WHERE db = job_db AND label = job AND type = 'ROUTINE' AND state NOT IN ('STOPPED', 'CANCELLED');
+END //
+
+-- ALTER ROUTINE LOAD: only a paused job changes.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_alter_routine_load(IN job_db VARCHAR(128), IN job VARCHAR(128),
+        IN new_job_properties TEXT, IN new_source_type VARCHAR(32), IN new_source_properties TEXT)
+BEGIN
+    DECLARE current_state VARCHAR(32);
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = Routine load job [', job, '] is not found');
+    SELECT state INTO current_state FROM __internal_schema.standin_loads
+        WHERE db = job_db AND label = job AND type = 'ROUTINE' AND state NOT IN ('STOPPED', 'CANCELLED');
+    IF current_state IS NULL THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    IF current_state <> 'PAUSED' THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = 'errCode = 2, detailMessage = Only supports modification of PAUSED jobs';
+    END IF;
+    UPDATE __internal_schema.standin_loads
+        SET job_properties = new_job_properties, data_source_properties = new_source_properties,
+            data_source_type = IF(new_source_type = '', data_source_type, UPPER(new_source_type))
+        WHERE db = job_db AND label = job AND type = 'ROUTINE' AND state = 'PAUSED';
+END //
+
+-- CANCEL LOAD of a job that has not ended.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_cancel_load(IN job_db VARCHAR(128), IN job VARCHAR(128))
+BEGIN
+    DECLARE current_state VARCHAR(32);
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = Load job does not exist: ', job);
+    SELECT state INTO current_state FROM __internal_schema.standin_loads
+        WHERE db = job_db AND label = job AND type NOT IN ('ROUTINE', 'STREAM');
+    IF current_state IS NULL THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    IF current_state IN ('FINISHED', 'CANCELLED') THEN
+        SET msg = CONCAT('errCode = 2, detailMessage = Load job [', job, '] is already ', LOWER(current_state));
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    UPDATE __internal_schema.standin_loads SET state = 'CANCELLED', end_time = NOW()
+        WHERE db = job_db AND label = job AND type NOT IN ('ROUTINE', 'STREAM');
 END //
 DELIMITER ;
 

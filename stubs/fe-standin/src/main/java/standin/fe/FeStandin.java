@@ -7,7 +7,8 @@ import java.util.Arrays;
  * Doris-only statements, and the FE HTTP API. Its state lives in MariaDB tables.
  */
 public final class FeStandin {
-    static final String HOST = env("FE_STANDIN_HOST", "127.0.0.1");
+    /** Each listen address is one frontend; the first is the master. */
+    static final String[] HOSTS = env("FE_STANDIN_HOSTS", "127.0.0.1,127.0.0.2").split(",");
     static final int JDBC_PORT = Integer.parseInt(env("FE_STANDIN_JDBC_PORT", "9030"));
     static final String HTTP_PORTS = env("FE_STANDIN_HTTP_PORTS", "8030,8080");
     static final String MARIADB_HOST = env("MARIADB_HOST", "127.0.0.1");
@@ -25,11 +26,22 @@ public final class FeStandin {
 
     public static void main(String[] args) throws Exception {
         Store store = new Store();
-        for (String port : HTTP_PORTS.split(",")) {
-            new HttpApi(store).start(HOST, Integer.parseInt(port.trim()));
+        Relay relay = new Relay(store, new Rewriter(store));
+        for (String host : HOSTS) {
+            for (String port : HTTP_PORTS.split(",")) {
+                new HttpApi(store).start(host.trim(), Integer.parseInt(port.trim()));
+            }
+            Thread listener = new Thread(() -> {
+                try {
+                    relay.run(host.trim(), JDBC_PORT);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    System.exit(1);
+                }
+            });
+            listener.start();
         }
-        System.out.println("FE stand-in: jdbc " + HOST + ":" + JDBC_PORT + ", http " + Arrays.toString(HTTP_PORTS.split(","))
-                + ", MariaDB " + MARIADB_HOST + ":" + MARIADB_PORT);
-        new Relay(store, new Rewriter(store)).run(HOST, JDBC_PORT);
+        System.out.println("FE stand-in: frontends " + Arrays.toString(HOSTS) + " on jdbc " + JDBC_PORT + " and http "
+                + HTTP_PORTS + ", MariaDB " + MARIADB_HOST + ":" + MARIADB_PORT);
     }
 }

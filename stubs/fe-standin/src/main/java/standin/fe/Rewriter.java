@@ -18,7 +18,12 @@ final class Rewriter {
     private static final String NAME = "`?([^`\\s.@]+)`?";
     private static final Pattern MV_INFOS = Pattern.compile("mv_infos\\(\\s*'database'\\s*=\\s*'([^']*)'\\s*\\)",
             Pattern.CASE_INSENSITIVE);
-    private static final Pattern INFORMATION_SCHEMA = Pattern.compile("information_schema\\.(tables|schemata)\\b",
+    private static final Pattern INFORMATION_SCHEMA = Pattern.compile(
+            "information_schema\\.(tables|schemata|workload_groups|active_queries|backend_active_tasks)\\b",
+            Pattern.CASE_INSENSITIVE);
+    /** Doris sums BIGINT columns of its system tables to BIGINT; MariaDB to DECIMAL. */
+    private static final Pattern SUM_OF_BIGINT = Pattern.compile("\\bsum\\(\\s*((?:\\w+\\.)?(?:CURRENT_USED_MEMORY_BYTES"
+            + "|BE_PEAK_MEMORY_BYTES|SCAN_ROWS|SCAN_BYTES|SHUFFLE_SEND_BYTES|SHUFFLE_SEND_ROWS|TASK_CPU_TIME_MS))\\s*\\)",
             Pattern.CASE_INSENSITIVE);
     private final List<Rule> rules = new ArrayList<>();
     private final Store store;
@@ -68,17 +73,183 @@ final class Rewriter {
         privilegeRules();
         // The stand-in is the cluster's only frontend and backend, at its own listen addresses.
         String httpPort = FeStandin.HTTP_PORTS.split(",")[0].trim();
-        rule("show\\s+frontends", (m, s) -> "SELECT @@hostname AS Name, " + quote(FeStandin.HOST) + " AS Host, "
-                + quote(httpPort) + " AS HttpPort, " + quote(String.valueOf(FeStandin.JDBC_PORT)) + " AS QueryPort,"
-                + " 'FOLLOWER' AS Role, 'true' AS IsMaster, 'true' AS Alive, @@version AS Version");
-        rule("show\\s+backends", (m, s) -> "SELECT CAST(@@server_id AS CHAR) AS BackendId, " + quote(FeStandin.HOST)
+        rule("show\\s+frontends", (m, s) -> {
+            StringBuilder frontends = new StringBuilder();
+            for (String host : FeStandin.HOSTS) {
+                String master = frontends.length() == 0 ? "'true'" : "'false'";
+                frontends.append(frontends.length() == 0 ? "SELECT " : " UNION ALL SELECT ").append("CONCAT(@@hostname, '_', ")
+                        .append(quote(host.trim())).append(") AS Name, ").append(quote(host.trim())).append(" AS Host, ")
+                        .append(quote(httpPort)).append(" AS HttpPort, ").append(quote(String.valueOf(FeStandin.JDBC_PORT)))
+                        .append(" AS QueryPort, 'FOLLOWER' AS Role, ").append(master)
+                        .append(" AS IsMaster, 'true' AS Alive, @@version AS Version");
+            }
+            return frontends.toString();
+        });
+        rule("show\\s+backends", (m, s) -> "SELECT CAST(@@server_id AS CHAR) AS BackendId, " + quote(FeStandin.HOSTS[0])
                 + " AS Host, " + quote(String.valueOf(FeStandin.JDBC_PORT)) + " AS BePort, " + quote(httpPort)
                 + " AS HttpPort, 'true' AS Alive, CONCAT('{\"location\" : \"', (SELECT value FROM"
                 + " __internal_schema.standin_settings WHERE name = 'backend_tag_location'), '\"}') AS Tag");
         metadataRules();
+        queryRules();
+        loadRules();
         // A kernel without compute groups answers as Doris does.
         rule("show\\s+compute\\s+groups", (m, s) -> error("Syntax error in line 1: show compute groups"));
     }
+
+    /** Load jobs: INSERT jobs, stream loads and routine loads, kept in the stand-in's table. */
+    private void loadRules() {
+        String jobDb = "(?:" + NAME + "\\.)?" + NAME;
+        rule("create\\s+routine\\s+load\\s+" + jobDb + "\\s+on\\s+" + NAME + "(.*?)(?:\\s+properties\\s*\\((.*?)\\))?"
+                + "\\s+from\\s+(\\w+)\\s*\\((.*)\\)(?:\\s+comment\\s+['\"][^'\"]*['\"])?", (m, s) -> {
+                    String db = m.group(1) != null ? m.group(1) : s.database;
+                    if (db == null) {
+                        return error("No database selected");
+                    }
+                    return "INSERT INTO __internal_schema.standin_loads (db, label, type, tbl, state, user, message,"
+                            + " data_source_type, job_properties, data_source_properties) VALUES (" + quote(db) + ", "
+                            + quote(m.group(2)) + ", 'ROUTINE', " + quote(m.group(3)) + ", 'RUNNING', " + quote(s.user) + ", '', "
+                            + quote(m.group(6).toUpperCase()) + ", " + quote(json(properties(m.group(5) == null ? "" : m.group(5))))
+                            + ", " + quote(json(properties(m.group(7)))) + ")";
+                });
+        rule("(pause|resume|stop)\\s+routine\\s+load\\s+for\\s+" + jobDb, (m, s) -> "CALL __internal_schema.standin_routine_load("
+                + quote(m.group(1).toLowerCase()) + ", " + (m.group(2) != null ? quote(m.group(2)) : "DATABASE()") + ", "
+                + quote(m.group(3)) + ")");
+        rule("alter\\s+routine\\s+load\\s+for\\s+" + jobDb + "\\s*(?:properties\\s*\\((.*?)\\))?\\s*(?:from\\s+(\\w+)\\s*\\((.*)\\))?",
+                (m, s) -> {
+                    String db = m.group(1) != null ? m.group(1) : s.database;
+                    try {
+                        String[] current = store.routineLoadProperties(db, m.group(2));
+                        if (current == null) {
+                            return error("Routine load job [" + m.group(2) + "] is not found");
+                        }
+                        Map<String, String> job = properties(current[0]);
+                        job.putAll(properties(m.group(3) == null ? "" : m.group(3)));
+                        Map<String, String> source = properties(current[1]);
+                        source.putAll(properties(m.group(5) == null ? "" : m.group(5)));
+                        return "CALL __internal_schema.standin_alter_routine_load(" + quote(db) + ", " + quote(m.group(2)) + ", "
+                                + quote(json(job)) + ", " + quote(m.group(4) == null ? "" : m.group(4)) + ", "
+                                + quote(json(source)) + ")";
+                    } catch (Exception e) {
+                        return error(String.valueOf(e.getMessage()));
+                    }
+                });
+        rule("show\\s+(all\\s+)?routine\\s+load(?:\\s+for\\s+" + jobDb + ")?(?:\\s+where\\s+name\\s*=\\s*['\"]([^'\"]*)['\"])?",
+                (m, s) -> "SELECT CAST(id AS CHAR) AS Id, label AS Name, DATE_FORMAT(create_time, '%Y-%m-%d %H:%i:%s') AS CreateTime,"
+                        + " COALESCE(DATE_FORMAT(pause_time, '%Y-%m-%d %H:%i:%s'), '') AS PauseTime,"
+                        + " COALESCE(DATE_FORMAT(end_time, '%Y-%m-%d %H:%i:%s'), '') AS EndTime, db AS DbName, tbl AS TableName,"
+                        + " 'false' AS IsMultiTable, state AS State, data_source_type AS DataSourceType, '0' AS CurrentTaskNum,"
+                        + " job_properties AS JobProperties, data_source_properties AS DataSourceProperties,"
+                        + " CONCAT('{\"loadedRows\":', loaded_rows, '}') AS Statistic, message AS ReasonOfStateChanged, user AS User,"
+                        + " '' AS Comment FROM __internal_schema.standin_loads WHERE type = 'ROUTINE' AND db = "
+                        + (m.group(2) != null ? quote(m.group(2)) : "DATABASE()")
+                        + (m.group(1) == null ? " AND state NOT IN ('STOPPED', 'CANCELLED')" : "")
+                        + (m.group(3) != null ? " AND label = " + quote(m.group(3)) : "")
+                        + (m.group(4) != null ? " AND label = " + quote(m.group(4)) : "") + " ORDER BY id");
+        rule("show\\s+load\\s+from\\s+" + NAME + "(?:\\s+where\\s+label\\s*=\\s*['\"]([^'\"]*)['\"])?", (m, s) ->
+                "SELECT CAST(id AS CHAR) AS JobId, label AS Label, state AS State,"
+                        + " IF(state = 'FINISHED', 'ETL:100%; LOAD:100%', 'ETL:N/A; LOAD:N/A') AS Progress, type AS Type,"
+                        + " CONCAT('dpp.norm.ALL=', loaded_rows) AS EtlInfo, message AS ErrorMsg,"
+                        + " DATE_FORMAT(create_time, '%Y-%m-%d %H:%i:%s') AS CreateTime,"
+                        + " COALESCE(DATE_FORMAT(end_time, '%Y-%m-%d %H:%i:%s'), '') AS LoadFinishTime, tbl AS TableName,"
+                        + " user AS User, '' AS Comment FROM __internal_schema.standin_loads WHERE type NOT IN ('ROUTINE', 'STREAM')"
+                        + " AND db = " + quote(m.group(1)) + (m.group(2) != null ? " AND label = " + quote(m.group(2)) : "")
+                        + " ORDER BY id");
+        rule("show\\s+stream\\s+load\\s+from\\s+" + NAME + "(?:\\s+where\\s+label\\s*=\\s*['\"]([^'\"]*)['\"])?", (m, s) ->
+                "SELECT label AS Label, db AS Db, tbl AS `Table`, state AS Status, message AS Message,"
+                        + " CAST(loaded_rows AS CHAR) AS LoadedRows, DATE_FORMAT(create_time, '%Y-%m-%d %H:%i:%s') AS StartTime,"
+                        + " COALESCE(DATE_FORMAT(end_time, '%Y-%m-%d %H:%i:%s'), '') AS FinishTime, user AS User"
+                        + " FROM __internal_schema.standin_loads WHERE type = 'STREAM' AND db = " + quote(m.group(1))
+                        + (m.group(2) != null ? " AND label = " + quote(m.group(2)) : "") + " ORDER BY id");
+        rule("cancel\\s+load\\s+from\\s+" + NAME + "\\s+where\\s+label\\s*=\\s*['\"]([^'\"]*)['\"]", (m, s) ->
+                "CALL __internal_schema.standin_cancel_load(" + quote(m.group(1)) + ", " + quote(m.group(2)) + ")");
+        // INSERT INTO is a load job, FINISHED or CANCELLED by how MariaDB answers it; its label is given or made.
+        rule("insert\\s+into\\s+" + jobDb + "(\\s+with\\s+label\\s+" + NAME + ")?(\\s.*)", (m, s) -> {
+            String db = m.group(1) != null ? m.group(1) : s.database;
+            Relay.Statement statement = s.running;
+            if (db != null && statement != null) {
+                String label = m.group(4) != null ? m.group(4) : "insert_" + statement.queryId.replace("-", "");
+                String user = s.user;
+                statement.onEnd = ended -> {
+                    try {
+                        store.recordLoad(db, label, "INSERT", m.group(2), ended.failed ? "CANCELLED" : "FINISHED", user,
+                                ended.error, ended.rows);
+                    } catch (Exception e) {
+                        System.err.println("stand-in store: " + e.getMessage());
+                    }
+                };
+            }
+            return m.group(3) == null ? m.group() : "INSERT INTO " + (m.group(1) != null ? "`" + m.group(1) + "`." : "")
+                    + "`" + m.group(2) + "`" + m.group(5);
+        });
+    }
+
+    /** A flat JSON object of text values. */
+    static String json(Map<String, String> values) {
+        StringBuilder json = new StringBuilder("{");
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            json.append(json.length() == 1 ? "" : ",").append(HttpApi.json(entry.getKey())).append(':')
+                    .append(HttpApi.json(entry.getValue()));
+        }
+        return json.append('}').toString();
+    }
+
+    /** Running queries, kills and workload groups. */
+    private void queryRules() {
+        rule("set\\s+workload_group\\s*=\\s*['\"]?([^'\"\\s]+)['\"]?", (m, s) -> {
+            s.workloadGroup = m.group(1);
+            return "DO 0";
+        });
+        // The processlist of every frontend, with Doris's columns; each connection's statement and query id as relayed.
+        rule("(/\\*.*?\\*/)?\\s*show\\s+(full\\s+)?processlist", (m, s) -> "SELECT IF(p.ID = CONNECTION_ID(), 'Yes', 'No')"
+                + " AS CurrentConnected, p.ID AS Id, p.USER AS User, r.client_host AS Host, DATE_FORMAT(r.login_time, '%Y-%m-%d %H:%i:%s')"
+                + " AS LoginTime, 'internal' AS Catalog, COALESCE(p.DB, '') AS Db, p.COMMAND AS Command, p.TIME AS Time,"
+                + " COALESCE(p.STATE, '') AS State, r.query_id AS QueryId, IF(p.COMMAND = 'Query', r.stmt, '') AS Info,"
+                + " r.frontend AS FE, '' AS CloudCluster FROM information_schema.PROCESSLIST p"
+                + " JOIN __internal_schema.standin_running r ON r.conn_id = p.ID ORDER BY p.ID");
+        // A frontend kills only its own connections.
+        rule("kill\\s+(?:connection\\s+|query\\s+)?(\\d+)", (m, s) -> {
+            try {
+                String frontend = store.frontendOf(Long.parseLong(m.group(1)));
+                if (frontend != null && !frontend.equals(s.frontend)) {
+                    return error("Unknown thread id: " + m.group(1));
+                }
+            } catch (Exception e) {
+                return error(String.valueOf(e.getMessage()));
+            }
+            return m.group();
+        });
+        rule("create\\s+workload\\s+group\\s+(?:if\\s+not\\s+exists\\s+)?" + NAME + "\\s+properties\\s*\\((.*)\\)", (m, s) -> {
+            StringBuilder columns = new StringBuilder("NAME");
+            StringBuilder values = new StringBuilder(quote(m.group(1)));
+            for (Map.Entry<String, String> property : properties(m.group(2)).entrySet()) {
+                if (!WORKLOAD_GROUP_PROPERTIES.contains(property.getKey())) {
+                    return error("Property " + property.getKey() + " is not supported.");
+                }
+                columns.append(", ").append(property.getKey().toUpperCase());
+                values.append(", ").append(quote(property.getValue()));
+            }
+            return "INSERT INTO __internal_schema.standin_workload_groups (" + columns + ") VALUES (" + values + ")";
+        });
+        rule("alter\\s+workload\\s+group\\s+" + NAME + "\\s+properties\\s*\\((.*)\\)", (m, s) -> {
+            StringBuilder set = new StringBuilder();
+            for (Map.Entry<String, String> property : properties(m.group(2)).entrySet()) {
+                if (!WORKLOAD_GROUP_PROPERTIES.contains(property.getKey())) {
+                    return error("Property " + property.getKey() + " is not supported.");
+                }
+                set.append(set.length() == 0 ? "" : ", ").append(property.getKey().toUpperCase()).append(" = ")
+                        .append(quote(property.getValue()));
+            }
+            return set.length() == 0 ? "DO 0" : "UPDATE __internal_schema.standin_workload_groups SET " + set + " WHERE NAME = "
+                    + quote(m.group(1));
+        });
+        rule("drop\\s+workload\\s+group\\s+(?:if\\s+exists\\s+)?" + NAME, (m, s) -> "normal".equals(m.group(1))
+                ? error("normal workload group can not be dropped")
+                : "DELETE FROM __internal_schema.standin_workload_groups WHERE NAME = " + quote(m.group(1)));
+    }
+
+    private static final List<String> WORKLOAD_GROUP_PROPERTIES = List.of("cpu_share", "memory_limit",
+            "enable_memory_overcommit", "max_concurrency", "max_queue_size", "queue_timeout", "cpu_hard_limit", "scan_thread_num",
+            "max_remote_scan_thread_num", "min_remote_scan_thread_num", "tag");
 
     /** Doris's grant columns for the grantees of a FROM clause that names each as g. */
     private static String grantColumns(String comment, String password) {
@@ -226,6 +397,22 @@ final class Rewriter {
         // An external catalog reaches no outside source here, so it holds no databases.
         rule("show\\s+databases", (m, s) -> "internal".equalsIgnoreCase(s.catalog) ? m.group()
                 : "SELECT SCHEMA_NAME AS `Database` FROM information_schema.SCHEMATA WHERE FALSE");
+        // A dropped database takes its load jobs and materialized views with it.
+        rule("drop\\s+database\\s+(?:if\\s+exists\\s+)?" + NAME, (m, s) -> {
+            Relay.Statement statement = s.running;
+            if (statement != null) {
+                statement.onEnd = ended -> {
+                    if (!ended.failed) {
+                        try {
+                            store.forgetDatabase(m.group(1));
+                        } catch (Exception e) {
+                            System.err.println("stand-in store: " + e.getMessage());
+                        }
+                    }
+                };
+            }
+            return m.group();
+        });
         // Doris's rule for database names.
         rule("create\\s+database\\s+(?:if\\s+not\\s+exists\\s+)?`?([^`]*)`?", (m, s) ->
                 m.group(1).matches("[a-zA-Z][a-zA-Z0-9_-]{0,63}") ? m.group()
@@ -338,7 +525,7 @@ final class Rewriter {
     /** The "key" = "value" pairs of a PROPERTIES clause, in order. */
     static Map<String, String> properties(String text) {
         Map<String, String> properties = new LinkedHashMap<>();
-        Matcher pair = Pattern.compile("[\"']([^\"']*)[\"']\\s*=\\s*[\"']([^\"']*)[\"']").matcher(text);
+        Matcher pair = Pattern.compile("[\"']([^\"']*)[\"']\\s*[=:]\\s*[\"']([^\"']*)[\"']").matcher(text);
         while (pair.find()) {
             properties.put(pair.group(1), pair.group(2));
         }
@@ -367,7 +554,9 @@ final class Rewriter {
                 + " m.properties AS MvProperties, m.partition_info AS MvPartitionInfo, 'true' AS SyncWithBaseTables"
                 + " FROM __internal_schema.standin_mvs m JOIN information_schema.TABLES t ON t.TABLE_SCHEMA = m.db"
                 + " AND t.TABLE_NAME = m.name WHERE m.db = " + quote(m.group(1)) + ") mv_infos"));
-        return INFORMATION_SCHEMA.matcher(rewritten).replaceAll(m -> "__internal_schema.standin_" + m.group(1).toLowerCase());
+        rewritten = INFORMATION_SCHEMA.matcher(rewritten).replaceAll(m -> "__internal_schema.standin_" + m.group(1).toLowerCase());
+        return rewritten.contains("__internal_schema.standin_")
+                ? SUM_OF_BIGINT.matcher(rewritten).replaceAll(m -> "CAST(SUM(" + m.group(1) + ") AS SIGNED)") : rewritten;
     }
 
     /** A Doris-worded error, raised by MariaDB. */

@@ -28,6 +28,79 @@ final class Store {
         return connection;
     }
 
+    /** The statement a connection runs now, for the processlist and active queries. */
+    synchronized void recordRunning(Relay.Session session, Relay.Statement statement) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement("REPLACE INTO __internal_schema.standin_running"
+                + " (conn_id, query_id, stmt, frontend, user, db, workload_group, start_time, login_time, client_host) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+            ps.setLong(1, session.connectionId);
+            ps.setString(2, statement.queryId);
+            ps.setString(3, statement.sql);
+            ps.setString(4, session.frontend);
+            ps.setString(5, session.user);
+            ps.setString(6, session.database);
+            ps.setString(7, session.workloadGroup);
+            ps.setTimestamp(8, new java.sql.Timestamp(statement.start));
+            ps.setTimestamp(9, new java.sql.Timestamp(session.loginTime));
+            ps.setString(10, session.clientHost);
+            ps.executeUpdate();
+        }
+    }
+
+    synchronized void forgetConnection(long connectionId) {
+        try (PreparedStatement ps = connection().prepareStatement("DELETE FROM __internal_schema.standin_running WHERE conn_id = ?")) {
+            ps.setLong(1, connectionId);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            System.err.println("stand-in store: " + e.getMessage());
+        }
+    }
+
+    synchronized void recordLoad(String db, String label, String type, String table, String state, String user, String message,
+            long rows) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement("REPLACE INTO __internal_schema.standin_loads (db, label, type,"
+                + " tbl, state, user, message, loaded_rows, job_properties, data_source_properties, end_time)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, '', '', NOW())")) {
+            String[] values = {db, label, type, table, state, user, message};
+            for (int i = 0; i < values.length; i++) {
+                ps.setString(i + 1, values[i]);
+            }
+            ps.setLong(8, rows);
+            ps.executeUpdate();
+        }
+    }
+
+    synchronized void forgetDatabase(String db) throws SQLException {
+        for (String table : new String[] {"standin_loads", "standin_mvs"}) {
+            try (PreparedStatement ps = connection().prepareStatement("DELETE FROM __internal_schema." + table + " WHERE db = ?")) {
+                ps.setString(1, db);
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    /** A routine load's job and source properties (JSON), or null when there is no such job. */
+    synchronized String[] routineLoadProperties(String db, String name) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement("SELECT job_properties, data_source_properties FROM"
+                + " __internal_schema.standin_loads WHERE db = ? AND label = ? AND type = 'ROUTINE' AND state NOT IN ('STOPPED', 'CANCELLED')")) {
+            ps.setString(1, db);
+            ps.setString(2, name);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? new String[] {rs.getString(1), rs.getString(2)} : null;
+            }
+        }
+    }
+
+    /** The frontend a MariaDB connection came through, or null. */
+    synchronized String frontendOf(long connectionId) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement(
+                "SELECT frontend FROM __internal_schema.standin_running WHERE conn_id = ?")) {
+            ps.setLong(1, connectionId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
     synchronized void recordTrace(String traceId, String queryId, long connId) throws SQLException {
         try (PreparedStatement ps = connection().prepareStatement(
                 "REPLACE INTO __internal_schema.standin_trace (trace_id, query_id, conn_id, created) VALUES (?, ?, ?, NOW())")) {
