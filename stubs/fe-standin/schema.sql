@@ -157,6 +157,46 @@ CREATE TABLE IF NOT EXISTS __internal_schema.standin_loads (
     UNIQUE KEY (db, type, label)
 );
 
+-- The built-in audit log (Doris 2.1), written by the relay while enable_audit_plugin is true.
+CREATE TABLE IF NOT EXISTS __internal_schema.audit_log (
+    query_id VARCHAR(48), time DATETIME(3), client_ip VARCHAR(128), user VARCHAR(128), catalog VARCHAR(128), db VARCHAR(128),
+    state VARCHAR(128), error_code INT, error_message TEXT, query_time BIGINT, scan_bytes BIGINT, scan_rows BIGINT,
+    return_rows BIGINT, shuffle_send_rows BIGINT, shuffle_send_bytes BIGINT, scan_bytes_from_local_storage BIGINT,
+    scan_bytes_from_remote_storage BIGINT, stmt_id BIGINT, stmt_type VARCHAR(48), is_query TINYINT, is_nereids TINYINT,
+    frontend_ip VARCHAR(128), cpu_time_ms BIGINT, sql_hash VARCHAR(128), sql_digest VARCHAR(128), peak_memory_bytes BIGINT,
+    workload_group TEXT, compute_group TEXT, stmt TEXT
+);
+INSERT IGNORE INTO __internal_schema.standin_settings VALUES ('enable_audit_plugin', 'false');
+
+-- Frontend configuration (ADMIN SHOW / SET FRONTEND CONFIG).
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_fe_config (
+    name VARCHAR(128) PRIMARY KEY,
+    value VARCHAR(1024) NOT NULL
+);
+INSERT IGNORE INTO __internal_schema.standin_fe_config VALUES ('qe_slow_log_ms', '5000');
+
+-- Installed FE plugins (INSTALL PLUGIN); an AuditLoader plugin also gets the relay's audit rows.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_plugins (
+    name VARCHAR(128) PRIMARY KEY,
+    type VARCHAR(32) NOT NULL,
+    description VARCHAR(1024) NOT NULL,
+    version VARCHAR(64) NOT NULL,
+    source VARCHAR(1024) NOT NULL
+);
+
+-- Query profiles, recorded for statements run with enable_profile by the frontend that ran them.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_profiles (
+    query_id VARCHAR(64) PRIMARY KEY,
+    frontend VARCHAR(64) NOT NULL,
+    user VARCHAR(128),
+    db VARCHAR(128),
+    stmt MEDIUMTEXT NOT NULL,
+    start_time DATETIME(3) NOT NULL,
+    end_time DATETIME(3) NOT NULL,
+    state VARCHAR(16) NOT NULL,
+    rows_returned BIGINT NOT NULL
+);
+
 DELIMITER //
 -- Data sizes as Doris writes them: '0.000 ' for nothing, else three decimals and a unit.
 CREATE OR REPLACE FUNCTION __internal_schema.standin_size(bytes BIGINT) RETURNS VARCHAR(32) DETERMINISTIC
@@ -344,6 +384,87 @@ BEGIN
     END IF;
     UPDATE __internal_schema.standin_loads SET state = 'CANCELLED', end_time = NOW()
         WHERE db = job_db AND label = job AND type NOT IN ('ROUTINE', 'STREAM');
+END //
+-- One audit row for a relayed statement: the built-in table while enabled, and the AuditLoader plugin's tables
+-- (SelectDB 3.x in __internal_schema, or the external doris_audit_db__) when it is installed and they exist.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_audit(IN a_query_id VARCHAR(48), IN a_time DATETIME(3),
+        IN a_client_ip VARCHAR(128), IN a_user VARCHAR(128), IN a_db VARCHAR(128), IN a_state VARCHAR(16),
+        IN a_error_code INT, IN a_error_message TEXT, IN a_query_time BIGINT, IN a_return_rows BIGINT, IN a_is_query TINYINT,
+        IN a_frontend VARCHAR(128), IN a_workload_group VARCHAR(128), IN a_stmt TEXT)
+BEGIN
+    DECLARE slow BOOLEAN DEFAULT a_query_time >= (SELECT CAST(value AS SIGNED) FROM __internal_schema.standin_fe_config
+        WHERE name = 'qe_slow_log_ms');
+    IF (SELECT value FROM __internal_schema.standin_settings WHERE name = 'enable_audit_plugin') = 'true' THEN
+        INSERT INTO __internal_schema.audit_log (query_id, time, client_ip, user, catalog, db, state, error_code, error_message,
+            query_time, scan_bytes, scan_rows, return_rows, shuffle_send_rows, shuffle_send_bytes, scan_bytes_from_local_storage,
+            scan_bytes_from_remote_storage, stmt_id, stmt_type, is_query, is_nereids, frontend_ip, cpu_time_ms, sql_hash,
+            sql_digest, peak_memory_bytes, workload_group, compute_group, stmt)
+        VALUES (a_query_id, a_time, a_client_ip, a_user, 'internal', a_db, a_state, a_error_code, a_error_message, a_query_time,
+            0, 0, a_return_rows, 0, 0, 0, 0, 0, IF(a_is_query, 'SELECT', 'OTHER'), a_is_query, 1, a_frontend, 0, MD5(a_stmt),
+            MD5(a_stmt), 0, a_workload_group, '', a_stmt);
+    END IF;
+    IF EXISTS (SELECT 1 FROM __internal_schema.standin_plugins WHERE name = 'AuditLoader') THEN
+        IF EXISTS (SELECT 1 FROM information_schema.TABLES WHERE TABLE_SCHEMA = '__internal_schema'
+                AND TABLE_NAME = 'doris_audit_log_tbl__') THEN
+            INSERT INTO __internal_schema.doris_audit_log_tbl__ VALUES (a_query_id, a_time, a_client_ip, a_user, a_db, a_state,
+                a_error_code, a_error_message, a_query_time, 0, 0, a_return_rows, 0, a_is_query, a_frontend, 0, MD5(a_stmt),
+                MD5(a_stmt), 0, a_workload_group, '', a_stmt);
+            IF slow THEN
+                INSERT INTO __internal_schema.doris_slow_log_tbl__ SELECT * FROM __internal_schema.doris_audit_log_tbl__
+                    WHERE query_id = a_query_id;
+            END IF;
+        END IF;
+        IF EXISTS (SELECT 1 FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'doris_audit_db__'
+                AND TABLE_NAME = 'doris_audit_log_tbl__') THEN
+            INSERT INTO doris_audit_db__.doris_audit_log_tbl__ (query_id, time, client_ip, user, db, state, error_code,
+                error_message, query_time, scan_bytes, scan_rows, return_rows, stmt_id, is_query, frontend_ip, cpu_time_ms,
+                sql_hash, sql_digest, peak_memory_bytes, stmt)
+            VALUES (a_query_id, a_time, a_client_ip, a_user, a_db, a_state, a_error_code, a_error_message, a_query_time, 0, 0,
+                a_return_rows, 0, a_is_query, a_frontend, 0, MD5(a_stmt), MD5(a_stmt), 0, a_stmt);
+            IF slow AND EXISTS (SELECT 1 FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'doris_audit_db__'
+                    AND TABLE_NAME = 'doris_slow_log_tbl__') THEN
+                INSERT INTO doris_audit_db__.doris_slow_log_tbl__ SELECT * FROM doris_audit_db__.doris_audit_log_tbl__
+                    WHERE query_id = a_query_id;
+            END IF;
+        END IF;
+    END IF;
+END //
+
+-- INSTALL PLUGIN of an audit loader: SelectDB 3.x keeps its tables in __internal_schema.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_install_plugin(IN p_name VARCHAR(128), IN p_type VARCHAR(32),
+        IN p_description VARCHAR(1024), IN p_version VARCHAR(64), IN p_source VARCHAR(1024))
+BEGIN
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = plugin ', p_name, ' has already been installed.');
+    IF EXISTS (SELECT 1 FROM __internal_schema.standin_plugins WHERE name = p_name) THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    INSERT INTO __internal_schema.standin_plugins VALUES (p_name, p_type, p_description, p_version, p_source);
+    IF p_name = 'AuditLoader' THEN
+        CREATE TABLE IF NOT EXISTS __internal_schema.doris_audit_log_tbl__ (
+            query_id VARCHAR(48), time DATETIME(3), client_ip VARCHAR(128), user VARCHAR(128), db VARCHAR(128),
+            state VARCHAR(128), error_code INT, error_message TEXT, query_time BIGINT, scan_bytes BIGINT, scan_rows BIGINT,
+            return_rows BIGINT, stmt_id BIGINT, is_query TINYINT, frontend_ip VARCHAR(128), cpu_time_ms BIGINT,
+            sql_hash VARCHAR(128), sql_digest VARCHAR(128), peak_memory_bytes BIGINT, workload_group TEXT,
+            cloud_cluster TEXT, stmt TEXT);
+        CREATE TABLE IF NOT EXISTS __internal_schema.doris_slow_log_tbl__ LIKE __internal_schema.doris_audit_log_tbl__;
+    END IF;
+END //
+-- SELECT * FROM internal.db.tbl LIMIT n, refused in Doris's words when the database or table is missing.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_probe_table(IN p_db VARCHAR(128), IN p_table VARCHAR(128), IN p_limit INT)
+    SQL SECURITY INVOKER
+BEGIN
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = Unknown database ''', p_db, '''');
+    IF NOT EXISTS (SELECT 1 FROM information_schema.SCHEMATA WHERE SCHEMA_NAME = p_db) THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM information_schema.TABLES WHERE TABLE_SCHEMA = p_db AND TABLE_NAME = p_table) THEN
+        SET msg = CONCAT('errCode = 2, detailMessage = Unknown table ''', p_table, '''');
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    SET @standin_ddl = CONCAT('SELECT * FROM `', REPLACE(p_db, '`', '``'), '`.`', REPLACE(p_table, '`', '``'), '` LIMIT ', p_limit);
+    PREPARE probe FROM @standin_ddl;
+    EXECUTE probe;
+    DEALLOCATE PREPARE probe;
 END //
 DELIMITER ;
 

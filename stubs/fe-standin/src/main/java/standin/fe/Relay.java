@@ -44,6 +44,7 @@ final class Relay {
         volatile String database;
         volatile String traceId;
         volatile String workloadGroup = "normal";
+        volatile boolean profile;
         /** The statement MariaDB is answering, until its answer ends. */
         volatile Statement running;
 
@@ -56,8 +57,10 @@ final class Relay {
     static final class Statement {
         final String queryId = Rewriter.newQueryId();
         final String sql;
-        final long start = System.currentTimeMillis();
+        volatile long start = System.currentTimeMillis();
         volatile boolean failed;
+        volatile boolean resultSet;
+        volatile int errorCode;
         volatile String error = "";
         volatile long rows;
         /** Runs when MariaDB's answer has ended, for statements whose outcome the stand-in keeps. */
@@ -142,12 +145,11 @@ final class Relay {
                 continue;
             }
             // A result set: column definitions, then rows until the closing EOF or OK packet.
+            statement.resultSet = true;
             write(out, packet);
-            if (!deprecateEof) {
-                do {
-                    packet = readPacket(in);
-                    write(out, packet);
-                } while (!isEof(packet));
+            long columns = lengthEncoded(packet, 4);
+            for (long i = 0; i < columns + (deprecateEof ? 0 : 1); i++) {
+                write(out, readPacket(in));
             }
             while (true) {
                 packet = readPacket(in);
@@ -174,11 +176,16 @@ final class Relay {
         if (onEnd != null) {
             onEnd.accept(statement);
         }
+        record(() -> store.audit(session, statement));
+        if (session.profile && statement.resultSet) {
+            record(() -> store.recordProfile(session, statement));
+        }
         write(out, packet);
     }
 
     private static void fail(Statement statement, byte[] packet) {
         statement.failed = true;
+        statement.errorCode = (packet[5] & 0xFF) | (packet[6] & 0xFF) << 8;
         statement.error = new String(packet, 13, packet.length - 13, StandardCharsets.UTF_8);
     }
 
@@ -232,8 +239,8 @@ final class Relay {
                 String traceBefore = session.traceId;
                 session.running = statement;
                 String rewritten = rewriter.rewrite(sql, session);
-                if (traceBefore != null && traceBefore.equals(session.traceId)) {
-                    // the first statement after the trace id is set is the one the id stands for
+                if (traceBefore != null && traceBefore.equals(session.traceId) && !sql.trim().toLowerCase().startsWith("set ")) {
+                    // the first query after the trace id is set is the one the id stands for (the driver's own SETs aside)
                     record(() -> store.recordTrace(traceBefore, statement.queryId, session.connectionId));
                     session.traceId = null;
                 }
@@ -241,6 +248,7 @@ final class Relay {
                 if (!rewritten.equals(sql)) {
                     packet = queryPacket(rewritten);
                 }
+                statement.start = System.currentTimeMillis();
             } else if (packet[3] == 0 && length > 0 && packet[4] == COM_INIT_DB) {
                 session.database = new String(packet, 5, length - 1, StandardCharsets.UTF_8);
             }

@@ -1,13 +1,21 @@
 package standin.fe;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Turns the Doris-only statements, and those MariaDB answers otherwise, into MariaDB statements
@@ -17,6 +25,9 @@ final class Rewriter {
     private static final String GRANTEE = "CONCAT('''', REPLACE(CURRENT_USER(), '@', '''@'''), '''')";
     private static final String NAME = "`?([^`\\s.@]+)`?";
     private static final Pattern MV_INFOS = Pattern.compile("mv_infos\\(\\s*'database'\\s*=\\s*'([^']*)'\\s*\\)",
+            Pattern.CASE_INSENSITIVE);
+    /** Doris's catalog-qualified names in the internal catalog. */
+    private static final Pattern INTERNAL_NAME = Pattern.compile("(?<![\\w.`'\"])internal\\.(?=`?\\w+`?\\.`?\\w)",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern INFORMATION_SCHEMA = Pattern.compile(
             "information_schema\\.(tables|schemata|workload_groups|active_queries|backend_active_tasks)\\b",
@@ -55,7 +66,6 @@ final class Rewriter {
             s.database = m.group(1);
             return m.group();
         });
-        rule("set\\s+(enable_profile|is_report_success)\\s*=\\s*\\w+", (m, s) -> "DO 0");
         rule("set\\s+session_context\\s*=\\s*[\"']trace_id:([^\"']*)[\"']", (m, s) -> {
             s.traceId = m.group(1);
             return "DO 0";
@@ -92,8 +102,68 @@ final class Rewriter {
         metadataRules();
         queryRules();
         loadRules();
+        auditRules();
         // A kernel without compute groups answers as Doris does.
         rule("show\\s+compute\\s+groups", (m, s) -> error("Syntax error in line 1: show compute groups"));
+    }
+
+    /** Audit log settings, frontend configuration, plugins, profiles and Doris table properties. */
+    private void auditRules() {
+        rule("select\\s+\\*\\s+from\\s+internal\\." + NAME + "\\." + NAME + "\\s+limit\\s+(\\d+)", (m, s) ->
+                "CALL __internal_schema.standin_probe_table(" + quote(m.group(1)) + ", " + quote(m.group(2)) + ", " + m.group(3) + ")");
+        rule("set\\s+global\\s+enable_audit_plugin\\s*=\\s*['\"]?(true|false)['\"]?", (m, s) ->
+                "UPDATE __internal_schema.standin_settings SET value = " + quote(m.group(1).toLowerCase())
+                        + " WHERE name = 'enable_audit_plugin'");
+        rule("admin\\s+show\\s+frontend\\s+config(?:\\s+like\\s+['\"]([^'\"]*)['\"])?", (m, s) -> "SELECT name AS `Key`,"
+                + " value AS `Value`, 'long' AS Type, 'true' AS IsMutable, 'false' AS MasterOnly, '' AS Comment"
+                + " FROM __internal_schema.standin_fe_config WHERE name LIKE " + quote(m.group(1) == null ? "%" : m.group(1)));
+        rule("admin\\s+set\\s+frontend\\s+config\\s*\\((.*)\\)", (m, s) -> {
+            Map<String, String> config = properties(m.group(1));
+            if (config.size() != 1) {
+                return error("Set one config at a time");
+            }
+            Map.Entry<String, String> entry = config.entrySet().iterator().next();
+            return "UPDATE __internal_schema.standin_fe_config SET value = " + quote(entry.getValue()) + " WHERE name = "
+                    + quote(entry.getKey());
+        });
+        rule("show\\s+plugins", (m, s) -> "SELECT name AS Name, type AS Type, description AS Description, version AS Version,"
+                + " '1.8.31' AS JavaVersion, '' AS ClassName, '' AS SoName, source AS Sources, 'INSTALLED' AS Status,"
+                + " '{}' AS Properties FROM __internal_schema.standin_plugins ORDER BY name");
+        // INSTALL PLUGIN reads the plugin's zip on this machine, the frontend's host.
+        rule("install\\s+plugin\\s+from\\s+['\"]([^'\"]+)['\"]", (m, s) -> {
+            Path zip = Paths.get(m.group(1));
+            if (!Files.isRegularFile(zip)) {
+                return error("plugin zip file does not exist: " + m.group(1));
+            }
+            Properties plugin = new Properties();
+            try (ZipFile file = new ZipFile(zip.toFile())) {
+                ZipEntry entry = file.getEntry("plugin.properties");
+                if (entry == null) {
+                    return error("Missing plugin.properties in " + m.group(1));
+                }
+                try (InputStream in = file.getInputStream(entry)) {
+                    plugin.load(in);
+                }
+            } catch (IOException e) {
+                return error("Invalid plugin zip " + m.group(1) + ": " + e.getMessage());
+            }
+            return "CALL __internal_schema.standin_install_plugin(" + quote(plugin.getProperty("name", "")) + ", "
+                    + quote(plugin.getProperty("type", "").toUpperCase()) + ", " + quote(plugin.getProperty("description", ""))
+                    + ", " + quote(plugin.getProperty("version", "")) + ", " + quote(m.group(1)) + ")";
+        });
+        rule("uninstall\\s+plugin\\s+" + NAME, (m, s) -> "DELETE FROM __internal_schema.standin_plugins WHERE name = "
+                + quote(m.group(1)));
+        // Doris table properties go into the table comment, where SHOW CREATE TABLE shows them.
+        rule("alter\\s+table\\s+((?:" + NAME + "\\.)?" + NAME + ")\\s+set\\s*\\((.*)\\)", (m, s) -> "ALTER TABLE "
+                + m.group(1) + " COMMENT = " + quote("PROPERTIES (" + m.group(4).trim() + ")"));
+        rule("set\\s+(enable_profile|is_report_success)\\s*=\\s*(\\w+)", (m, s) -> {
+            s.profile = "true".equalsIgnoreCase(m.group(2));
+            return "DO 0";
+        });
+        // The one fragment and instance of a recorded profile: the query on the frontend that ran it.
+        rule("show\\s+query\\s+profile\\s+['\"]/([^/'\"]+)/(\\d+)['\"]", (m, s) -> "SELECT query_id AS Instances,"
+                + " frontend AS Host, CONCAT(TIMESTAMPDIFF(MICROSECOND, start_time, end_time) DIV 1000, 'ms') AS ActiveTime"
+                + " FROM __internal_schema.standin_profiles WHERE query_id = " + quote(m.group(1)) + " AND " + m.group(2) + " = 0");
     }
 
     /** Load jobs: INSERT jobs, stream loads and routine loads, kept in the stand-in's table. */
@@ -548,7 +618,7 @@ final class Rewriter {
             }
         }
         // Doris's catalog name in information_schema, and mv_infos() from the recorded views.
-        String rewritten = MV_INFOS.matcher(sql).replaceAll(m -> Matcher.quoteReplacement("(SELECT m.id AS Id, m.name AS Name,"
+        String rewritten = MV_INFOS.matcher(INTERNAL_NAME.matcher(sql).replaceAll("")).replaceAll(m -> Matcher.quoteReplacement("(SELECT m.id AS Id, m.name AS Name,"
                 + " CONCAT('inner_mtmv_', m.id) AS JobName, 'NORMAL' AS State, '' AS SchemaChangeDetail,"
                 + " 'SUCCESS' AS RefreshState, m.refresh_info AS RefreshInfo, m.query_sql AS QuerySql,"
                 + " m.properties AS MvProperties, m.partition_info AS MvPartitionInfo, 'true' AS SyncWithBaseTables"

@@ -39,8 +39,8 @@ final class Store {
             ps.setString(5, session.user);
             ps.setString(6, session.database);
             ps.setString(7, session.workloadGroup);
-            ps.setTimestamp(8, new java.sql.Timestamp(statement.start));
-            ps.setTimestamp(9, new java.sql.Timestamp(session.loginTime));
+            ps.setString(8, new java.sql.Timestamp(statement.start).toString());
+            ps.setString(9, new java.sql.Timestamp(session.loginTime).toString());
             ps.setString(10, session.clientHost);
             ps.executeUpdate();
         }
@@ -86,6 +86,57 @@ final class Store {
             ps.setString(2, name);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? new String[] {rs.getString(1), rs.getString(2)} : null;
+            }
+        }
+    }
+
+    /** The audit row of a statement that has ended. */
+    synchronized void audit(Relay.Session session, Relay.Statement statement) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement(
+                "CALL __internal_schema.standin_audit(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+            ps.setString(1, statement.queryId);
+            ps.setString(2, new java.sql.Timestamp(statement.start).toString());
+            ps.setString(3, session.clientHost.substring(0, session.clientHost.lastIndexOf(':')));
+            ps.setString(4, session.user);
+            ps.setString(5, session.database);
+            ps.setString(6, statement.failed ? "ERR" : statement.resultSet ? "EOF" : "OK");
+            ps.setInt(7, statement.errorCode);
+            ps.setString(8, statement.error);
+            ps.setLong(9, System.currentTimeMillis() - statement.start);
+            ps.setLong(10, statement.rows);
+            ps.setInt(11, statement.resultSet ? 1 : 0);
+            ps.setString(12, session.frontend);
+            ps.setString(13, session.workloadGroup);
+            ps.setString(14, statement.sql);
+            ps.execute();
+        }
+    }
+
+    synchronized void recordProfile(Relay.Session session, Relay.Statement statement) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement("REPLACE INTO __internal_schema.standin_profiles (query_id,"
+                + " frontend, user, db, stmt, start_time, end_time, state, rows_returned) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+            ps.setString(1, statement.queryId);
+            ps.setString(2, session.frontend);
+            ps.setString(3, session.user);
+            ps.setString(4, session.database);
+            ps.setString(5, statement.sql);
+            ps.setString(6, new java.sql.Timestamp(statement.start).toString());
+            ps.setString(7, new java.sql.Timestamp(System.currentTimeMillis()).toString());
+            ps.setString(8, statement.failed ? "ERR" : "EOF");
+            ps.setLong(9, statement.rows);
+            ps.executeUpdate();
+        }
+    }
+
+    /** A profile recorded by the given frontend: query id, user, db, statement, start and end (ms), state, rows; or null. */
+    synchronized Object[] profile(String queryId, String frontend) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement("SELECT query_id, user, db, stmt, start_time, end_time, state,"
+                + " rows_returned FROM __internal_schema.standin_profiles WHERE query_id = ? AND frontend = ?")) {
+            ps.setString(1, queryId);
+            ps.setString(2, frontend);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? new Object[] {rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4),
+                    rs.getTimestamp(5).getTime(), rs.getTimestamp(6).getTime(), rs.getString(7), rs.getLong(8)} : null;
             }
         }
     }
