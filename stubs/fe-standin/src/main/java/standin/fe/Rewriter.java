@@ -2,6 +2,7 @@ package standin.fe;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -230,6 +231,35 @@ final class Rewriter {
                         + " COALESCE(DATE_FORMAT(end_time, '%Y-%m-%d %H:%i:%s'), '') AS FinishTime, user AS User"
                         + " FROM __internal_schema.standin_loads WHERE type = 'STREAM' AND db = " + quote(m.group(1))
                         + (m.group(2) != null ? " AND label = " + quote(m.group(2)) : "") + " ORDER BY id");
+        // COPY INTO from the internal stage: the frontend loads the staged file and answers with the job's row.
+        rule("copy\\s+into\\s+" + jobDb + "\\s+from\\s+@~\\(\\s*['\"]([^'\"]+)['\"]\\s*\\)\\s*(?:properties\\s*\\((.*)\\))?",
+                (m, s) -> {
+                    String db = m.group(1) != null ? m.group(1) : s.database;
+                    Map<String, String> properties = properties(m.group(4) == null ? "" : m.group(4));
+                    String separator = properties.getOrDefault("file.column_separator", ",").replace("\\t", "\t");
+                    String label = "copy_" + s.running.queryId.replace("-", "");
+                    String state = "FINISHED";
+                    String message = "";
+                    long rows = 0;
+                    try {
+                        String text = new String(Files.readAllBytes(HttpApi.stagedFile(m.group(3))), StandardCharsets.UTF_8);
+                        rows = store.copyInto(db, m.group(2), text, separator);
+                    } catch (IOException e) {
+                        state = "CANCELLED";
+                        message = "No file in the internal stage: " + m.group(3);
+                    } catch (Exception e) {
+                        state = "CANCELLED";
+                        message = String.valueOf(e.getMessage());
+                    }
+                    try {
+                        store.recordLoad(db, label, "COPY", m.group(2), state, s.user, message, rows);
+                    } catch (Exception e) {
+                        return error(String.valueOf(e.getMessage()));
+                    }
+                    return "SELECT " + quote(label) + " AS id, " + quote(state) + " AS state, 'COPY' AS type, " + quote(message)
+                            + " AS msg, " + quote(String.valueOf(rows)) + " AS loadedRows, '0' AS filterRows, '0' AS unselectRows,"
+                            + " '' AS url";
+                });
         rule("cancel\\s+load\\s+from\\s+" + NAME + "\\s+where\\s+label\\s*=\\s*['\"]([^'\"]*)['\"]", (m, s) ->
                 "CALL __internal_schema.standin_cancel_load(" + quote(m.group(1)) + ", " + quote(m.group(2)) + ")");
         // INSERT INTO is a load job, FINISHED or CANCELLED by how MariaDB answers it; its label is given or made.

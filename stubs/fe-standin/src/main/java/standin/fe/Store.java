@@ -78,6 +78,11 @@ final class Store {
         }
     }
 
+    /** COPY INTO as the frontend: the staged text into the table, in one transaction. */
+    synchronized long copyInto(String db, String table, String text, String separator) throws Exception {
+        return Loader.load(connection(), db, table, text, separator);
+    }
+
     /** A routine load's job and source properties (JSON), or null when there is no such job. */
     synchronized String[] routineLoadProperties(String db, String name) throws SQLException {
         try (PreparedStatement ps = connection().prepareStatement("SELECT job_properties, data_source_properties FROM"
