@@ -197,6 +197,13 @@ CREATE TABLE IF NOT EXISTS __internal_schema.standin_profiles (
     rows_returned BIGINT NOT NULL
 );
 
+-- Clusters (compute groups) of a cloud kernel: the stand-in's one backend.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_clusters (
+    name VARCHAR(128) PRIMARY KEY,
+    cluster_id VARCHAR(64) NOT NULL
+);
+INSERT IGNORE INTO __internal_schema.standin_clusters VALUES ('standin_cluster', 'standin_cluster_id');
+
 DELIMITER //
 -- Data sizes as Doris writes them: '0.000 ' for nothing, else three decimals and a unit.
 CREATE OR REPLACE FUNCTION __internal_schema.standin_size(bytes BIGINT) RETURNS VARCHAR(32) DETERMINISTIC

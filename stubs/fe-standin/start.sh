@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the Doris FE stand-in: Debian's MariaDB with its own data folder on 127.0.0.1, and the
 # relay (MySQL protocol on 9030, FE HTTP API on 8030 and 8080) in front of it. "start.sh stop" ends both.
+# FE_STANDIN_VERSION, when set, is the version_comment the stand-in answers from then on.
 # Needs mariadb-server and the relay built (mvn -B install -DskipTests -pl stubs/fe-standin).
 set -euo pipefail
 DIR="$(cd "$(dirname "$0")" && pwd)"
@@ -26,6 +27,9 @@ if ! mariadb-admin --socket="$SOCK" ping > /dev/null 2>&1; then
     for _ in $(seq 60); do mariadb-admin --socket="$SOCK" ping > /dev/null 2>&1 && break; sleep 1; done
 fi
 mariadb --socket="$SOCK" < "$DIR/schema.sql"
+if [ -n "${FE_STANDIN_VERSION:-}" ]; then
+    mariadb --socket="$SOCK" -e "UPDATE __internal_schema.standin_settings SET value = '${FE_STANDIN_VERSION//\'/}' WHERE name = 'version_comment'"
+fi
 
 if ! (exec 3<>/dev/tcp/127.0.0.1/"${FE_STANDIN_JDBC_PORT:-9030}") 2> /dev/null; then
     nohup java -cp "$DIR/target/classes:$DIR/target/lib/*" standin.fe.FeStandin > "$STANDIN_HOME/relay.log" 2>&1 &

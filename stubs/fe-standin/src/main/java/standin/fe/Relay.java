@@ -42,6 +42,7 @@ final class Relay {
         volatile String user;
         volatile String catalog = "internal";
         volatile String database;
+        volatile String cluster;
         volatile String traceId;
         volatile String workloadGroup = "normal";
         volatile boolean profile;

@@ -59,8 +59,13 @@ final class Rewriter {
                     : "CALL __internal_schema.standin_check_catalog(" + quote(m.group(1)) + ")";
         });
         // The current database, which later answers read.
+        rule("use\\s+@" + NAME, (m, s) -> {
+            s.cluster = m.group(1);
+            return "DO 0";
+        });
         rule("use\\s+" + NAME + "@" + NAME, (m, s) -> {
             s.database = m.group(1);
+            s.cluster = m.group(2);
             return "use `" + m.group(1) + "`";
         });
         rule("use\\s+" + NAME, (m, s) -> {
@@ -105,7 +110,12 @@ final class Rewriter {
         loadRules();
         auditRules();
         // A kernel without compute groups answers as Doris does.
-        rule("show\\s+compute\\s+groups", (m, s) -> error("Syntax error in line 1: show compute groups"));
+        rule("show\\s+compute\\s+groups", (m, s) -> cloudKernel() ? "SELECT name AS Name, " + isCurrent(s) + " AS IsCurrent,"
+                + " cluster_id AS ClusterId FROM __internal_schema.standin_clusters ORDER BY name"
+                : error("Syntax error in line 1: show compute groups"));
+        rule("show\\s+clusters", (m, s) -> cloudKernel() ? "SELECT name AS cluster, " + isCurrent(s) + " AS is_current,"
+                + " cluster_id AS cluster_id FROM __internal_schema.standin_clusters ORDER BY name"
+                : error("Syntax error in line 1: show clusters"));
     }
 
     /** Audit log settings, frontend configuration, plugins, profiles and Doris table properties. */
@@ -351,6 +361,21 @@ final class Rewriter {
             "enable_memory_overcommit", "max_concurrency", "max_queue_size", "queue_timeout", "cpu_hard_limit", "scan_thread_num",
             "max_remote_scan_thread_num", "min_remote_scan_thread_num", "tag");
 
+    /** True while the stand-in's version_comment names a cloud kernel. */
+    private boolean cloudKernel() {
+        try {
+            return store.versionComment().toLowerCase().contains("selectdb core");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The session's cluster, else the user's default_cloud_cluster property. */
+    private static String isCurrent(Relay.Session s) {
+        return "IF(name = " + (s.cluster != null ? quote(s.cluster) : "(SELECT value FROM __internal_schema.standin_user_properties"
+                + " WHERE user = " + quote(s.user) + " AND name = 'default_cloud_cluster')") + ", 'TRUE', 'FALSE')";
+    }
+
     /** Doris's grant columns for the grantees of a FROM clause that names each as g. */
     private static String grantColumns(String comment, String password) {
         return "g AS UserIdentity, " + comment + " AS Comment, " + password + " AS Password, "
@@ -388,12 +413,13 @@ final class Rewriter {
                 + " CONCAT('''', User, '''@''''') AS g FROM mysql.user WHERE is_role = 'Y' AND User <> 'PUBLIC') r ORDER BY Name");
         // GRANT / REVOKE of privileges: MariaDB's for the internal catalog, the stand-in's table for the rest.
         rule("(grant|revoke)\\s+([\\w\\s,]+?)\\s+on\\s+(.+?)\\s+(to|from)\\s+(role\\s+)?" + QUOTED + HOST, (m, s) -> grant(m));
-        rule("set\\s+property\\s+for\\s+" + QUOTED + "\\s+['\"]([^'\"]+)['\"]\\s*=\\s*['\"]([^'\"]*)['\"]", (m, s) ->
-                "REPLACE INTO __internal_schema.standin_user_properties (user, name, value) VALUES (" + quote(m.group(1)) + ", "
-                        + quote(m.group(2)) + ", " + quote(m.group(3)) + ")");
-        rule("show\\s+property\\s+for\\s+" + QUOTED + "(?:\\s+like\\s+['\"]([^'\"]*)['\"])?", (m, s) ->
+        rule("set\\s+property\\s+(?:for\\s+" + QUOTED + "\\s+)?['\"]([^'\"]+)['\"]\\s*=\\s*['\"]([^'\"]*)['\"]", (m, s) ->
+                "REPLACE INTO __internal_schema.standin_user_properties (user, name, value) VALUES ("
+                        + quote(m.group(1) != null ? m.group(1) : s.user) + ", " + quote(m.group(2)) + ", " + quote(m.group(3)) + ")");
+        rule("show\\s+property(?:\\s+for\\s+" + QUOTED + ")?(?:\\s+like\\s+['\"]([^'\"]*)['\"])?", (m, s) ->
                 "SELECT name AS `Key`, value AS `Value` FROM __internal_schema.standin_user_properties WHERE user = "
-                        + quote(m.group(1)) + " AND name LIKE " + quote(m.group(2) == null ? "%" : m.group(2)) + " ORDER BY name");
+                        + quote(m.group(1) != null ? m.group(1) : s.user) + " AND name LIKE "
+                        + quote(m.group(2) == null ? "%" : m.group(2)) + " ORDER BY name");
         rule("drop\\s+user\\s+(?:if\\s+exists\\s+)?" + QUOTED + HOST, (m, s) -> "CALL __internal_schema.standin_drop_principal("
                 + quote(grantee(m.group(1), m.group(2) == null ? "%" : m.group(2))) + ", " + quote(m.group(1)) + ", "
                 + quote(m.group()) + ")");

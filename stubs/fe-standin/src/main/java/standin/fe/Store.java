@@ -157,6 +157,14 @@ final class Store {
         }
     }
 
+    synchronized String versionComment() throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement(
+                "SELECT value FROM __internal_schema.standin_settings WHERE name = 'version_comment'");
+             ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getString(1) : "";
+        }
+    }
+
     synchronized void recordTrace(String traceId, String queryId, long connId) throws SQLException {
         try (PreparedStatement ps = connection().prepareStatement(
                 "REPLACE INTO __internal_schema.standin_trace (trace_id, query_id, conn_id, created) VALUES (?, ?, ?, NOW())")) {

@@ -8,6 +8,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -75,6 +78,16 @@ public abstract class StudioServerTestBase {
     protected static String[] loginAdmin() throws IOException, InterruptedException {
         connect("/api/user/space/connect", "admin", "");
         return new String[] {"X-Userspace", "127.0.0.1|9030|8030|admin"};
+    }
+
+    /** Sets the version_comment the FE stand-in answers, as its admin, straight on the stand-in. */
+    protected static void setFeVersion(String version) throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:9030?useSSL=false", "admin", "");
+             PreparedStatement update = connection.prepareStatement(
+                     "update __internal_schema.standin_settings set value = ? where name = 'version_comment'")) {
+            update.setString(1, version);
+            update.executeUpdate();
+        }
     }
 
     private static HttpRequest.Builder request(String path, String... headers) {

@@ -6,12 +6,14 @@ import com.evratia.cloud.studio.common.porxy.model.SelectdbCloudAccountInfo;
 import com.evratia.cloud.studio.common.porxy.model.SelectdbWarehosueRamUserInfo;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Component;
 
 /**
- * Used to test mock metaservice
+ * Used to test mock metaservice; when enabled it takes the place of the real metaservice proxy.
  */
 @ConditionalOnProperty(name = "studio.cloud-mock-mode.enable", havingValue = "true")
+@Primary
 @Component
 public class MockMetaserviceProxy implements MetaserviceProxy {
 

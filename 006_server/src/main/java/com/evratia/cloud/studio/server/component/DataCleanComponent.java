@@ -1,6 +1,5 @@
 package com.evratia.cloud.studio.server.component;
 
-import com.alibaba.fastjson.JSON;
 import com.evratia.cloud.studio.common.connect.CloudFeConnectManager;
 import com.evratia.cloud.studio.common.connect.ConnectionKey;
 import com.evratia.cloud.studio.common.connect.DataSourceManager;
@@ -13,6 +12,7 @@ import java.sql.Timestamp;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
@@ -47,13 +47,14 @@ public class DataCleanComponent
             Timestamp limitTime = new Timestamp(current - thirtyDayMillis);
 
             List<UserSpaceSessionEntity> expireSessions = sessionRepository.getByCreateTime(limitTime);
-            // Each ID is parsed as JSON into UserSpaceUserKey, so a malformed session ID throws
-            // and the catch below skips the whole run. The key built here is not used after the
-            // loop.
+            // Each ID is the UserSpaceUserKey's toString() form, read back field by field. The key
+            // built here is not used after the loop.
             for (UserSpaceSessionEntity sessionEntity : expireSessions) {
                 ConnectionKey connectionKey = new ConnectionKey();
                 BeanUtils.copyProperties(sessionEntity, connectionKey);
-                UserSpaceUserKey userKey = JSON.parseObject(sessionEntity.getId(), UserSpaceUserKey.class);
+                String id = sessionEntity.getId();
+                UserSpaceUserKey userKey = new UserSpaceUserKey(StringUtils.substringBetween(id, "userSpaceId=", ", userName="),
+                        StringUtils.substringBetween(id, ", userName=", ", identify="), StringUtils.substringBetween(id, ", identify=", ")"));
                 connectionKey.setUserName(userKey.getUserName());
                 connectionKey.setIdentify(userKey.getIdentify());
             }
