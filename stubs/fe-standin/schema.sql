@@ -204,6 +204,17 @@ CREATE TABLE IF NOT EXISTS __internal_schema.standin_clusters (
 );
 INSERT IGNORE INTO __internal_schema.standin_clusters VALUES ('standin_cluster', 'standin_cluster_id');
 
+-- Object storage stages (CREATE STAGE); the object store itself is not reached.
+CREATE TABLE IF NOT EXISTS __internal_schema.standin_stages (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(128) NOT NULL UNIQUE,
+    endpoint VARCHAR(512) NOT NULL, region VARCHAR(128) NOT NULL, bucket VARCHAR(256) NOT NULL, prefix VARCHAR(512) NOT NULL,
+    ak VARCHAR(256) NOT NULL, sk VARCHAR(256) NOT NULL, provider VARCHAR(64) NOT NULL, access_type VARCHAR(32) NOT NULL,
+    role_name VARCHAR(256) NOT NULL, arn VARCHAR(512) NOT NULL, default_properties TEXT NOT NULL,
+    comment VARCHAR(1024) NOT NULL DEFAULT '',
+    create_time DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP
+);
+
 DELIMITER //
 -- Data sizes as Doris writes them: '0.000 ' for nothing, else three decimals and a unit.
 CREATE OR REPLACE FUNCTION __internal_schema.standin_size(bytes BIGINT) RETURNS VARCHAR(32) DETERMINISTIC
@@ -472,6 +483,43 @@ BEGIN
     PREPARE probe FROM @standin_ddl;
     EXECUTE probe;
     DEALLOCATE PREPARE probe;
+END //
+-- CREATE CATALOG, refusing a name in use.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_create_catalog(IN p_name VARCHAR(128), IN p_type VARCHAR(64),
+        IN p_properties TEXT, IN p_comment VARCHAR(1024), IN if_not_exists BOOLEAN)
+BEGIN
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = Catalog ', p_name, ' already exists');
+    IF p_name = 'internal' OR EXISTS (SELECT 1 FROM __internal_schema.standin_catalogs WHERE name = p_name) THEN
+        IF NOT if_not_exists THEN
+            SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+        END IF;
+    ELSE
+        INSERT INTO __internal_schema.standin_catalogs (name, type, properties, comment) VALUES (p_name, p_type, p_properties, p_comment);
+    END IF;
+END //
+
+-- CREATE STAGE, refusing a name in use; DROP STAGE, refusing an unknown one.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_create_stage(IN p_name VARCHAR(128), IN p_endpoint VARCHAR(512),
+        IN p_region VARCHAR(128), IN p_bucket VARCHAR(256), IN p_prefix VARCHAR(512), IN p_ak VARCHAR(256), IN p_sk VARCHAR(256),
+        IN p_provider VARCHAR(64), IN p_access_type VARCHAR(32), IN p_role_name VARCHAR(256), IN p_arn VARCHAR(512),
+        IN p_default_properties TEXT, IN p_comment VARCHAR(1024))
+BEGIN
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = Stage ', p_name, ' already exists');
+    IF EXISTS (SELECT 1 FROM __internal_schema.standin_stages WHERE name = p_name) THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    INSERT INTO __internal_schema.standin_stages (name, endpoint, region, bucket, prefix, ak, sk, provider, access_type, role_name,
+        arn, default_properties, comment) VALUES (p_name, p_endpoint, p_region, p_bucket, p_prefix, p_ak, p_sk, p_provider,
+        p_access_type, p_role_name, p_arn, p_default_properties, p_comment);
+END //
+
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_drop_stage(IN p_name VARCHAR(128))
+BEGIN
+    DECLARE msg VARCHAR(512) DEFAULT CONCAT('errCode = 2, detailMessage = Stage ', p_name, ' does not exist');
+    IF NOT EXISTS (SELECT 1 FROM __internal_schema.standin_stages WHERE name = p_name) THEN
+        SIGNAL SQLSTATE 'HY000' SET MESSAGE_TEXT = msg;
+    END IF;
+    DELETE FROM __internal_schema.standin_stages WHERE name = p_name;
 END //
 DELIMITER ;
 

@@ -11,6 +11,7 @@ SOCK="$STANDIN_HOME/mariadb.sock"
 
 if [ "${1:-start}" = stop ]; then
     [ -f "$STANDIN_HOME/relay.pid" ] && kill "$(cat "$STANDIN_HOME/relay.pid")" 2>/dev/null || true
+    [ -f "$STANDIN_HOME/sshd.pid" ] && kill "$(cat "$STANDIN_HOME/sshd.pid")" 2>/dev/null || true
     [ -f "$STANDIN_HOME/mariadb.pid" ] && kill "$(cat "$STANDIN_HOME/mariadb.pid")" 2>/dev/null || true
     exit 0
 fi
@@ -36,4 +37,20 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/"${FE_STANDIN_JDBC_PORT:-9030}") 2> /dev/null; 
     echo $! > "$STANDIN_HOME/relay.pid"
     for _ in $(seq 60); do (exec 3<>/dev/tcp/127.0.0.1/"${FE_STANDIN_JDBC_PORT:-9030}") 2> /dev/null && break; sleep 1; done
 fi
-echo "FE stand-in on 127.0.0.1:${FE_STANDIN_JDBC_PORT:-9030} (MariaDB on $MARIADB_PORT)"
+# The FE host's SSH server (Debian's openssh-server) for the desktop's tunnels: user studio_ssh, password
+# studio_ssh_pw, or the key $STANDIN_HOME/ssh/id_rsa.
+SSH_PORT="${FE_STANDIN_SSH_PORT:-2222}"
+if command -v sshd > /dev/null && ! (exec 3<>/dev/tcp/127.0.0.1/"$SSH_PORT") 2> /dev/null; then
+    id studio_ssh > /dev/null 2>&1 || useradd -m -s /bin/sh studio_ssh
+    echo 'studio_ssh:studio_ssh_pw' | chpasswd
+    mkdir -p "$STANDIN_HOME/ssh" /run/sshd ~studio_ssh/.ssh
+    [ -f "$STANDIN_HOME/ssh/host_key" ] || ssh-keygen -q -t rsa -b 2048 -N '' -f "$STANDIN_HOME/ssh/host_key"
+    [ -f "$STANDIN_HOME/ssh/id_rsa" ] || ssh-keygen -q -t rsa -b 2048 -m PEM -N '' -f "$STANDIN_HOME/ssh/id_rsa"
+    cp "$STANDIN_HOME/ssh/id_rsa.pub" ~studio_ssh/.ssh/authorized_keys
+    chown -R studio_ssh ~studio_ssh/.ssh && chmod 700 ~studio_ssh/.ssh && chmod 600 ~studio_ssh/.ssh/authorized_keys
+    chown root "$STANDIN_HOME/ssh/host_key" && chmod 600 "$STANDIN_HOME/ssh/host_key"
+    /usr/sbin/sshd -p "$SSH_PORT" -o ListenAddress=127.0.0.1 -o HostKey="$STANDIN_HOME/ssh/host_key" \
+        -o PidFile="$STANDIN_HOME/sshd.pid" -o PasswordAuthentication=yes -o PubkeyAuthentication=yes \
+        -o AllowTcpForwarding=yes -o UsePAM=yes
+fi
+echo "FE stand-in on 127.0.0.1:${FE_STANDIN_JDBC_PORT:-9030} (MariaDB on $MARIADB_PORT, SSH on $SSH_PORT)"

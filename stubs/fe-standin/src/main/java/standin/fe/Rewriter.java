@@ -109,6 +109,7 @@ final class Rewriter {
         queryRules();
         loadRules();
         auditRules();
+        integrationRules();
         // A kernel without compute groups answers as Doris does.
         rule("show\\s+compute\\s+groups", (m, s) -> cloudKernel() ? "SELECT name AS Name, " + isCurrent(s) + " AS IsCurrent,"
                 + " cluster_id AS ClusterId FROM __internal_schema.standin_clusters ORDER BY name"
@@ -116,6 +117,96 @@ final class Rewriter {
         rule("show\\s+clusters", (m, s) -> cloudKernel() ? "SELECT name AS cluster, " + isCurrent(s) + " AS is_current,"
                 + " cluster_id AS cluster_id FROM __internal_schema.standin_clusters ORDER BY name"
                 : error("Syntax error in line 1: show clusters"));
+    }
+
+    /** External catalogs and object storage stages: records, with dry runs that check their properties. */
+    private void integrationRules() {
+        rule("create\\s+catalog\\s+(if\\s+not\\s+exists\\s+)?" + NAME
+                + "(?:\\s+comment\\s+['\"]([^'\"]*)['\"])?\\s+properties\\s*\\((.*)\\)", (m, s) -> {
+                    Map<String, String> properties = properties(m.group(4));
+                    String missing = missing(properties, "type");
+                    if (missing == null && "hms".equalsIgnoreCase(properties.get("type"))) {
+                        missing = missing(properties, "hive.metastore.uris");
+                    }
+                    if (missing != null) {
+                        return error("Missing property " + missing);
+                    }
+                    if ("true".equalsIgnoreCase(properties.remove("dry_run"))) {
+                        return "DO 0";
+                    }
+                    return "CALL __internal_schema.standin_create_catalog(" + quote(m.group(2)) + ", " + quote(properties.get("type"))
+                            + ", " + quote(propertiesText(properties)) + ", " + quote(m.group(3) == null ? "" : m.group(3)) + ", "
+                            + (m.group(1) != null) + ")";
+                });
+        rule("alter\\s+catalog\\s+" + NAME + "\\s+set\\s+properties\\s*\\((.*)\\)", (m, s) -> {
+            try {
+                String current = store.catalogProperties(m.group(1));
+                if (current == null) {
+                    return error("Unknown catalog '" + m.group(1) + "'");
+                }
+                Map<String, String> properties = properties(current);
+                properties.putAll(properties(m.group(2)));
+                properties.remove("dry_run");
+                return "UPDATE __internal_schema.standin_catalogs SET properties = " + quote(propertiesText(properties))
+                        + ", type = " + quote(properties.getOrDefault("type", "")) + " WHERE name = " + quote(m.group(1));
+            } catch (Exception e) {
+                return error(String.valueOf(e.getMessage()));
+            }
+        });
+        rule("show\\s+create\\s+catalog\\s+" + NAME, (m, s) -> "SELECT name AS Catalog, CONCAT('CREATE CATALOG `', name, '`',"
+                + " IF(comment = '', '', CONCAT(' COMMENT \"', comment, '\"')), ' PROPERTIES (\\n', properties, '\\n)') AS CreateCatalog"
+                + " FROM __internal_schema.standin_catalogs WHERE name = " + quote(m.group(1)));
+        rule("create\\s+stage\\s+(?:if\\s+not\\s+exists\\s+)?" + NAME + "\\s+properties\\s*\\((.*?)\\)"
+                + "(?:\\s+comment\\s+['\"]([^'\"]*)['\"])?", (m, s) -> {
+                    Map<String, String> properties = properties(m.group(2));
+                    String missing = missing(properties, "endpoint", "bucket", "provider");
+                    if (missing != null) {
+                        return error("Missing property " + missing);
+                    }
+                    if ("true".equalsIgnoreCase(properties.get("dry_run"))) {
+                        return "DO 0";
+                    }
+                    Map<String, String> defaults = new LinkedHashMap<>();
+                    properties.forEach((key, value) -> {
+                        if (key.startsWith("default.")) {
+                            defaults.put(key, value);
+                        }
+                    });
+                    StringBuilder call = new StringBuilder("CALL __internal_schema.standin_create_stage(").append(quote(m.group(1)));
+                    for (String key : new String[] {"endpoint", "region", "bucket", "prefix", "ak", "sk", "provider", "access_type",
+                        "role_name", "arn"}) {
+                        call.append(", ").append(quote(properties.getOrDefault(key, "")));
+                    }
+                    return call.append(", ").append(quote(json(defaults))).append(", ")
+                            .append(quote(m.group(3) == null ? properties.getOrDefault("comment", "") : m.group(3))).append(")").toString();
+                });
+        rule("drop\\s+stage\\s+" + NAME, (m, s) -> "CALL __internal_schema.standin_drop_stage(" + quote(m.group(1)) + ")");
+        rule("show\\s+stages", (m, s) -> "SELECT name AS StageName, CAST(id AS CHAR) AS StageId, endpoint AS EndPoint,"
+                + " region AS Region, bucket AS Bucket, prefix AS Prefix, ak AS AK, sk AS SK, provider AS Provider,"
+                + " access_type AS AccessType, role_name AS RoleName, arn AS Arn, default_properties AS DefaultProperties,"
+                + " comment AS Comment, DATE_FORMAT(create_time, '%Y-%m-%d %H:%i:%s') AS CreateTime"
+                + " FROM __internal_schema.standin_stages ORDER BY id");
+        rule("show\\s+copy", (m, s) -> "SELECT CAST(id AS CHAR) AS Id, label AS Label, state AS State, type AS Type,"
+                + " message AS ErrorMsg, DATE_FORMAT(create_time, '%Y-%m-%d %H:%i:%s') AS CreateTime, tbl AS TableName"
+                + " FROM __internal_schema.standin_loads WHERE type = 'COPY' AND db = DATABASE() ORDER BY id");
+    }
+
+    /** The first of the keys that the properties lack or leave empty, or null. */
+    private static String missing(Map<String, String> properties, String... keys) {
+        for (String key : keys) {
+            if (properties.getOrDefault(key, "").trim().isEmpty()) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    /** Properties as Doris prints them: "k" = "v", one a line. */
+    static String propertiesText(Map<String, String> properties) {
+        StringBuilder text = new StringBuilder();
+        properties.forEach((key, value) -> text.append(text.length() == 0 ? "" : ",\n").append('"').append(key).append("\" = \"")
+                .append(value).append('"'));
+        return text.toString();
     }
 
     /** Audit log settings, frontend configuration, plugins, profiles and Doris table properties. */
@@ -507,14 +598,6 @@ final class Rewriter {
                 + " IF(" + quote(s.catalog) + " = 'internal', 'Yes', '') AS IsCurrent, NULL AS CreateTime,"
                 + " 'Doris internal catalog' AS Comment UNION ALL SELECT id, name, type, IF(name = " + quote(s.catalog)
                 + ", 'Yes', ''), create_time, comment FROM __internal_schema.standin_catalogs");
-        rule("create\\s+catalog\\s+(if\\s+not\\s+exists\\s+)?" + NAME
-                + "(?:\\s+comment\\s+[\"']([^\"']*)[\"'])?\\s+properties\\s*\\((.*)\\)", (m, s) -> {
-                    Map<String, String> properties = properties(m.group(4));
-                    return "INSERT " + (m.group(1) != null ? "IGNORE " : "") + "INTO __internal_schema.standin_catalogs"
-                            + " (name, type, properties, comment) VALUES (" + quote(m.group(2)) + ", "
-                            + quote(properties.getOrDefault("type", "")) + ", " + quote(m.group(4).trim()) + ", "
-                            + quote(m.group(3) == null ? "" : m.group(3)) + ")";
-                });
         rule("drop\\s+catalog\\s+(if\\s+exists\\s+)?" + NAME, (m, s) -> m.group(1) != null
                 ? "DELETE FROM __internal_schema.standin_catalogs WHERE name = " + quote(m.group(2))
                 : "CALL __internal_schema.standin_drop_catalog(" + quote(m.group(2)) + ")");

@@ -157,6 +157,17 @@ final class Store {
         }
     }
 
+    /** A catalog's properties text, or null when there is no such catalog. */
+    synchronized String catalogProperties(String name) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement(
+                "SELECT properties FROM __internal_schema.standin_catalogs WHERE name = ?")) {
+            ps.setString(1, name);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
     synchronized String versionComment() throws SQLException {
         try (PreparedStatement ps = connection().prepareStatement(
                 "SELECT value FROM __internal_schema.standin_settings WHERE name = 'version_comment'");

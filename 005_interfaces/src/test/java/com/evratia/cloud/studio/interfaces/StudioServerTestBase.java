@@ -57,6 +57,12 @@ public abstract class StudioServerTestBase {
                 .POST(HttpRequest.BodyPublishers.ofString(json == null ? "" : json)));
     }
 
+    protected static HttpResponse<String> put(String path, String json, String... headers)
+            throws IOException, InterruptedException {
+        return send(request(path, headers).header("Content-Type", "application/json")
+                .PUT(HttpRequest.BodyPublishers.ofString(json)));
+    }
+
     protected static HttpResponse<String> delete(String path, String... headers) throws IOException, InterruptedException {
         return send(request(path, headers).DELETE());
     }

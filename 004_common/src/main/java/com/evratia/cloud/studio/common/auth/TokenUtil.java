@@ -3,6 +3,9 @@ package com.evratia.cloud.studio.common.auth;
 import com.evratia.cloud.studio.common.conf.ConfOptions;
 import com.evratia.cloud.studio.common.connect.UserSpaceUserKey;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
@@ -75,6 +78,16 @@ public class TokenUtil {
      */
     public static UserSpaceUserKey getCurrentUserKey() {
         return decodeTokenLoginId(getLogId());
+    }
+
+    /**
+     * The user keys of every login of the user in the user space, whatever their identify.
+     */
+    public static List<UserSpaceUserKey> searchUserKeys(String userSpaceId, String userName) {
+        String prefix = chooseLogic().splicingKeySession("");
+        return chooseLogic().searchSessionId(userSpaceId + ':' + userName + ':', 0, -1, false).stream()
+                .map(sessionId -> decodeTokenLoginId(sessionId.substring(prefix.length())))
+                .collect(Collectors.toList());
     }
 
     public static String getLogId() {

@@ -31,4 +31,9 @@ public class WarehouseSampleDataRecordEntity implements Serializable {
     private String name;
 
     private Date createTime;
+
+    /**
+     * A SampleDataImportStatusEnum name.
+     */
+    private String status;
 }

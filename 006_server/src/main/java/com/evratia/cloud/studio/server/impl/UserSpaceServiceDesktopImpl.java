@@ -217,17 +217,16 @@ public class UserSpaceServiceDesktopImpl extends UserSpaceServiceEnterpriseImpl 
         }
 
         UserSpaceEntity userSpaceEntity = userSpaces.get(0);
-        // The key has no identify, so it stands for the user across sessions rather than one
-        // login. Every cache entry, tunnel and SQL session is released under that key.
-        UserSpaceUserKey userKey = new UserSpaceUserKey()
-                .setUserSpaceId(userSpaceEntity.getId())
-                .setUserName(request.getUserName());
-        TokenUtil.logoutUserKey(userKey);
-        ConnectionKey connectionKey = this.spaceManager.getConnectionKeyByUserSpaceKey(userKey);
-        this.spaceManager.removeUserCache(userKey);
-        this.dataSourceManager.unregisterDataSource(connectionKey);
-        this.sshTunnelManager.closeSSHTunnel(userKey);
-        this.userSqlExecSessionService.closeSpecialUserSessions(userKey);
+        // Every login of the user in this space (each with its own identify) is ended: its token,
+        // cache entry, tunnel and SQL sessions are released.
+        for (UserSpaceUserKey userKey : TokenUtil.searchUserKeys(userSpaceEntity.getId(), request.getUserName())) {
+            TokenUtil.logoutUserKey(userKey);
+            ConnectionKey connectionKey = this.spaceManager.getConnectionKeyByUserSpaceKey(userKey);
+            this.spaceManager.removeUserCache(userKey);
+            this.dataSourceManager.unregisterDataSource(connectionKey);
+            this.sshTunnelManager.closeSSHTunnel(userKey);
+            this.userSqlExecSessionService.closeSpecialUserSessions(userKey);
+        }
 
         return true;
     }
