@@ -9,6 +9,7 @@ import com.evratia.cloud.studio.server.UserSpaceService;
 import com.evratia.cloud.studio.server.impl.UserSpaceServiceEnterpriseImpl;
 
 import java.net.HttpCookie;
+import java.net.URI;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,6 +26,18 @@ class ClassicServerTest extends StudioServerTestBase {
         assertEquals("OK", get("/health").body());
         assertTrue(context.getBean(UserSpaceService.class) instanceof UserSpaceServiceEnterpriseImpl);
         assertEquals("/webui", context.getEnvironment().getProperty("studio.root-path"));
+    }
+
+    @Test
+    void redirectsStaticFilesOutOfThePrefix() throws Exception {
+        assertEquals("/_next/static/chunks/app.js", redirectOf("/webui/_next/static/chunks/app.js"));
+        assertEquals("/iconfonts/iconfont.js", redirectOf("/webui/iconfonts/iconfont.js"));
+        assertEquals("/empty.svg", redirectOf("/webui/empty.svg"));
+        assertEquals(200, get("/empty.svg").statusCode());
+    }
+
+    private static String redirectOf(String path) throws Exception {
+        return URI.create(get(path).headers().firstValue("Location").orElse("")).getPath();
     }
 
     @Test

@@ -24,7 +24,7 @@ class CloudServerTest extends StudioServerTestBase {
     static void startServer() throws Exception {
         setFeVersion("selectdb core 4.0.1");
         start(Map.of("SPACE_TYPE", "cloud", "METASERVICE_URL", "127.0.0.1:5000", "METASERVICE_TOKEN", "standin-ms-token",
-                "PROVIDER_OS_PROTOCOL", "OSS"));
+                "PROVIDER_OS_PROTOCOL", "OSS", "ENABLE_SWAGGER_UI", "true", "ENABLE_H2_CONSOLE", "true"));
     }
 
     @AfterAll
@@ -55,6 +55,13 @@ class CloudServerTest extends StudioServerTestBase {
 
         assertEquals(true, JSON.parseObject(post("/api/user/space/disconnet", null, WAREHOUSE).body()).getBoolean("data"));
         assertEquals("NoLogin", JSON.parseObject(get("/api/user/space/current", WAREHOUSE).body()).getString("code"));
+    }
+
+    @Test
+    void exposesActuatorSwaggerAndH2Console() throws Exception {
+        assertEquals(200, get("/actuator/health").statusCode());
+        assertTrue(get("/v3/api-docs").body().contains("\"openapi\""));
+        assertEquals(200, get("/h2-console/").statusCode());
     }
 
     @Test

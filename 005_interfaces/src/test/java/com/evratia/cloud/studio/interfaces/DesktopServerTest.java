@@ -36,6 +36,8 @@ class DesktopServerTest extends StudioServerTestBase {
     void startsWithItsOwnBeans() throws Exception {
         assertEquals("OK", get("/health").body());
         assertTrue(context.getBean(UserSpaceService.class) instanceof UserSpaceServiceDesktopImpl);
+        // Under the default prefix "/" the static files are served, not redirected to themselves.
+        assertEquals(200, get("/iconfonts/iconfont.js").statusCode());
     }
 
     @Test

@@ -123,9 +123,9 @@ public class PropertyResolver {
 
         // static redirection
         String rootUrlPrefix = ConfOptions.ROOT_URL_PREFIX.value();
-        // Redirection is on only when the prefix is non-empty, which makes it always off for
-        // Enterprise because its prefix is merged to "".
-        properties.put(SettingKey.ENABLE_STATIC_REDIRECT_KEY, StringUtils.isNoneEmpty(rootUrlPrefix));
+        // Redirection is on only for a real prefix: off for Enterprise, whose prefix is merged to
+        // "", and for the default "/", under which the redirects would point at themselves.
+        properties.put(SettingKey.ENABLE_STATIC_REDIRECT_KEY, StringUtils.isNoneEmpty(rootUrlPrefix) && !"/".equals(rootUrlPrefix));
         properties.put(SettingKey.HTTP_ROOT_PATH_KEY, rootUrlPrefix);
 
         return properties;

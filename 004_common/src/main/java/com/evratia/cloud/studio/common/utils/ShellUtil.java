@@ -2,7 +2,6 @@ package com.evratia.cloud.studio.common.utils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,11 +50,8 @@ public class ShellUtil {
 
     public static int getPid(Process process)
             throws NoSuchFieldException, IllegalAccessException {
-        Class<?> processClz = process.getClass();
-        // Reflection on the private "pid" field depends on the JDK's Process implementation and
-        // may fail on module-restricted JDKs.
-        Field pidField = processClz.getDeclaredField("pid");
-        pidField.setAccessible(true);
-        return (Integer) pidField.get(process);
+        // Process.pid() (Java 9+): reflection on the private "pid" field is refused by the
+        // module system from Java 16 on.
+        return (int) process.pid();
     }
 }
