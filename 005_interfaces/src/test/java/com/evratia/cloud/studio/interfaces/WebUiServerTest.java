@@ -25,10 +25,14 @@ class WebUiServerTest {
     private int port;
 
     private Process startServer() throws Exception {
-        home = Files.createTempDirectory("studio-webui");
         try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
+            return startServer(free.getLocalPort());
         }
+    }
+
+    private Process startServer(int studioPort) throws Exception {
+        home = Files.createTempDirectory("studio-webui");
+        port = studioPort;
         ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), StudioServer.class.getName());
         builder.environment().put("SPACE_TYPE", "enterprise");
@@ -87,9 +91,8 @@ class WebUiServerTest {
 
     @Test
     void refusesToStartWhenAnotherProcessHoldsThePort() throws Exception {
-        try (ServerSocket held = new ServerSocket()) {
-            Process server = startServer();
-            held.bind(new java.net.InetSocketAddress("127.0.0.1", port));
+        try (ServerSocket held = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Process server = startServer(held.getLocalPort());
             try {
                 assertTrue(server.waitFor(120, TimeUnit.SECONDS));
                 assertEquals(1, server.exitValue(), new String(Files.readAllBytes(home.resolve("server.out"))));
