@@ -28,28 +28,43 @@ final class Store {
         return connection;
     }
 
-    /** The statement a connection runs now, for the processlist and active queries. */
-    synchronized void recordRunning(Relay.Session session, Relay.Statement statement) throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement("REPLACE INTO __internal_schema.standin_running"
-                + " (conn_id, query_id, stmt, frontend, user, db, workload_group, start_time, login_time, client_host) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
-            ps.setLong(1, session.connectionId);
-            ps.setString(2, statement.queryId);
-            ps.setString(3, statement.sql);
-            ps.setString(4, session.frontend);
-            ps.setString(5, session.user);
-            ps.setString(6, session.database);
-            ps.setString(7, session.workloadGroup);
-            ps.setString(8, new java.sql.Timestamp(statement.start).toString());
-            ps.setString(9, new java.sql.Timestamp(session.loginTime).toString());
-            ps.setString(10, session.clientHost);
-            ps.executeUpdate();
+    /** Runs an INSERT, UPDATE, DELETE or CALL with its values; the number of rows it changed. */
+    private int update(String sql, Object... values) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            return ps.executeUpdate();
         }
     }
 
+    /** The first column of the first row a query with its values gives, or null. */
+    private String queryString(String sql, Object... values) throws SQLException {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    private static String time(long millis) {
+        return new java.sql.Timestamp(millis).toString();
+    }
+
+    /** The statement a connection runs now, for the processlist and active queries. */
+    synchronized void recordRunning(Relay.Session session, Relay.Statement statement) throws SQLException {
+        update("REPLACE INTO __internal_schema.standin_running (conn_id, query_id, stmt, frontend, user, db, workload_group,"
+                + " start_time, login_time, client_host) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", session.connectionId,
+                statement.queryId, statement.sql, session.frontend, session.user, session.database, session.workloadGroup,
+                time(statement.start), time(session.loginTime), session.clientHost);
+    }
+
     synchronized void forgetConnection(long connectionId) {
-        try (PreparedStatement ps = connection().prepareStatement("DELETE FROM __internal_schema.standin_running WHERE conn_id = ?")) {
-            ps.setLong(1, connectionId);
-            ps.executeUpdate();
+        try {
+            update("DELETE FROM __internal_schema.standin_running WHERE conn_id = ?", connectionId);
         } catch (SQLException e) {
             System.err.println("stand-in store: " + e.getMessage());
         }
@@ -57,24 +72,14 @@ final class Store {
 
     synchronized void recordLoad(String db, String label, String type, String table, String state, String user, String message,
             long rows) throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement("REPLACE INTO __internal_schema.standin_loads (db, label, type,"
-                + " tbl, state, user, message, loaded_rows, job_properties, data_source_properties, end_time)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, '', '', NOW())")) {
-            String[] values = {db, label, type, table, state, user, message};
-            for (int i = 0; i < values.length; i++) {
-                ps.setString(i + 1, values[i]);
-            }
-            ps.setLong(8, rows);
-            ps.executeUpdate();
-        }
+        update("REPLACE INTO __internal_schema.standin_loads (db, label, type, tbl, state, user, message, loaded_rows,"
+                + " job_properties, data_source_properties, end_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?, '', '', NOW())",
+                db, label, type, table, state, user, message, rows);
     }
 
     synchronized void forgetDatabase(String db) throws SQLException {
         for (String table : new String[] {"standin_loads", "standin_mvs"}) {
-            try (PreparedStatement ps = connection().prepareStatement("DELETE FROM __internal_schema." + table + " WHERE db = ?")) {
-                ps.setString(1, db);
-                ps.executeUpdate();
-            }
+            update("DELETE FROM __internal_schema." + table + " WHERE db = ?", db);
         }
     }
 
@@ -97,40 +102,18 @@ final class Store {
 
     /** The audit row of a statement that has ended. */
     synchronized void audit(Relay.Session session, Relay.Statement statement) throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement(
-                "CALL __internal_schema.standin_audit(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
-            ps.setString(1, statement.queryId);
-            ps.setString(2, new java.sql.Timestamp(statement.start).toString());
-            ps.setString(3, session.clientHost.substring(0, session.clientHost.lastIndexOf(':')));
-            ps.setString(4, session.user);
-            ps.setString(5, session.database);
-            ps.setString(6, statement.failed ? "ERR" : statement.resultSet ? "EOF" : "OK");
-            ps.setInt(7, statement.errorCode);
-            ps.setString(8, statement.error);
-            ps.setLong(9, System.currentTimeMillis() - statement.start);
-            ps.setLong(10, statement.rows);
-            ps.setInt(11, statement.resultSet ? 1 : 0);
-            ps.setString(12, session.frontend);
-            ps.setString(13, session.workloadGroup);
-            ps.setString(14, statement.sql);
-            ps.execute();
-        }
+        update("CALL __internal_schema.standin_audit(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", statement.queryId,
+                time(statement.start), session.clientHost.substring(0, session.clientHost.lastIndexOf(':')), session.user,
+                session.database, statement.failed ? "ERR" : statement.resultSet ? "EOF" : "OK", statement.errorCode,
+                statement.error, System.currentTimeMillis() - statement.start, statement.rows, statement.resultSet ? 1 : 0,
+                session.frontend, session.workloadGroup, statement.sql);
     }
 
     synchronized void recordProfile(Relay.Session session, Relay.Statement statement) throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement("REPLACE INTO __internal_schema.standin_profiles (query_id,"
-                + " frontend, user, db, stmt, start_time, end_time, state, rows_returned) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
-            ps.setString(1, statement.queryId);
-            ps.setString(2, session.frontend);
-            ps.setString(3, session.user);
-            ps.setString(4, session.database);
-            ps.setString(5, statement.sql);
-            ps.setString(6, new java.sql.Timestamp(statement.start).toString());
-            ps.setString(7, new java.sql.Timestamp(System.currentTimeMillis()).toString());
-            ps.setString(8, statement.failed ? "ERR" : "EOF");
-            ps.setLong(9, statement.rows);
-            ps.executeUpdate();
-        }
+        update("REPLACE INTO __internal_schema.standin_profiles (query_id, frontend, user, db, stmt, start_time, end_time,"
+                + " state, rows_returned) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", statement.queryId, session.frontend, session.user,
+                session.database, statement.sql, time(statement.start), time(System.currentTimeMillis()),
+                statement.failed ? "ERR" : "EOF", statement.rows);
     }
 
     /** A profile recorded by the given frontend: query id, user, db, statement, start and end (ms), state, rows; or null. */
@@ -148,74 +131,37 @@ final class Store {
 
     /** The frontend a MariaDB connection came through, or null. */
     synchronized String frontendOf(long connectionId) throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement(
-                "SELECT frontend FROM __internal_schema.standin_running WHERE conn_id = ?")) {
-            ps.setLong(1, connectionId);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        return queryString("SELECT frontend FROM __internal_schema.standin_running WHERE conn_id = ?", connectionId);
     }
 
     /** A catalog's properties text, or null when there is no such catalog. */
     synchronized String catalogProperties(String name) throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement(
-                "SELECT properties FROM __internal_schema.standin_catalogs WHERE name = ?")) {
-            ps.setString(1, name);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        return queryString("SELECT properties FROM __internal_schema.standin_catalogs WHERE name = ?", name);
     }
 
     synchronized String versionComment() throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement(
-                "SELECT value FROM __internal_schema.standin_settings WHERE name = 'version_comment'");
-             ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getString(1) : "";
-        }
+        String version = queryString("SELECT value FROM __internal_schema.standin_settings WHERE name = 'version_comment'");
+        return version == null ? "" : version;
     }
 
     synchronized void recordTrace(String traceId, String queryId, long connId) throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement(
-                "REPLACE INTO __internal_schema.standin_trace (trace_id, query_id, conn_id, created) VALUES (?, ?, ?, NOW())")) {
-            ps.setString(1, traceId);
-            ps.setString(2, queryId);
-            ps.setLong(3, connId);
-            ps.executeUpdate();
-        }
+        update("REPLACE INTO __internal_schema.standin_trace (trace_id, query_id, conn_id, created) VALUES (?, ?, ?, NOW())",
+                traceId, queryId, connId);
     }
 
     synchronized String queryIdOfTrace(String traceId) throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement(
-                "SELECT query_id FROM __internal_schema.standin_trace WHERE trace_id = ?")) {
-            ps.setString(1, traceId);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        return queryString("SELECT query_id FROM __internal_schema.standin_trace WHERE trace_id = ?", traceId);
     }
 
     synchronized void recordMaterializedView(String db, String name, String createSql, String querySql, String refreshInfo,
             String properties, String partitionInfo) throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement("REPLACE INTO __internal_schema.standin_mvs"
-                + " (db, name, create_sql, query_sql, refresh_info, properties, partition_info) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
-            String[] values = {db, name, createSql, querySql, refreshInfo, properties, partitionInfo};
-            for (int i = 0; i < values.length; i++) {
-                ps.setString(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
+        update("REPLACE INTO __internal_schema.standin_mvs (db, name, create_sql, query_sql, refresh_info, properties,"
+                + " partition_info) VALUES (?, ?, ?, ?, ?, ?, ?)", db, name, createSql, querySql, refreshInfo, properties, partitionInfo);
     }
 
     /** Forgets a materialized view; false when there was none of that name. */
     synchronized boolean forgetMaterializedView(String db, String name) throws SQLException {
-        try (PreparedStatement ps = connection().prepareStatement(
-                "DELETE FROM __internal_schema.standin_mvs WHERE db = ? AND name = ?")) {
-            ps.setString(1, db);
-            ps.setString(2, name);
-            return ps.executeUpdate() > 0;
-        }
+        return update("DELETE FROM __internal_schema.standin_mvs WHERE db = ? AND name = ?", db, name) > 0;
     }
 
     /** True when MariaDB accepts the user and password; successes are kept for a minute. */

@@ -38,9 +38,7 @@ class AuditServerTest extends StudioServerTestBase {
     }
 
     private static JSONObject sql(String statement) throws Exception {
-        return JSON.parseObject(post("/api/sqlquery/sql-execute", new JSONObject().fluentPut("sqlStatement", statement)
-                .fluentPut("key", "audit").fluentPut("catalog", "internal").fluentPut("sqlDatabase", "mysql").fluentPut("preview", false)
-                .toJSONString(), space).body());
+        return sqlExecute("mysql", "audit", statement, space);
     }
 
     private static JSONObject call(String path, String body) throws Exception {

@@ -38,9 +38,7 @@ class DataImportServerTest extends StudioServerTestBase {
     }
 
     private static JSONObject sql(String db, String statement) throws Exception {
-        return JSON.parseObject(post("/api/sqlquery/sql-execute", new JSONObject().fluentPut("sqlStatement", statement)
-                .fluentPut("key", "import").fluentPut("catalog", "internal").fluentPut("sqlDatabase", db).fluentPut("preview", false)
-                .toJSONString(), space).body());
+        return sqlExecute(db, "import", statement, space);
     }
 
     /** POST data-upload as a browser sends a file: multipart/form-data with the part multipartFile. */

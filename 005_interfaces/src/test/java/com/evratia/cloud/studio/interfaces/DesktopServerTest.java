@@ -62,8 +62,7 @@ class DesktopServerTest extends StudioServerTestBase {
     void connectsThroughSshTunnelAndDisconnectsSpecially() throws Exception {
         String[] space = {"X-Userspace", "127.0.0.1|9030|8030|admin"};
         assertEquals(1, connectThroughSsh("\"authMethod\":\"password\",\"password\":\"studio_ssh_pw\"").get("code"));
-        JSONObject result = JSON.parseObject(post("/api/sqlquery/sql-execute", "{\"sqlStatement\":\"select 5 as five\",\"key\":\"d\","
-                + "\"catalog\":\"internal\",\"sqlDatabase\":\"mysql\",\"preview\":false}", space).body());
+        JSONObject result = sqlExecute("mysql", "d", "select 5 as five", space);
         assertEquals("[[\"5\"]]", result.getJSONObject("data").getString("datas"), result.toJSONString());
         assertEquals(true, JSON.parseObject(post("/api/user/space/disconnect-special", "{\"feIp\":\"127.0.0.1\",\"jdbcPort\":9030,"
                 + "\"httpPort\":8030,\"userName\":\"admin\"}").body()).getBoolean("data"));

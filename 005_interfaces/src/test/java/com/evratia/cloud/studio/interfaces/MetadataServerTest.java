@@ -25,9 +25,7 @@ class MetadataServerTest extends StudioServerTestBase {
     }
 
     private static JSONObject sql(String db, String statement) throws Exception {
-        JSONObject result = JSON.parseObject(post("/api/sqlquery/sql-execute", new JSONObject().fluentPut("sqlStatement", statement)
-                .fluentPut("key", "meta").fluentPut("catalog", "internal").fluentPut("sqlDatabase", db).fluentPut("preview", false)
-                .toJSONString(), space).body());
+        JSONObject result = sqlExecute(db, "meta", statement, space);
         assertEquals(1, result.get("code"), result.toJSONString());
         return result;
     }

@@ -29,9 +29,7 @@ class OperationsServerTest extends StudioServerTestBase {
     }
 
     private static JSONObject sql(String db, String statement) throws Exception {
-        JSONObject result = JSON.parseObject(post("/api/sqlquery/sql-execute", new JSONObject().fluentPut("sqlStatement", statement)
-                .fluentPut("key", "ops-" + statement.hashCode()).fluentPut("catalog", "internal").fluentPut("sqlDatabase", db)
-                .fluentPut("preview", false).toJSONString(), space).body());
+        JSONObject result = sqlExecute(db, "ops-" + statement.hashCode(), statement, space);
         assertEquals(1, result.get("code"), result.toJSONString());
         return result;
     }
@@ -92,8 +90,7 @@ class OperationsServerTest extends StudioServerTestBase {
     void listsAndKillsRunningQueriesOnEachFrontend() throws Exception {
         CompletableFuture<String> here = CompletableFuture.supplyAsync(() -> {
             try {
-                return post("/api/sqlquery/sql-execute", "{\"sqlStatement\":\"select sleep(30)\",\"key\":\"ops-sleep\","
-                        + "\"catalog\":\"internal\",\"sqlDatabase\":\"ops_test\",\"preview\":false}", space).body();
+                return sqlExecute("ops_test", "ops-sleep", "select sleep(30)", space).toJSONString();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -20,11 +20,9 @@ class PrivilegeServerTest extends StudioServerTestBase {
     static void startServer() throws Exception {
         start(Map.of("SPACE_TYPE", "enterprise", "BIND_NODEJS_PROC", "false"));
         space = loginAdmin();
-        post("/api/sqlquery/sql-execute", "{\"sqlStatement\":\"create database if not exists priv_test\",\"key\":\"p\","
-                + "\"catalog\":\"internal\",\"sqlDatabase\":\"mysql\",\"preview\":false}", space);
-        post("/api/sqlquery/sql-execute", "{\"sqlStatement\":\"create table if not exists t (a int); drop user if exists 'pt_user'@'%';"
-                + " drop user if exists 'pt_reader'@'%'; drop role if exists 'pt_role'\",\"key\":\"p\",\"catalog\":\"internal\","
-                + "\"sqlDatabase\":\"priv_test\",\"preview\":false}", space);
+        sqlExecute("mysql", "p", "create database if not exists priv_test", space);
+        sqlExecute("priv_test", "p", "create table if not exists t (a int); drop user if exists 'pt_user'@'%';"
+                + " drop user if exists 'pt_reader'@'%'; drop role if exists 'pt_role'", space);
     }
 
     private static JSONObject call(String method, String path, String body) throws Exception {

@@ -28,9 +28,7 @@ class SqlEditorServerTest extends StudioServerTestBase {
     }
 
     private static JSONObject execute(String db, String key, String sql) throws Exception {
-        return JSON.parseObject(post("/api/sqlquery/sql-execute", new JSONObject().fluentPut("sqlStatement", sql)
-                .fluentPut("key", key).fluentPut("catalog", "internal").fluentPut("sqlDatabase", db)
-                .fluentPut("preview", false).toJSONString(), space).body());
+        return sqlExecute(db, key, sql, space);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.evratia.cloud.studio.interfaces;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -78,6 +81,14 @@ public abstract class StudioServerTestBase {
             throws IOException, InterruptedException {
         return post(connectPath, "{\"userName\":\"" + user + "\",\"password\":\"" + password
                 + "\",\"feIp\":\"127.0.0.1\",\"jdbcPort\":9030,\"httpPort\":8030}");
+    }
+
+    /** POST sql-execute of a statement (or script) in the internal catalog's database db. */
+    protected static JSONObject sqlExecute(String db, String key, String statement, String... headers)
+            throws IOException, InterruptedException {
+        return JSON.parseObject(post("/api/sqlquery/sql-execute", new JSONObject().fluentPut("sqlStatement", statement)
+                .fluentPut("key", key).fluentPut("catalog", "internal").fluentPut("sqlDatabase", db).fluentPut("preview", false)
+                .toJSONString(), headers).body());
     }
 
     /** Logs in as the stand-in's admin and gives the X-Userspace header that selects that login. */

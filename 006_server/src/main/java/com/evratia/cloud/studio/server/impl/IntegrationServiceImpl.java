@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -326,28 +327,23 @@ public class IntegrationServiceImpl implements IntegrationService {
 
     @Override
     public Boolean deleteIntegration(String name) throws Exception {
-        if (StringUtils.isEmpty(name)) {
-            throw new BusinessException("请求参数非法: name");
-        }
-        UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
-        try (JdbcOpConnection conn = jdbcOpProxy.connect(userKey)) {
-            jdbcOpProxy.switchInternalCatalog(conn);
-            // dropStage puts the name in backticks itself
-            jdbcOpProxy.execute(conn, IntegrationSql.dropStage(name.replace("`", "``")));
-            return true;
-        }
+        return drop(name, IntegrationSql::dropStage);
     }
 
     @Override
     public Boolean deleteCatalog(String name) throws Exception {
+        return drop(name, IntegrationSql::dropCatalog);
+    }
+
+    /** Drops a stage or a catalog; the IntegrationSql text puts the name in backticks itself. */
+    private Boolean drop(String name, Function<String, String> dropSql) throws Exception {
         if (StringUtils.isEmpty(name)) {
             throw new BusinessException("请求参数非法: name");
         }
         UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
         try (JdbcOpConnection conn = jdbcOpProxy.connect(userKey)) {
             jdbcOpProxy.switchInternalCatalog(conn);
-            // dropCatalog puts the name in backticks itself
-            jdbcOpProxy.execute(conn, IntegrationSql.dropCatalog(name.replace("`", "``")));
+            jdbcOpProxy.execute(conn, dropSql.apply(name.replace("`", "``")));
             return true;
         }
     }

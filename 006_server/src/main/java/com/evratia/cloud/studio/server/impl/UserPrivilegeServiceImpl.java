@@ -169,13 +169,17 @@ public class UserPrivilegeServiceImpl implements UserPrivilegeService {
 
     @Override
     public Boolean dropUser(String user) throws Exception {
-        required(user, "user");
+        return drop("DROP USER ?@'%'", required(user, "user"), USER_TYPE);
+    }
+
+    /** Drops a user or a role (admin only) and its comment. */
+    private Boolean drop(String statement, String name, int type) throws Exception {
         UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
         try (JdbcOpConnection conn = jdbcOpProxy.connect(userKey)) {
             checkAdmin(conn);
-            execute(conn, "DROP USER ?@'%'", user);
+            execute(conn, statement, name);
         }
-        deleteComment(userKey, user, USER_TYPE);
+        deleteComment(userKey, name, type);
         return true;
     }
 
@@ -291,14 +295,7 @@ public class UserPrivilegeServiceImpl implements UserPrivilegeService {
 
     @Override
     public Boolean dropRole(String role) throws Exception {
-        required(role, "role");
-        UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
-        try (JdbcOpConnection conn = jdbcOpProxy.connect(userKey)) {
-            checkAdmin(conn);
-            execute(conn, "DROP ROLE ?", role);
-        }
-        deleteComment(userKey, role, ROLE_TYPE);
-        return true;
+        return drop("DROP ROLE ?", required(role, "role"), ROLE_TYPE);
     }
 
     @Override
