@@ -32,6 +32,16 @@ if [ -n "${FE_STANDIN_VERSION:-}" ]; then
     mariadb --socket="$SOCK" -e "UPDATE __internal_schema.standin_settings SET value = '${FE_STANDIN_VERSION//\'/}' WHERE name = 'version_comment'"
 fi
 
+# The object store's stand-in (a folder per bucket), which the S3 table function reads: the sample data sets in the
+# bucket studio-sample-data, one set of files serving every size.
+export FE_STANDIN_OBJECTS="${FE_STANDIN_OBJECTS:-$STANDIN_HOME/objects}"
+SAMPLE="$FE_STANDIN_OBJECTS/studio-sample-data"
+mkdir -p "$SAMPLE/tpch" "$SAMPLE/ssb"
+for size in 1G 10G 100G; do
+    ln -sfn "$DIR/sample-data/tpch" "$SAMPLE/tpch/$size" && ln -sfn "$DIR/sample-data/ssb" "$SAMPLE/ssb/$size"
+done
+ln -sfn "$DIR/sample-data/clickbench" "$SAMPLE/clickbench" && ln -sfn "$DIR/sample-data/github_events" "$SAMPLE/github_events"
+
 if ! (exec 3<>/dev/tcp/127.0.0.1/"${FE_STANDIN_JDBC_PORT:-9030}") 2> /dev/null; then
     nohup java -cp "$DIR/target/classes:$DIR/target/lib/*" standin.fe.FeStandin > "$STANDIN_HOME/relay.log" 2>&1 &
     echo $! > "$STANDIN_HOME/relay.pid"

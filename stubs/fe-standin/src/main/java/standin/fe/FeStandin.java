@@ -15,6 +15,8 @@ public final class FeStandin {
     static final int MARIADB_PORT = Integer.parseInt(env("MARIADB_PORT", "3306"));
     static final String ROOT_USER = env("FE_STANDIN_USER", "root");
     static final String ROOT_PASSWORD = env("FE_STANDIN_PASSWORD", "");
+    /** The folder that stands in for the object store: a subfolder per bucket. */
+    static final String OBJECTS = env("FE_STANDIN_OBJECTS", "/tmp/fe-standin/objects");
 
     private FeStandin() {
     }

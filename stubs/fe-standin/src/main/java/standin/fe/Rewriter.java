@@ -37,6 +37,9 @@ final class Rewriter {
     private static final Pattern SUM_OF_BIGINT = Pattern.compile("\\bsum\\(\\s*((?:\\w+\\.)?(?:CURRENT_USED_MEMORY_BYTES"
             + "|BE_PEAK_MEMORY_BYTES|SCAN_ROWS|SCAN_BYTES|SHUFFLE_SEND_BYTES|SHUFFLE_SEND_ROWS|TASK_CPU_TIME_MS))\\s*\\)",
             Pattern.CASE_INSENSITIVE);
+    /** An INSERT's source that is Doris's S3 table function. */
+    private static final Pattern S3_SOURCE = Pattern.compile("\\s*select\\s+\\*\\s+from\\s+s3\\s*\\((.*)\\)\\s*",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private final List<Rule> rules = new ArrayList<>();
     private final Store store;
 
@@ -379,9 +382,45 @@ final class Rewriter {
                     }
                 };
             }
-            return m.group(3) == null ? m.group() : "INSERT INTO " + (m.group(1) != null ? "`" + m.group(1) + "`." : "")
-                    + "`" + m.group(2) + "`" + m.group(5);
+            String source = m.group(5);
+            Matcher s3 = S3_SOURCE.matcher(source);
+            if (s3.matches()) {
+                try {
+                    source = " VALUES " + objectRows(properties(s3.group(1)));
+                } catch (IOException e) {
+                    return error("Can not get first file, please check uri.");
+                }
+            }
+            return "INSERT INTO " + (m.group(1) != null ? "`" + m.group(1) + "`." : "") + "`" + m.group(2) + "`" + source;
         });
+        // Doris's key, distribution and properties clauses of CREATE TABLE, which MariaDB has no use for.
+        rule("(create\\s+table\\s+.*?\\))\\s*(?:(?:duplicate|unique|aggregate)\\s+key\\s*\\([^)]*\\)\\s*)?distributed\\s+by\\s+"
+                + "(?:hash\\s*\\([^)]*\\)|random)(?:\\s+buckets\\s+(?:\\d+|auto))?(?:\\s+properties\\s*\\(.*\\))?", (m, s) -> m.group(1));
+    }
+
+    /**
+     * The rows of an S3 table function's object, as VALUES: s3://bucket/path is the file path under the bucket's
+     * folder in FE_STANDIN_OBJECTS, which stands in for the object store; "\N" is NULL.
+     */
+    private static String objectRows(Map<String, String> properties) throws IOException {
+        Matcher uri = Pattern.compile("s3://([^/]+)/(.+)").matcher(properties.getOrDefault("uri", ""));
+        if (!uri.matches()) {
+            throw new IOException("no object");
+        }
+        String separator = properties.getOrDefault("column_separator", "\t").replace("\\t", "\t");
+        StringBuilder rows = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get(FeStandin.OBJECTS, uri.group(1), uri.group(2)))) {
+            if (line.isEmpty()) {
+                continue;
+            }
+            rows.append(rows.length() == 0 ? "(" : ", (");
+            String[] fields = line.split(Pattern.quote(separator), -1);
+            for (int i = 0; i < fields.length; i++) {
+                rows.append(i == 0 ? "" : ", ").append("\\N".equals(fields[i]) ? "NULL" : quote(fields[i]));
+            }
+            rows.append(')');
+        }
+        return rows.toString();
     }
 
     /** A flat JSON object of text values. */

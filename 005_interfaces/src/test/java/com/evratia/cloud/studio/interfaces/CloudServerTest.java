@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evratia.cloud.studio.common.dao.UserSpaceSessionRepository;
+import com.evratia.cloud.studio.common.dao.WarehouseSampleDataRecordRepository;
 import com.evratia.cloud.studio.server.UserSpaceService;
 import com.evratia.cloud.studio.server.impl.UserSpaceServiceCloudImpl;
 
@@ -24,7 +25,8 @@ class CloudServerTest extends StudioServerTestBase {
     static void startServer() throws Exception {
         setFeVersion("selectdb core 4.0.1");
         start(Map.of("SPACE_TYPE", "cloud", "METASERVICE_URL", "127.0.0.1:5000", "METASERVICE_TOKEN", "standin-ms-token",
-                "PROVIDER_OS_PROTOCOL", "OSS", "ENABLE_SWAGGER_UI", "true", "ENABLE_H2_CONSOLE", "true"));
+                "PROVIDER_OS_PROTOCOL", "OSS", "ENABLE_SWAGGER_UI", "true", "ENABLE_H2_CONSOLE", "true",
+                "PROVIDER_SAMPLE_DATA_BUCKET_NAME", "studio-sample-data"));
     }
 
     @AfterAll
@@ -55,6 +57,19 @@ class CloudServerTest extends StudioServerTestBase {
 
         assertEquals(true, JSON.parseObject(post("/api/user/space/disconnet", null, WAREHOUSE).body()).getBoolean("data"));
         assertEquals("NoLogin", JSON.parseObject(get("/api/user/space/current", WAREHOUSE).body()).getString("code"));
+    }
+
+    @Test
+    void importsSampleDataFromTheObjectStore() throws Exception {
+        connectWarehouse("WH_STANDIN", "admin");
+        sqlExecute("mysql", "s", "drop database if exists cloud_tpch", WAREHOUSE);
+        JSONObject imported = JSON.parseObject(post("/api/integration/sample/data",
+                "{\"type\":\"TpcH\",\"size\":\"Sf1\",\"database\":\"cloud_tpch\"}", WAREHOUSE).body());
+        assertEquals(true, imported.getBoolean("data"), imported.toJSONString());
+        assertEquals("[[\"6\",\"4\"]]", sqlExecute("cloud_tpch", "s", "select (select count(*) from lineitem),"
+                + " (select count(*) from orders)", WAREHOUSE).getJSONObject("data").getString("datas"));
+        assertTrue(context.getBean(WarehouseSampleDataRecordRepository.class).findAll().stream()
+                .anyMatch(r -> "TpcH".equals(r.getName()) && "Success".equals(r.getStatus())));
     }
 
     @Test

@@ -9,12 +9,9 @@ import com.evratia.cloud.studio.common.dao.WarehouseSampleDataRecordRepository;
 import com.evratia.cloud.studio.server.UserSpaceService;
 import com.evratia.cloud.studio.server.impl.UserSpaceServiceDesktopImpl;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,14 +19,7 @@ import org.junit.jupiter.api.Test;
 class DesktopServerTest extends StudioServerTestBase {
     @BeforeAll
     static void startServer() throws Exception {
-        // The sample queries shipped in 005_interfaces/sql, where StartRunner reads them: STUDIO_HOME/sql.
-        Path home = Files.createTempDirectory("studio-desktop");
-        try (Stream<Path> files = Files.walk(Paths.get("sql"))) {
-            for (Path file : files.collect(Collectors.toList())) {
-                Files.copy(file, home.resolve(file.toString()));
-            }
-        }
-        start(Map.of("SPACE_TYPE", "desktop", "STUDIO_HOME", home.toString()));
+        start(Map.of("SPACE_TYPE", "desktop"));
     }
 
     @Test
@@ -107,7 +97,9 @@ class DesktopServerTest extends StudioServerTestBase {
         assertEquals(true, integration("DELETE", "catalog/delete?name=desk_hive", null).getBoolean("data"));
 
         assertEquals("[\"Sf1\"]", integration("GET", "sample/data/size?type=TpcH&trialWarehouse=true", null).getString("data"));
-        integration("POST", "sample/data", "{\"type\":\"SsbFlat\",\"size\":\"Sf1\",\"database\":\"desk_sample\"}");
+        // No sample data bucket is set here, so the object is missing.
+        assertEquals("Data import failed: errCode = 2, detailMessage = Can not get first file, please check uri.", integration("POST",
+                "sample/data", "{\"type\":\"SsbFlat\",\"size\":\"Sf1\",\"database\":\"desk_sample\"}").getString("message"));
         assertTrue(context.getBean(WarehouseSampleDataRecordRepository.class).findAll().stream()
                 .anyMatch(r -> "SsbFlat".equals(r.getName()) && "Fail".equals(r.getStatus())));
     }

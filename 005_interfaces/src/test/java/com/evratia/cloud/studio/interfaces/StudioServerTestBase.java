@@ -11,10 +11,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -32,7 +36,14 @@ public abstract class StudioServerTestBase {
     protected static int port;
 
     protected static void start(Map<String, String> options) throws Exception {
-        System.setProperty("STUDIO_HOME", Files.createTempDirectory("studio-home").toString());
+        // The sample queries and sample data DDL shipped in 005_interfaces/sql, where the server reads them: STUDIO_HOME/sql.
+        Path home = Files.createTempDirectory("studio-home");
+        try (Stream<Path> files = Files.walk(Paths.get("sql"))) {
+            for (Path file : files.collect(Collectors.toList())) {
+                Files.copy(file, home.resolve(file.toString()));
+            }
+        }
+        System.setProperty("STUDIO_HOME", home.toString());
         System.setProperty("UPLOAD_FILE_DIR", Files.createTempDirectory("studio-upload").toString());
         System.setProperty("FINAL_STUDIO_PORT", "0");
         System.setProperty("STUDIO_PORT", "0");

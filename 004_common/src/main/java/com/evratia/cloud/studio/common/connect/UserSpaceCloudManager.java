@@ -52,6 +52,15 @@ public class UserSpaceCloudManager implements UserSpaceManager {
         if (spaceSessionOp.isPresent()) {
             UserSpaceSessionEntity userSpaceSession = spaceSessionOp.get();
             BeanUtils.copyProperties(userSpaceSession, connectionKey);
+            // putUserCache keeps the object storage info as the session's flat columns.
+            if (userSpaceSession.getProvider() != null) {
+                SelectdbObjectInfo objectInfo = new SelectdbObjectInfo();
+                objectInfo.setProvider(userSpaceSession.getProvider());
+                objectInfo.setRegion(userSpaceSession.getRegion());
+                objectInfo.setEndpoint(userSpaceSession.getEndpoint());
+                objectInfo.setExternalEndpoint(userSpaceSession.getExternalEndpoint());
+                connectionKey.setObjectInfo(objectInfo);
+            }
             connectionKey.setUserName(userSpaceUserKey.getUserName());
             connectionKey.setIdentify(userSpaceUserKey.getIdentify());
         } else {

@@ -26,6 +26,8 @@ import com.evratia.cloud.studio.common.connect.JdbcOpConnection;
 import com.evratia.cloud.studio.common.connect.JdbcOpResultSet;
 import com.evratia.cloud.studio.common.connect.UserSpaceManager;
 import com.evratia.cloud.studio.common.connect.UserSpaceUserKey;
+import com.evratia.cloud.studio.common.conf.ConfOptions;
+import com.evratia.cloud.studio.common.conf.SampleDataOSSecretResolver;
 import com.evratia.cloud.studio.common.constans.SpaceTypeEnum;
 import com.evratia.cloud.studio.common.dao.WarehouseSampleDataRecordRepository;
 import com.evratia.cloud.studio.common.exception.BusinessException;
@@ -38,8 +40,12 @@ import com.evratia.cloud.studio.common.porxy.model.SelectdbWarehosueRamUserInfo;
 import com.evratia.cloud.studio.common.rest.MessageReturnKey;
 import com.evratia.cloud.studio.common.rest.MessageSourceHandler;
 import com.evratia.cloud.studio.common.sqls.IntegrationSql;
+import com.evratia.cloud.studio.common.sqls.SqlSplitter;
 import com.evratia.cloud.studio.server.IntegrationService;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -79,6 +85,13 @@ public class IntegrationServiceImpl implements IntegrationService {
     private static final Pattern CREATE_CATALOG_HEAD = Pattern.compile("^\\s*CREATE\\s+CATALOG\\s+(?:`(?:[^`]|``)*`|\\S+)"
             + "(?:\\s+COMMENT\\s+(?:\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*'))?\\s+PROPERTIES\\s*\\(",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    /** Each sample data set's folder under STUDIO_HOME/sql, which holds its sample queries and its tables' DDL. */
+    private static final Map<SampleDataTypeEnum, String> SAMPLE_DATA_FOLDERS = Map.of(SampleDataTypeEnum.TpcH, "tpch",
+            SampleDataTypeEnum.SsbFlat, "ssb", SampleDataTypeEnum.ClickBench, "clickbench", SampleDataTypeEnum.GithubEvent, "github_events");
+    /** The DDL file, hidden so that the sample query loader passes it by. */
+    private static final String SAMPLE_DATA_DDL = ".ddl.sql";
+    private static final Pattern CREATE_TABLE = Pattern.compile("^\\s*CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?`?(\\w+)`?",
+            Pattern.CASE_INSENSITIVE);
     /** One "key" = "value" pair of SHOW CREATE CATALOG. */
     private static final Pattern CATALOG_PROPERTY = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*=\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
@@ -93,6 +106,9 @@ public class IntegrationServiceImpl implements IntegrationService {
 
     @Autowired
     private MessageSourceHandler messageSourceHandler;
+
+    @Autowired
+    private SampleDataOSSecretResolver sampleDataOSSecretResolver;
 
     @Override
     public IntegrationsResponse getIntegrationList() throws Exception {
@@ -374,16 +390,52 @@ public class IntegrationServiceImpl implements IntegrationService {
         record.setCreateTime(new Date());
         record.setStatus(SampleDataImportStatusEnum.Pending.name());
         record = sampleDataRecordRepo.save(record);
+        boolean loaded = false;
         try (JdbcOpConnection conn = jdbcOpProxy.connect(userKey)) {
             jdbcOpProxy.switchInternalCatalog(conn);
             jdbcOpProxy.execute(conn, "CREATE DATABASE IF NOT EXISTS " + quoteName(request.getDatabase()));
+            jdbcOpProxy.useDatabase(conn, request.getDatabase());
+            String folder = SAMPLE_DATA_FOLDERS.get(request.getType());
+            String ddl = new String(Files.readAllBytes(Paths.get(ConfOptions.STUDIO_HOME.value(), "sql", folder, SAMPLE_DATA_DDL)),
+                    StandardCharsets.UTF_8);
+            for (String statement : SqlSplitter.splitSqlScript(ddl)) {
+                jdbcOpProxy.execute(conn, statement);
+                Matcher table = CREATE_TABLE.matcher(statement);
+                if (table.find()) {
+                    jdbcOpProxy.execute(conn, "INSERT INTO " + quoteName(table.group(1)) + " SELECT * FROM S3("
+                            + renderProperties(sampleDataSource(userKey, folder, request.getSize(), table.group(1))) + ")");
+                }
+            }
+            loaded = true;
+        } catch (Exception e) {
+            throw new BusinessException("%s: %s", messageSourceHandler.getMessage(MessageReturnKey.DATA_IMPORT_ERROR), e.getMessage());
         } finally {
-            record.setStatus(SampleDataImportStatusEnum.Fail.name());
+            record.setStatus(loaded ? SampleDataImportStatusEnum.Success.name() : SampleDataImportStatusEnum.Fail.name());
             sampleDataRecordRepo.save(record);
         }
-        throw new BusinessException("%s: database %s is ready, but the %s tables and data come from the sample data"
-                + " object store, which this server cannot load from", messageSourceHandler.getMessage(MessageReturnKey.DATA_IMPORT_ERROR),
-                request.getDatabase(), name);
+        return true;
+    }
+
+    /**
+     * The S3 table function's properties for one table of a sample data set: its object
+     * s3://bucket/set/size/table.csv in the sample data bucket, read with the sample data keys through the
+     * endpoint and region of the warehouse's object storage, which a space without one (desktop) leaves out.
+     */
+    private Map<String, String> sampleDataSource(UserSpaceUserKey userKey, String folder, SampleDataSizeEnum size, String table)
+            throws Exception {
+        Map<String, String> props = new LinkedHashMap<>();
+        props.put("uri", "s3://" + ConfOptions.CLOUD_PROVIDER_SAMPLE_DATA_BUCKET_NAME.valueOptional().orElse("") + "/" + folder + "/"
+                + (size == null ? "" : size.getSize() + "/") + table + ".csv");
+        SelectdbObjectInfo objectInfo = userSpaceManager.getConnectionKeyByUserSpaceKey(userKey).getObjectInfo();
+        if (objectInfo != null) {
+            props.put("s3.endpoint", objectInfo.getEndpoint());
+            props.put("s3.region", objectInfo.getRegion());
+        }
+        props.put("s3.access_key", sampleDataOSSecretResolver.getAK());
+        props.put("s3.secret_key", sampleDataOSSecretResolver.getSK());
+        props.put("format", "csv");
+        props.put("column_separator", "|");
+        return props;
     }
 
     /**
