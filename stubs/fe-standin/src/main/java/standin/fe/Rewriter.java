@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -507,16 +508,18 @@ final class Rewriter {
     }
 
     /** Doris's grant columns for the grantees of a FROM clause that names each as g. */
-    private static String grantColumns(String comment, String password) {
+    private String grantColumns(String comment, String password) {
         return "g AS UserIdentity, " + comment + " AS Comment, " + password + " AS Password, "
                 + "__internal_schema.standin_roles(g) AS Roles" + privilegeColumns("g");
     }
 
-    private static String privilegeColumns(String grantee) {
+    /** The privilege columns; a cloud kernel adds those of clusters (compute groups) and stages. */
+    private String privilegeColumns(String grantee) {
         StringBuilder columns = new StringBuilder();
         String[][] levels = {{"global", "GlobalPrivs"}, {"catalog", "CatalogPrivs"}, {"database", "DatabasePrivs"},
-            {"table", "TablePrivs"}, {"resource", "ResourcePrivs"}, {"workload_group", "WorkloadGroupPrivs"}};
-        for (String[] level : levels) {
+            {"table", "TablePrivs"}, {"resource", "ResourcePrivs"}, {"workload_group", "WorkloadGroupPrivs"},
+            {"cluster", "CloudClusterPrivs"}, {"stage", "CloudStagePrivs"}};
+        for (String[] level : cloudKernel() ? levels : Arrays.copyOf(levels, 6)) {
             columns.append(", __internal_schema.standin_privs(").append(grantee).append(", '").append(level[0]).append("') AS ")
                     .append(level[1]);
         }

@@ -69,6 +69,10 @@ class AuditServerTest extends StudioServerTestBase {
             String slowOnly = sqlOf(JSON.parseObject(post("/api/sqlquery/retrieve-history-query", "{\"pageSize\":50,"
                     + "\"currentPage\":0,\"onlySlowQuery\":true,\"filter\":{\"sql\":\"_one\"}}", space).body()).getJSONArray("list"));
             assertTrue(slowOnly.contains("slow_one") && !slowOnly.contains("quick_one"), slowOnly);
+            // The history's slow queries are those over 5 seconds.
+            sql("select sleep(5.1) as slowest_one");
+            String slowest = sqlOf(call("history-query?user=admin&onlySlowQuery=true", null).getJSONObject("data").getJSONArray("queryList"));
+            assertTrue(slowest.contains("slowest_one") && !slowest.contains("slow_one") && !slowest.contains("quick_one"), slowest);
             assertTrue(call("history-query-stat", null).getJSONObject("data").getJSONArray("users").contains("admin"));
             assertTrue(post("/api/sqlquery/download-history-query", "{\"pageSize\":50,\"currentPage\":0,\"filter\":{\"sql\":\"slow_one\"}}",
                     space).body().contains("slow_one"));

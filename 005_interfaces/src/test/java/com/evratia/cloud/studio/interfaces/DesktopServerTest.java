@@ -84,6 +84,9 @@ class DesktopServerTest extends StudioServerTestBase {
         assertTrue(JSON.parseObject(get("/api/data/catalog/list", loginAdmin()).body()).getJSONArray("data").contains("desk_hive"));
         assertEquals(true, integration("PUT", "catalog/update", catalog.replace("127.0.0.1", "127.0.0.2")).getBoolean("data"));
         assertEquals("127.0.0.2", integration("GET", "catalog/detail?name=desk_hive", null).getJSONObject("data").getString("metastoreHost"));
+        // A change of access type leaves none of the old type's credentials.
+        assertEquals(true, integration("PUT", "catalog/update", catalog.replace("AKSK", "BUCKET_ACL")).getBoolean("data"));
+        assertEquals("BUCKET_ACL", integration("GET", "catalog/detail?name=desk_hive", null).getJSONObject("data").getString("accessType"));
 
         String stage = "{\"name\":\"desk_stage\",\"endpoint\":\"oss.local\",\"region\":\"r1\",\"bucket\":\"b1\","
                 + "\"provider\":\"OSS\",\"accessType\":\"AKSK\",\"ak\":\"a\",\"sk\":\"s\",\"properties\":{\"fileType\":\"csv\"}}";

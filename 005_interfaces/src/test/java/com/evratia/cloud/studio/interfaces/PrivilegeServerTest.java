@@ -22,7 +22,7 @@ class PrivilegeServerTest extends StudioServerTestBase {
         space = loginAdmin();
         sqlExecute("mysql", "p", "create database if not exists priv_test", space);
         sqlExecute("priv_test", "p", "create table if not exists t (a int); drop user if exists 'pt_user'@'%';"
-                + " drop user if exists 'pt_reader'@'%'; drop role if exists 'pt_role'", space);
+                + " drop user if exists 'pt_reader'@'%'; drop user if exists 'pt_cloud'@'%'; drop role if exists 'pt_role'", space);
     }
 
     private static JSONObject call(String method, String path, String body) throws Exception {
@@ -39,6 +39,9 @@ class PrivilegeServerTest extends StudioServerTestBase {
         assertTrue(call("GET", "user/list", null).getJSONObject("data").getJSONArray("users").stream().map(JSONObject.class::cast)
                 .anyMatch(u -> "pt_user".equals(u.getString("user")) && "from test".equals(u.getString("comment"))));
         assertEquals(0, call("POST", "user/create", "{\"user\":\"pt_user\",\"password\":\"pw\"}").get("code"));
+        // A role that does not exist fails the create and leaves no user.
+        assertEquals(0, call("POST", "user/create", "{\"user\":\"pt_norole\",\"password\":\"pw\",\"roles\":[\"pt_none\"]}").get("code"));
+        assertTrue(!call("GET", "user-name/list", null).getJSONArray("data").contains("pt_norole"));
         assertEquals(true, call("DELETE", "user/delete?user=pt_user", null).getBoolean("data"));
         assertTrue(!call("GET", "user-name/list", null).getJSONArray("data").contains("pt_user"));
     }
@@ -62,6 +65,24 @@ class PrivilegeServerTest extends StudioServerTestBase {
         assertEquals(true, call("POST", "revoke?user=pt_reader", TABLE_GRANT).getBoolean("data"));
         assertEquals("[]", call("GET", "list?user=pt_reader", null).getJSONObject("data").getJSONObject("datas").getString("tables"));
         call("DELETE", "user/delete?user=pt_reader", null);
+    }
+
+    @Test
+    void listsClusterAndStageGrantsOnCloudKernel() throws Exception {
+        setFeVersion("SelectDB Core 3.0.10-rc01");
+        try {
+            call("POST", "user/create", "{\"user\":\"pt_cloud\",\"password\":\"pw\"}");
+            assertEquals(true, call("POST", "add?user=pt_cloud", "{\"clusters\":[{\"cluster\":\"standin_cluster\",\"privilege\":"
+                    + "\"USAGE_PRIV\"}],\"stages\":[{\"stage\":\"pt_stage\",\"privilege\":\"USAGE_PRIV\"}]}").getBoolean("data"));
+            JSONObject listed = call("GET", "list?user=pt_cloud", null).getJSONObject("data");
+            assertEquals("standin_cluster USAGE_PRIV, pt_stage USAGE_PRIV", listed.getJSONArray("clusters").getJSONObject(0)
+                    .getString("cluster") + " " + listed.getJSONArray("clusters").getJSONObject(0).getString("privilege") + ", "
+                    + listed.getJSONArray("stages").getJSONObject(0).getString("stage") + " "
+                    + listed.getJSONArray("stages").getJSONObject(0).getString("privilege"));
+        } finally {
+            setFeVersion("Doris version doris-2.1.7-rc03");
+            call("DELETE", "user/delete?user=pt_cloud", null);
+        }
     }
 
     @Test

@@ -102,6 +102,10 @@ class SavedSqlServerTest extends StudioServerTestBase {
                 .fluentPut("saveName", "unique_name").fluentPut("catalog", "internal").fluentPut("sqlDatabase", "mysql")
                 .fluentPut("key", "x").toJSONString());
         assertEquals("SqlNameDuplicate", duplicate.getString("code"));
+        // New SQL of one minute are numbered: "<minute>", "<minute>(1)".
+        String first = call("/api/save-sql/create-sql", "{\"key\":\"n1\"}").getJSONObject("data").getString("saveName");
+        String second = call("/api/save-sql/create-sql", "{\"key\":\"n2\"}").getJSONObject("data").getString("saveName");
+        assertTrue(!first.equals(second), first);
 
         assertEquals("import save sql parameter is empty", call("/api/save-sql/import-sql", "{\"importSaveSqls\":[]}")
                 .getString("message"));

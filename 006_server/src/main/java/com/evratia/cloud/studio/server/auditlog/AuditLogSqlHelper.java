@@ -323,6 +323,11 @@ public class AuditLogSqlHelper {
             filters.add(queryTimeFilter.toString());
         }
 
+        // Only slow queries: those over the barrier, which is in seconds too.
+        if (request.isOnlySlowQuery() && Objects.nonNull(request.getSlowQueryTimeBarrier())) {
+            filters.add("query_time > " + request.getSlowQueryTimeBarrier() * 1000L);
+        }
+
         if (Objects.nonNull(request.getStartTime()) && Objects.nonNull(request.getEndTime())) {
             StringBuffer timeFilter = new StringBuffer();
             // Start and end are epoch milliseconds, formatted in the JVM default time zone.

@@ -207,8 +207,8 @@ public class IntegrationServiceImpl implements IntegrationService {
     }
 
     /**
-     * ALTER CATALOG ... SET PROPERTIES with the properties of the request; the comment is not
-     * changed.
+     * ALTER CATALOG ... SET PROPERTIES with the properties of the request, the other access types'
+     * credentials emptied; the comment is not changed.
      */
     @Override
     public Boolean updateExternalCatalog(CreateExternalCatalogRequest request) throws Exception {
@@ -217,7 +217,15 @@ public class IntegrationServiceImpl implements IntegrationService {
         CreateHiveCatalogProperties props = toCatalogProperties(request, userKey, false);
         try (JdbcOpConnection conn = jdbcOpProxy.connect(userKey)) {
             jdbcOpProxy.switchInternalCatalog(conn);
-            jdbcOpProxy.execute(conn, IntegrationSql.alterCatalog(quoteName(request.getName()), props.toString()));
+            // ALTER CATALOG keeps the properties it is not given, so the other access types' credentials are emptied.
+            String properties = props.toString();
+            if (request.getAccessType() != ObjectStorageIntegrationTypeEnum.AKSK) {
+                properties += ",\n'AWS_ACCESS_KEY' = '',\n'AWS_SECRET_KEY' = ''";
+            }
+            if (request.getAccessType() != ObjectStorageIntegrationTypeEnum.IAM) {
+                properties += ",\n'arn' = '',\n'role_name' = ''";
+            }
+            jdbcOpProxy.execute(conn, IntegrationSql.alterCatalog(quoteName(request.getName()), properties));
             return true;
         }
     }

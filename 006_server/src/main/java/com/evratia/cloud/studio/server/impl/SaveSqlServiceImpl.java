@@ -263,7 +263,7 @@ public class SaveSqlServiceImpl implements SaveSqlService {
         // 校验文件夹是否存在
         checkSqlFolder(request.getFolderName(), userKey.getUserSpaceId(), userKey.getUserName(), useCSDArch);
 
-        String saveName = generateSaveSqlName(userKey.getUserSpaceId(), userKey.getUserName(), new Date());
+        String saveName = generateSaveSqlName(userKey.getUserSpaceId(), userKey.getUserName(), new Date(), useCSDArch);
 
         SaveSqlEntity saveSqlEntity = new SaveSqlEntity();
         saveSqlEntity.setSqlDatabase(request.getSqlDatabase());
@@ -496,10 +496,12 @@ public class SaveSqlServiceImpl implements SaveSqlService {
      * those names is raised by one. For example, stored "<stamp>" and "<stamp>(2)" give
      * "<stamp>(3)". A stamp with no number counts as 0, so the first clash gets "(1)".
      */
-    private String generateSaveSqlName(String warehouseId, String userName, Date now) {
+    private String generateSaveSqlName(String warehouseId, String userName, Date now, boolean useCSDArch) {
         String nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(now);
-        Set<String> sqlNames = Optional.ofNullable(this.saveSqlRepository
-                        .findNameByWarehouseIdAndUserName(warehouseId, userName)).orElse(new HashSet<>())
+        // The same rows as checkName reads: those of the warehouse, or of the cluster.
+        Set<String> sqlNames = Optional.ofNullable(useCSDArch
+                        ? this.saveSqlRepository.findNameByWarehouseIdAndUserName(warehouseId, userName)
+                        : this.saveSqlRepository.findNameByClusterIdAndUserName(warehouseId, userName)).orElse(new HashSet<>())
                 .stream().filter(sn -> Objects.nonNull(sn) && sn.startsWith(nowTime)).collect(Collectors.toSet());
         StringBuilder saveSqlName = new StringBuilder(nowTime);
         if (CollectionUtils.isNotEmpty(sqlNames)) {

@@ -121,8 +121,14 @@ public class UserPrivilegeServiceImpl implements UserPrivilegeService {
         try (JdbcOpConnection conn = jdbcOpProxy.connect(userKey)) {
             checkAdmin(conn);
             execute(conn, "CREATE USER ?@'%' IDENTIFIED BY ?", user, StringUtils.defaultString(request.getPassword()));
-            for (String role : cleanList(request.getRoles())) {
-                execute(conn, "GRANT ? TO ?@'%'", role, user);
+            try {
+                for (String role : cleanList(request.getRoles())) {
+                    execute(conn, "GRANT ? TO ?@'%'", role, user);
+                }
+            } catch (Exception e) {
+                // A role that cannot be granted leaves no user behind.
+                execute(conn, "DROP USER ?@'%'", user);
+                throw e;
             }
         }
         // A comment left behind by an earlier user of the same name is replaced.
@@ -430,6 +436,13 @@ public class UserPrivilegeServiceImpl implements UserPrivilegeService {
         }
         for (Pair<String, String> entry : privilegeEntries(row.typedGet("WorkloadGroupPrivs", String.class))) {
             response.getWorkloadGroups().add(new WorkloadGroupPrivilege(entry.getKey(), entry.getValue()));
+        }
+        // The cloud kernel's compute group (cluster) and stage privileges.
+        for (Pair<String, String> entry : privilegeEntries(row.typedGet("ComputeGroupPrivs", "CloudClusterPrivs", String.class))) {
+            response.getClusters().add(new ClusterPrivilege(entry.getKey(), entry.getValue()));
+        }
+        for (Pair<String, String> entry : privilegeEntries(row.typedGet("CloudStagePrivs", String.class))) {
+            response.getStages().add(new StagePrivilege(entry.getKey(), entry.getValue()));
         }
         return response;
     }
