@@ -330,6 +330,10 @@ CREATE OR REPLACE FUNCTION __internal_schema.standin_privs(who VARCHAR(256), lvl
             UNION SELECT object, priv FROM __internal_schema.standin_grants WHERE grantee = who AND level = lvl) a
         WHERE p IS NOT NULL GROUP BY object) b), '') //
 
+-- SET PROPERTY without FOR: a user's own properties (default_cloud_cluster at login), which every user may set.
+CREATE OR REPLACE PROCEDURE __internal_schema.standin_set_own_property(IN prop VARCHAR(128), IN val VARCHAR(1024))
+    REPLACE INTO __internal_schema.standin_user_properties (user, name, value) VALUES (SUBSTRING_INDEX(USER(), '@', 1), prop, val) //
+
 -- The roles granted to a user ('user'@'host'), less those MariaDB gave their creator to administer.
 CREATE OR REPLACE FUNCTION __internal_schema.standin_roles(who VARCHAR(256)) RETURNS TEXT READS SQL DATA
     RETURN COALESCE((SELECT GROUP_CONCAT(Role ORDER BY Role) FROM mysql.roles_mapping

@@ -447,6 +447,12 @@ final class Rewriter {
                 + " COALESCE(p.STATE, '') AS State, r.query_id AS QueryId, IF(p.COMMAND = 'Query', r.stmt, '') AS Info,"
                 + " r.frontend AS FE, '' AS CloudCluster FROM information_schema.PROCESSLIST p"
                 + " JOIN __internal_schema.standin_running r ON r.conn_id = p.ID ORDER BY p.ID");
+        // The running queries of every frontend, as before 2.1.1 (exec time in milliseconds).
+        rule("show\\s+proc\\s+['\"]/current_queries['\"]", (m, s) -> "SELECT r.query_id AS QueryId, CAST(p.ID AS CHAR) AS ConnectionId,"
+                + " 'internal' AS Catalog, COALESCE(p.DB, '') AS `Database`, p.USER AS User, CAST(p.TIME_MS DIV 1 AS CHAR) AS ExecTime,"
+                + " '0' AS ScanBytes, '0' AS ProcessRows, r.stmt AS Statement FROM information_schema.PROCESSLIST p"
+                + " JOIN __internal_schema.standin_running r ON r.conn_id = p.ID WHERE p.COMMAND = 'Query' AND p.ID <> CONNECTION_ID()"
+                + " ORDER BY p.ID");
         // A frontend kills only its own connections.
         rule("kill\\s+(?:connection\\s+|query\\s+)?(\\d+)", (m, s) -> {
             try {
@@ -547,8 +553,11 @@ final class Rewriter {
         // GRANT / REVOKE of privileges: MariaDB's for the internal catalog, the stand-in's table for the rest.
         rule("(grant|revoke)\\s+([\\w\\s,]+?)\\s+on\\s+(.+?)\\s+(to|from)\\s+(role\\s+)?" + QUOTED + HOST, (m, s) -> grant(m));
         rule("set\\s+property\\s+(?:for\\s+" + QUOTED + "\\s+)?['\"]([^'\"]+)['\"]\\s*=\\s*['\"]([^'\"]*)['\"]", (m, s) ->
-                "REPLACE INTO __internal_schema.standin_user_properties (user, name, value) VALUES ("
-                        + quote(m.group(1) != null ? m.group(1) : s.user) + ", " + quote(m.group(2)) + ", " + quote(m.group(3)) + ")");
+                m.group(1) == null ? "CALL __internal_schema.standin_set_own_property(" + quote(m.group(2)) + ", " + quote(m.group(3)) + ")"
+                        : "REPLACE INTO __internal_schema.standin_user_properties (user, name, value) VALUES ("
+                        + quote(m.group(1)) + ", " + quote(m.group(2)) + ", " + quote(m.group(3)) + ")");
+        // Connections of every frontend are already listed.
+        rule("set\\s+show_all_fe_connection\\s*=\\s*\\w+", (m, s) -> "DO 0");
         rule("show\\s+property(?:\\s+for\\s+" + QUOTED + ")?(?:\\s+like\\s+['\"]([^'\"]*)['\"])?", (m, s) ->
                 "SELECT name AS `Key`, value AS `Value` FROM __internal_schema.standin_user_properties WHERE user = "
                         + quote(m.group(1) != null ? m.group(1) : s.user) + " AND name LIKE "

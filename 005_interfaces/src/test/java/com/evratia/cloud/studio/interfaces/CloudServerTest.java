@@ -73,6 +73,16 @@ class CloudServerTest extends StudioServerTestBase {
     }
 
     @Test
+    void logsInAUserWithSelectOnly() throws Exception {
+        connectWarehouse("WH_STANDIN", "admin");
+        sqlExecute("mysql", "u", "drop user if exists 'cloud_reader'@'%'; create user 'cloud_reader'@'%';"
+                + " grant select_priv on internal.mysql.* to 'cloud_reader'@'%'", WAREHOUSE);
+        HttpResponse<String> login = connectWarehouse("WH_STANDIN", "cloud_reader");
+        assertEquals(1, JSON.parseObject(login.body()).get("code"), login.body());
+        connectWarehouse("WH_STANDIN", "admin");
+    }
+
+    @Test
     void exposesActuatorSwaggerAndH2Console() throws Exception {
         assertEquals(200, get("/actuator/health").statusCode());
         assertTrue(get("/v3/api-docs").body().contains("\"openapi\""));

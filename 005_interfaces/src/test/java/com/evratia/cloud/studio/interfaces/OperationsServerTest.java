@@ -88,6 +88,24 @@ class OperationsServerTest extends StudioServerTestBase {
 
     @Test
     void listsAndKillsRunningQueriesOnEachFrontend() throws Exception {
+        listAndKillRunningQueries();
+    }
+
+    /** Before 2.1.1, and on a cloud kernel before 4.0, the list reads show proc '/current_queries'. */
+    @Test
+    void listsRunningQueriesBefore211AndOnCloudKernel() throws Exception {
+        try {
+            setFeVersion("Doris version doris-2.0.15");
+            listAndKillRunningQueries();
+            setFeVersion("SelectDB Core 3.0.10-rc01");
+            listAndKillRunningQueries();
+        } finally {
+            setFeVersion("Doris version doris-2.1.7-rc03");
+        }
+    }
+
+    /** Two sleeps, one on each frontend, both listed with their query ids, then killed from the list. */
+    private static void listAndKillRunningQueries() throws Exception {
         CompletableFuture<String> here = CompletableFuture.supplyAsync(() -> {
             try {
                 return sqlExecute("ops_test", "ops-sleep", "select sleep(30)", space).toJSONString();
@@ -106,7 +124,8 @@ class OperationsServerTest extends StudioServerTestBase {
         Thread.sleep(2000);
         JSONArray running = call("/api/sqlquery/running-query-list", null).getJSONObject("data").getJSONArray("queryList");
         assertEquals("127.0.0.1,127.0.0.2", running.stream().map(JSONObject.class::cast)
-                .filter(q -> q.getString("sql").contains("sleep(30)")).map(q -> q.getString("feHost")).sorted()
+                .filter(q -> q.getString("sql").contains("sleep(30)") && q.getString("queryId") != null && q.getBooleanValue("currentQuery"))
+                .map(q -> q.getString("feHost")).sorted()
                 .reduce((a, b) -> a + "," + b).orElse(""), running.toJSONString());
 
         assertEquals(true, call("/api/sqlquery/kill-running-query", "{\"queryList\":[{\"connectionId\":\"999999\"}]}")
