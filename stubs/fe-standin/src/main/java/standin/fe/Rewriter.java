@@ -41,6 +41,7 @@ final class Rewriter {
     /** An INSERT's source that is Doris's S3 table function. */
     private static final Pattern S3_SOURCE = Pattern.compile("\\s*select\\s+\\*\\s+from\\s+s3\\s*\\((.*)\\)\\s*",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern S3_URI = Pattern.compile("s3://([^/]+)/(.+)");
     private final List<Rule> rules = new ArrayList<>();
     private final Store store;
 
@@ -404,7 +405,7 @@ final class Rewriter {
      * folder in FE_STANDIN_OBJECTS, which stands in for the object store; "\N" is NULL.
      */
     private static String objectRows(Map<String, String> properties) throws IOException {
-        Matcher uri = Pattern.compile("s3://([^/]+)/(.+)").matcher(properties.getOrDefault("uri", ""));
+        Matcher uri = S3_URI.matcher(properties.getOrDefault("uri", ""));
         if (!uri.matches()) {
             throw new IOException("no object");
         }

@@ -406,12 +406,16 @@ public class IntegrationServiceImpl implements IntegrationService {
             String folder = SAMPLE_DATA_FOLDERS.get(request.getType());
             String ddl = new String(Files.readAllBytes(Paths.get(ConfOptions.STUDIO_HOME.value(), "sql", folder, SAMPLE_DATA_DDL)),
                     StandardCharsets.UTF_8);
+            Map<String, String> source = sampleDataSource(userKey);
+            String objects = "s3://" + ConfOptions.CLOUD_PROVIDER_SAMPLE_DATA_BUCKET_NAME.valueOptional().orElse("") + "/" + folder
+                    + "/" + (request.getSize() == null ? "" : request.getSize().getSize() + "/");
             for (String statement : SqlSplitter.splitSqlScript(ddl)) {
                 jdbcOpProxy.execute(conn, statement);
                 Matcher table = CREATE_TABLE.matcher(statement);
                 if (table.find()) {
+                    source.put("uri", objects + table.group(1) + ".csv");
                     jdbcOpProxy.execute(conn, "INSERT INTO " + quoteName(table.group(1)) + " SELECT * FROM S3("
-                            + renderProperties(sampleDataSource(userKey, folder, request.getSize(), table.group(1))) + ")");
+                            + renderProperties(source) + ")");
                 }
             }
             loaded = true;
@@ -425,15 +429,14 @@ public class IntegrationServiceImpl implements IntegrationService {
     }
 
     /**
-     * The S3 table function's properties for one table of a sample data set: its object
-     * s3://bucket/set/size/table.csv in the sample data bucket, read with the sample data keys through the
-     * endpoint and region of the warehouse's object storage, which a space without one (desktop) leaves out.
+     * The S3 table function's properties for the tables of a sample data set: each table's object
+     * s3://bucket/set/size/table.csv in the sample data bucket ("uri", first, set per table), read with the sample
+     * data keys through the endpoint and region of the warehouse's object storage, which a space without one
+     * (desktop) leaves out.
      */
-    private Map<String, String> sampleDataSource(UserSpaceUserKey userKey, String folder, SampleDataSizeEnum size, String table)
-            throws Exception {
+    private Map<String, String> sampleDataSource(UserSpaceUserKey userKey) throws Exception {
         Map<String, String> props = new LinkedHashMap<>();
-        props.put("uri", "s3://" + ConfOptions.CLOUD_PROVIDER_SAMPLE_DATA_BUCKET_NAME.valueOptional().orElse("") + "/" + folder + "/"
-                + (size == null ? "" : size.getSize() + "/") + table + ".csv");
+        props.put("uri", "");
         SelectdbObjectInfo objectInfo = userSpaceManager.getConnectionKeyByUserSpaceKey(userKey).getObjectInfo();
         if (objectInfo != null) {
             props.put("s3.endpoint", objectInfo.getEndpoint());
