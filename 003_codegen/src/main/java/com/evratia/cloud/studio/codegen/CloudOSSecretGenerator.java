@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Collectors;
 
 public class CloudOSSecretGenerator {
 
@@ -24,8 +25,10 @@ public class CloudOSSecretGenerator {
         // where javac expects it.
         outputPath = Paths.get(outputDir, "com/evratia/cloud/studio/common/constans/CloudOSSSecretConstants.java");
 
-        // Lines are joined with an escaped newline so the content fits into a single Java string literal
-        String yamlContent = String.join("\\n", Files.readAllLines(inputPath, StandardCharsets.UTF_8));
+        // Lines are joined with an escaped newline so the content fits into a single Java string literal;
+        // backslashes and double quotes in each line are escaped for that literal
+        String yamlContent = String.join("\\n", Files.readAllLines(inputPath, StandardCharsets.UTF_8).stream()
+                .map(line -> line.replace("\\", "\\\\").replace("\"", "\\\"")).collect(Collectors.toList()));
 
         String codeContent = genCode(yamlContent);
 

@@ -27,6 +27,17 @@ class CloudOSSecretGeneratorTest {
     }
 
     @Test
+    void escapesQuotesAndBackslashesOfYaml() throws Exception {
+        Path yaml = Files.write(dir.resolve("aksk.yaml"), "name: \"a b\"\npath: C:\\dir\n".getBytes(StandardCharsets.UTF_8));
+        Path pkg = Files.createDirectories(dir.resolve("out/com/evratia/cloud/studio/common/constans"));
+
+        CloudOSSecretGenerator.main(new String[] {yaml.toString(), dir.resolve("out").toString()});
+
+        String code = new String(Files.readAllBytes(pkg.resolve("CloudOSSSecretConstants.java")), StandardCharsets.UTF_8);
+        assertTrue(code.contains("AS_SK_CONTENT = \"name: \\\"a b\\\"\\npath: C:\\\\dir\";"), code);
+    }
+
+    @Test
     void missingArgumentsWriteNothing() throws Exception {
         CloudOSSecretGenerator.main(new String[] {dir.toString()});
         assertEquals(0, Files.list(dir).count());

@@ -81,6 +81,9 @@ class DesktopServerTest extends StudioServerTestBase {
         assertEquals(true, integration("POST", "catalog/create", catalog).getBoolean("data"));
         assertEquals("errCode = 2, detailMessage = Catalog desk_hive already exists",
                 integration("POST", "catalog/create", catalog).getString("message"));
+        // A refused request is shown without its keys.
+        String refused = integration("POST", "catalog/create", catalog.replace("\"name\":\"desk_hive\",", "")).getString("message");
+        assertTrue(refused.contains("\"metastorePort\":9083") && !refused.contains("\"sk\""), refused);
         assertTrue(JSON.parseObject(get("/api/data/catalog/list", loginAdmin()).body()).getJSONArray("data").contains("desk_hive"));
         assertEquals(true, integration("PUT", "catalog/update", catalog.replace("127.0.0.1", "127.0.0.2")).getBoolean("data"));
         assertEquals("127.0.0.2", integration("GET", "catalog/detail?name=desk_hive", null).getJSONObject("data").getString("metastoreHost"));

@@ -2,10 +2,13 @@ package com.aliyun.rapt.commons.utils.stack;
 
 import com.aliyun.rapt.commons.utils.Assert;
 
+import java.util.Arrays;
+
 public class StackTraceElementProviderJdk implements StackTraceElementProvider
 {
     private StackWalker walker;
     private int depth;
+    private StackTraceElement[] elements;
 
     public StackTraceElementProviderJdk()
     {
@@ -30,15 +33,12 @@ public class StackTraceElementProviderJdk implements StackTraceElementProvider
         {
             fillInStackTrace();
         }
-        // Frames past the depth counted at the last fill are never returned; the stream is read
-        // again here, so the frames come from this call, counted from the walk inside this lambda.
+        // Frames past the depth counted at the last fill are never returned; the frames are those
+        // kept by the last fill.
         int theDepth = Math.min(to, depth);
         Assert.isTrue(theDepth > from, "from should not large than stack depth");
         final int range = theDepth - from;
-        StackWalker walker = StackWalker.getInstance();
-        return walker.walk(stackFrameStream ->
-                stackFrameStream.skip(from).map(StackWalker.StackFrame::toStackTraceElement)
-                        .limit(range).toArray(StackTraceElement[]::new));
+        return Arrays.stream(elements).skip(from).limit(range).toArray(StackTraceElement[]::new);
     }
 
     @Override
@@ -49,10 +49,8 @@ public class StackTraceElementProviderJdk implements StackTraceElementProvider
             fillInStackTrace();
         }
         Assert.isTrue(depth >= 0, "the depth should not less than 0");
-        Assert.isTrue(depth <= this.depth, "the depth should not large than stack depth");
-        // skip(depth) with depth equal to the stored count yields an empty Optional, so get()
-        // throws NoSuchElementException for that case.
-        return walker.walk(x -> x.skip(depth).findFirst()).map(StackWalker.StackFrame::toStackTraceElement).get();
+        Assert.isTrue(depth < this.depth, "the depth should not large than stack depth");
+        return elements[depth];
     }
 
     @Override
@@ -69,8 +67,9 @@ public class StackTraceElementProviderJdk implements StackTraceElementProvider
     public void fillInStackTrace()
     {
         walker = StackWalker.getInstance();
-        // Counts every frame of the current thread from this call outward; the count includes
+        // Keeps every frame of the current thread from this call outward; they include
         // fillInStackTrace itself.
-        depth = walker.walk(x -> (int) x.count());
+        elements = walker.walk(x -> x.map(StackWalker.StackFrame::toStackTraceElement).toArray(StackTraceElement[]::new));
+        depth = elements.length;
     }
 }

@@ -160,7 +160,8 @@ public class CreateHiveCatalogProperties {
     }
 
     public void fromCreateString(Map<String, String> propertyMap) {
-        metastoreUrl = propertyMap.get("hive.metastore.uris");
+        // Kept as host:port, as toString adds the scheme.
+        metastoreUrl = StringUtils.removeStart(propertyMap.get("hive.metastore.uris"), "thrift://");
         version = propertyMap.get("hive.version");
         ak = propertyMap.get("AWS_ACCESS_KEY");
         sk = propertyMap.get("AWS_SECRET_KEY");

@@ -540,7 +540,7 @@ public class IntegrationServiceImpl implements IntegrationService {
                 .orElse(null));
         CreateHiveCatalogProperties hive = new CreateHiveCatalogProperties();
         hive.fromCreateString(props);
-        // thrift://host:port, the first of a list
+        // host:port, the first of a list
         String uri = StringUtils.substringBefore(StringUtils.removeStart(hive.getMetastoreUrl(), "thrift://"), ",");
         if (StringUtils.isNotEmpty(uri)) {
             int colon = uri.lastIndexOf(':');

@@ -72,8 +72,8 @@ public class TableKey implements Serializable {
     }
 
     /**
-     * Sums the catalog, db and table hashes, skipping nulls; view is left out, matching equals so
-     * equal keys hash alike.
+     * Sums the catalog, db, table and view hashes, skipping nulls, matching equals so equal keys
+     * hash alike.
      */
     public int hashCode() {
         int hashCode = 0;
@@ -86,12 +86,14 @@ public class TableKey implements Serializable {
         if (null != table) {
             hashCode += table.hashCode();
         }
+        if (null != view) {
+            hashCode += view.hashCode();
+        }
         return hashCode;
     }
 
     /**
-     * Compares catalog, db and table with null-safe equality; view is ignored, so keys differing
-     * only by view are equal.
+     * Compares catalog, db, table and view with null-safe equality.
      */
     public boolean equals(Object other) {
         if (this == other) {
@@ -121,6 +123,13 @@ public class TableKey implements Serializable {
                     return false;
                 }
             } else if (null != otherKey.getTable()) {
+                return false;
+            }
+            if (null != view) {
+                if (!view.equals(otherKey.getView())) {
+                    return false;
+                }
+            } else if (null != otherKey.getView()) {
                 return false;
             }
             return true;
