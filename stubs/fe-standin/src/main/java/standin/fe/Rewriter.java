@@ -26,6 +26,8 @@ import java.util.zip.ZipFile;
 final class Rewriter {
     private static final String GRANTEE = "CONCAT('''', REPLACE(CURRENT_USER(), '@', '''@'''), '''')";
     private static final String NAME = "`?([^`\\s.@]+)`?";
+    /** A workload group's name as Doris's lexer reads it: bare, letters, digits and _ only; in backquotes, any text. */
+    private static final String GROUP_NAME = "`?((?<=`)[^`]+|\\w+)`?";
     private static final Pattern MV_INFOS = Pattern.compile("mv_infos\\(\\s*'database'\\s*=\\s*'([^']*)'\\s*\\)",
             Pattern.CASE_INSENSITIVE);
     /** Doris's catalog-qualified names in the internal catalog. */
@@ -466,7 +468,7 @@ final class Rewriter {
             }
             return m.group();
         });
-        rule("create\\s+workload\\s+group\\s+(?:if\\s+not\\s+exists\\s+)?" + NAME + "\\s+properties\\s*\\((.*)\\)", (m, s) -> {
+        rule("create\\s+workload\\s+group\\s+(?:if\\s+not\\s+exists\\s+)?" + GROUP_NAME + "\\s+properties\\s*\\((.*)\\)", (m, s) -> {
             StringBuilder columns = new StringBuilder("NAME");
             StringBuilder values = new StringBuilder(quote(m.group(1)));
             for (Map.Entry<String, String> property : properties(m.group(2)).entrySet()) {
@@ -478,7 +480,7 @@ final class Rewriter {
             }
             return "INSERT INTO __internal_schema.standin_workload_groups (" + columns + ") VALUES (" + values + ")";
         });
-        rule("alter\\s+workload\\s+group\\s+" + NAME + "\\s+properties\\s*\\((.*)\\)", (m, s) -> {
+        rule("alter\\s+workload\\s+group\\s+" + GROUP_NAME + "\\s+properties\\s*\\((.*)\\)", (m, s) -> {
             StringBuilder set = new StringBuilder();
             for (Map.Entry<String, String> property : properties(m.group(2)).entrySet()) {
                 if (!WORKLOAD_GROUP_PROPERTIES.contains(property.getKey())) {
@@ -490,7 +492,7 @@ final class Rewriter {
             return set.length() == 0 ? "DO 0" : "UPDATE __internal_schema.standin_workload_groups SET " + set + " WHERE NAME = "
                     + quote(m.group(1));
         });
-        rule("drop\\s+workload\\s+group\\s+(?:if\\s+exists\\s+)?" + NAME, (m, s) -> "normal".equals(m.group(1))
+        rule("drop\\s+workload\\s+group\\s+(?:if\\s+exists\\s+)?" + GROUP_NAME, (m, s) -> "normal".equals(m.group(1))
                 ? error("normal workload group can not be dropped")
                 : "DELETE FROM __internal_schema.standin_workload_groups WHERE NAME = " + quote(m.group(1)));
     }

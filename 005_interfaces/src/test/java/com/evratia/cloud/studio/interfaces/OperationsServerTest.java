@@ -24,7 +24,8 @@ class OperationsServerTest extends StudioServerTestBase {
     static void startServer() throws Exception {
         start(Map.of("SPACE_TYPE", "enterprise", "BIND_NODEJS_PROC", "false"));
         space = loginAdmin();
-        sql("mysql", "drop database if exists ops_test; create database ops_test; drop workload group if exists ops_group");
+        sql("mysql", "drop database if exists ops_test; create database ops_test; drop workload group if exists ops_group;"
+                + " drop workload group if exists `ops-group`");
         sql("ops_test", "create table t (a int)");
     }
 
@@ -55,6 +56,11 @@ class OperationsServerTest extends StudioServerTestBase {
         JSONObject detail = call("/api/workload/group-detail?name=ops_group", null).getJSONObject("data");
         assertEquals("256/25.0", detail.getString("cpuShare") + "/" + detail.getString("memoryLimit"));
         assertEquals(true, call("/api/workload/delete-group?name=ops_group", "").getBoolean("data"));
+        // Doris takes a name with '-' only in backquotes.
+        assertEquals(true, call("/api/workload/create-group", "{\"name\":\"ops-group\",\"cpuShare\":128}").getBoolean("data"));
+        assertEquals(true, call("/api/workload/update-group", "{\"name\":\"ops-group\",\"cpuShare\":64}").getBoolean("data"));
+        assertEquals("64", call("/api/workload/group-detail?name=ops-group", null).getJSONObject("data").getString("cpuShare"));
+        assertEquals(true, call("/api/workload/delete-group?name=ops-group", "").getBoolean("data"));
         assertEquals("[\"normal\"]", call("/api/workload/list-group-name", null).getString("data"));
         assertEquals(true, call("/api/workload/support", null).getBoolean("data"));
     }

@@ -48,6 +48,12 @@ class SqlEditorServerTest extends StudioServerTestBase {
     }
 
     @Test
+    void splitsScriptOutsideEscapedQuotes() throws Exception {
+        JSONObject result = execute("editor_test", "k6", "select 'a;b' as s; select 'it\\'s; fine' as s");
+        assertEquals("[[\"it's; fine\"]]", result.getJSONObject("data").getString("datas"), result.toJSONString());
+    }
+
+    @Test
     void answersFailingStatementWithItsError() throws Exception {
         JSONObject result = execute("editor_test", "k2", "select * from no_such_table");
         assertEquals(0, result.get("code"));

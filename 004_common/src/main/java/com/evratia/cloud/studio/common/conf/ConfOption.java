@@ -232,11 +232,12 @@ public class ConfOption<T> {
                                 .orElse(getValueFc.apply(() -> System.getProperty(key)));
                 // use fallback key
                 final AtomicBoolean isUseFallbackKey = new AtomicBoolean(false);
-                // The flag is set whenever the primary key is absent, even if the fallback is also
-                // absent or not configured. From then on, messages report the fallback key.
+                // The flag is set whenever the primary key is absent and a fallback key is
+                // configured, even if the fallback is also absent. From then on, messages report
+                // the fallback key.
                 Option<String> valueFormEnv = getValue
                         .apply(builder.key)
-                        .onEmpty(() -> isUseFallbackKey.set(true))
+                        .onEmpty(() -> isUseFallbackKey.set(builder.fallbackKey != null))
                         .orElse(() -> builder.fallbackKey != null
                                 ? getValue.apply(builder.fallbackKey)
                                 : Option.none()

@@ -147,7 +147,7 @@ public class PropertyResolver {
             String jdbcUrl = "jdbc:h2:file:" + ConfOptions.DATA_PATH.value() + "/data;AUTO_SERVER=TRUE";
             properties.put("spring.datasource.url", jdbcUrl);
             properties.put("spring.datasource.username", "sa");
-            properties.put("spring.datasource.password", "123456789");
+            properties.put("spring.datasource.password", ConfOptions.DB_PASS.valueOptional().orElse("123456789"));
             properties.put("spring.datasource.sql-script-encoding", "UTF-8");
             properties.put("spring.datasource.initialization-mode", "ALWAYS");
             properties.put("spring.datasource.continue-on-error", true);
@@ -156,7 +156,7 @@ public class PropertyResolver {
 
             properties.put("spring.h2.console.path", "/h2-console");
             properties.put("spring.h2.console.enabled", ConfOptions.ENABLE_H2_CONSOLE.value());
-            properties.put("spring.h2.console.settings.web-allow-others", true);
+            properties.put("spring.h2.console.settings.web-allow-others", false);
             properties.put("spring.h2.console.settings.trace", true);
         } else if ("mysql".equals(dataType)) {
             properties.put("spring.jpa.database", "mysql");

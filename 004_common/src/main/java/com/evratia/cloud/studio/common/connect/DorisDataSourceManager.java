@@ -145,12 +145,12 @@ public class DorisDataSourceManager implements DataSourceManager {
                 return Pair.of(ds, password);
             }
 
-            // A different password closes the old pool and builds a new one; connections already
-            // lent from the old pool are closed with it.
+            // A different password builds a new pool, then closes the old one; connections already
+            // lent from the old pool are closed with it. If the new pool fails, the old one stays.
             if (!dsPair.getRight().equals(password)) {
                 log.info("Password changed, reinit Doris datasource[ip={}, port={}, user={}]", key.ip(), key.port(), key.user());
-                dsPair.getLeft().close();
                 HikariDataSource ds = initDataSourceSilently(key, password);
+                dsPair.getLeft().close();
                 return Pair.of(ds, password);
             }
 
@@ -310,13 +310,10 @@ public class DorisDataSourceManager implements DataSourceManager {
             return dsPair;
         });
 
-        // The nested compute on newKey runs inside the compute on originKey; returning null
-        // afterwards drops the old key's marks.
-        loginIdMarks.compute(originKey, (key, originLoginIds) -> {
-            if (originLoginIds == null) {
-                return null;
-            }
-
+        // The old key's marks are removed first and then added to the new key's, so no compute
+        // runs inside another and the marks stay when the same FE is chosen again.
+        Map<String, Long> originLoginIds = loginIdMarks.remove(originKey);
+        if (originLoginIds != null) {
             loginIdMarks.compute(newKey, (k, loginIds) -> {
                 if (loginIds == null) {
                     loginIds = new HashMap<>();
@@ -325,9 +322,7 @@ public class DorisDataSourceManager implements DataSourceManager {
                 loginIds.putAll(originLoginIds);
                 return loginIds;
             });
-
-            return null;
-        });
+        }
 
         return newDsPair.getLeft();
     }

@@ -23,17 +23,17 @@ public interface TestQuerySqlRepository extends JpaRepository<TestQuerySqlEntity
 
     /**
      * Excludes rows whose name also matches, so a row found by the name search does not appear
-     * again here.
+     * again here; a row with a null name is kept.
      */
-    @Query(value = "select c from TestQuerySqlEntity c where c.type = :type and c.description like %:search% and c.saveName not like %:search% order by saveName")
+    @Query(value = "select c from TestQuerySqlEntity c where c.type = :type and c.description like %:search% and (c.saveName is null or c.saveName not like %:search%) order by saveName")
     List<TestQuerySqlEntity> getByTypeSearchDescription(@Param("type") String type, @Param("search") String search);
 
     /**
      * Excludes rows already matched by name or description, which keeps the three searches
-     * disjoint. Rows with a null name or description are dropped, because NOT LIKE on null is
-     * never true.
+     * disjoint. A null name or description counts as not matching, so such a row is still found
+     * by its SQL text.
      */
-    @Query(value = "select c from TestQuerySqlEntity c where c.type = :type and c.sqlStatement like %:search% and c.saveName not like %:search% and c.description not like %:search% order by saveName ")
+    @Query(value = "select c from TestQuerySqlEntity c where c.type = :type and c.sqlStatement like %:search% and (c.saveName is null or c.saveName not like %:search%) and (c.description is null or c.description not like %:search%) order by saveName ")
     List<TestQuerySqlEntity> getByTypeSearchSqlStatement(@Param("type") String type, @Param("search") String search);
 
     /**

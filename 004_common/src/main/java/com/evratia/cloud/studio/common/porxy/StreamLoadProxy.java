@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -56,9 +57,9 @@ public class StreamLoadProxy {
     // Lets the server turn the request away before the file body is sent.
     headers.put("Expect", "100-continue");
     headers.put("Authorization", HttpUtil.basicAuthHeader(param.userName, param.password));
-    // The label is the table plus the current millisecond time, so two loads of one table in the
-    // same millisecond get the same label.
-    headers.put("label", String.format("%s_%s", param.table, System.currentTimeMillis()));
+    // The label is the table plus the current millisecond time and a random UUID, so two loads of
+    // one table in the same millisecond still get different labels.
+    headers.put("label", String.format("%s_%s_%s", param.table, System.currentTimeMillis(), UUID.randomUUID()));
     headers.put("column_separator", param.columnSeparator);
     headers.put("redirect-policy", "random-be");
     // Azure blob storage needs the blob type header, so it is added only when the provider name

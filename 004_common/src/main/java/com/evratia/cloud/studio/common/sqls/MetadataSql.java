@@ -210,7 +210,7 @@ public class MetadataSql {
     }
 
     public static String getInternalViews() {
-        return "select * from information_schema.tables where TABLE_CATALOG='internal' and TABLE_TYPE='VIEW' or  TABLE_TYPE = 'SYSTEM VIEW'";
+        return "select * from information_schema.tables where TABLE_CATALOG='internal' and (TABLE_TYPE='VIEW' or  TABLE_TYPE = 'SYSTEM VIEW')";
     }
 
     public static String dropTable(String table) {

@@ -35,7 +35,11 @@ public class SqlSplitter {
                     i++;  // 跳过下一个字符
                 } else if (!inBlockComment) {
                     // 检查引号
-                    if (!inDoubleQuote && !inBackQuote && currentChar == '\'') {
+                    if ((inSingleQuote || inDoubleQuote) && currentChar == '\\' && i + 1 < sqlScript.length()) {
+                        // A backslash inside a string literal escapes the next character, e.g. \'.
+                        currentStatement.append(currentChar).append(nextChar);
+                        i++;
+                    } else if (!inDoubleQuote && !inBackQuote && currentChar == '\'') {
                         inSingleQuote = !inSingleQuote;
                         currentStatement.append(currentChar);
                     } else if (!inSingleQuote && !inBackQuote && currentChar == '"') {

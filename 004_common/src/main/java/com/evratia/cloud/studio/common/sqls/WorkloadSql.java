@@ -23,6 +23,10 @@ public class WorkloadSql {
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
     }
 
+    private static String quoteName(String name) {
+        return "`" + name.replace("`", "``") + "`";
+    }
+
     public static String listRunningQueries() {
         return "/* @webui:wg-query */ select WORKLOAD_GROUP_ID, count(*) as RUNNING_QUERIES from information_schema.active_queries where QUERY_STATUS= 'RUNNING'  and `SQL` not like '%/* @webui:wg-query */%'" +
                 "group by WORKLOAD_GROUP_ID;";
@@ -37,16 +41,16 @@ public class WorkloadSql {
     }
 
     public static String createWorkloadGroup(String name, Map<String,String> properties) {
-        String propPart = properties.entrySet().stream().map(entry -> String.format("'%s'='%s'", entry.getKey(), entry.getValue())).reduce((a, b) -> a + ", " + b).orElse("");
-        return String.format("create workload group %s properties ( %s );", name, propPart);
+        String propPart = properties.entrySet().stream().map(entry -> String.format("'%s'='%s'", escapeLiteral(entry.getKey()), escapeLiteral(entry.getValue()))).reduce((a, b) -> a + ", " + b).orElse("");
+        return String.format("create workload group %s properties ( %s );", quoteName(name), propPart);
     }
 
     public static String alterWorkloadGroup(String name , Map<String,String> properties) {
-        String propPart = properties.entrySet().stream().map(entry -> String.format("'%s'='%s'", entry.getKey(), entry.getValue())).reduce((a, b) -> a + ", " + b).orElse("");
-        return String.format("alter workload group %s properties  ( %s );", name, propPart);
+        String propPart = properties.entrySet().stream().map(entry -> String.format("'%s'='%s'", escapeLiteral(entry.getKey()), escapeLiteral(entry.getValue()))).reduce((a, b) -> a + ", " + b).orElse("");
+        return String.format("alter workload group %s properties  ( %s );", quoteName(name), propPart);
     }
 
     public static String dropWorkloadGroup(String name) {
-        return String.format("drop workload group %s;", name);
+        return String.format("drop workload group %s;", quoteName(name));
     }
 }

@@ -79,8 +79,7 @@ public class DateUtil {
         try {
             return simpleDateFormatThreadLocal3.get().parse(time);
         } catch (Exception e) {
-            // An unparsable or null string silently yields the current time rather than an error.
-            return new Date();
+            throw new IllegalArgumentException("Unparsable date: " + time, e);
         }
     }
     
@@ -90,9 +89,8 @@ public class DateUtil {
 
     public static String getDateAndTimeZone(Date date) {
         String dateStr = simpleDateFormatThreadLocal4.get().format(date);
-        // The offset is taken for the current moment, not for the given date, so across a
-        // daylight-saving change the suffix can differ from the date's real offset.
-        ZoneOffset offset = ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now());
+        // The offset is the one in force at the given date, so a daylight-saving change is followed.
+        ZoneOffset offset = ZoneId.systemDefault().getRules().getOffset(date.toInstant());
         // Colons become underscores, e.g. "+08:00" gives "+08_00", and UTC gives "Z".
         String timeZoneStr = offset.toString().replace(":", "_");
         return dateStr + timeZoneStr;
@@ -103,7 +101,7 @@ public class DateUtil {
         try {
             return Instant.ofEpochMilli(simpleDateFormatThreadLocal3.get().parse(time).getTime());
         } catch (Exception e) {
-            return Instant.now();
+            throw new IllegalArgumentException("Unparsable time: " + time, e);
         }
     }
 
@@ -163,9 +161,9 @@ public class DateUtil {
 
                 int scale = calcDtScale(ldt);
                 DateTimeFormatter format = JDBC_DATETIME_FMT[scale];
-                // Unlike the Date branch, ZoneId.of rejects an unknown id with an exception; the
-                // zone is only attached and the wall-clock fields stay the same.
-                return ldt.atZone(ZoneId.of(timeZone))
+                // The zone read above, as in the Date branch; it is only attached and the
+                // wall-clock fields stay the same.
+                return ldt.atZone(tz.toZoneId())
                         .format(format);
             }
         }

@@ -34,8 +34,7 @@ public class IdGenerator {
     private static final Short MAX_WORK_ID = 0x7F;
 
     /**
-     * One generator is cached per worker id; concurrent first calls may each build one, and the
-     * last put wins.
+     * One generator is cached per worker id; it is built once, even by concurrent first calls.
      */
     private static final Map<Short, IIdGenerator> MAP = new ConcurrentHashMap<>();
 
@@ -111,18 +110,16 @@ public class IdGenerator {
     }
 
     private long snowflakeId(short workId) {
-        IIdGenerator generator = MAP.get(workId);
-        if (generator == null) {
-            IdGeneratorOptions idGeneratorOptions = new IdGeneratorOptions(workId);
+        IIdGenerator generator = MAP.computeIfAbsent(workId, id -> {
+            IdGeneratorOptions idGeneratorOptions = new IdGeneratorOptions(id);
 
             // Worker bits and sequence bits must fit the options, and workId must stay at or below
             // MAX_WORK_ID.
             idGeneratorOptions.WorkerIdBitLength = 7;
             idGeneratorOptions.SeqBitLength = 5;
 
-            generator = new DefaultIdGenerator(idGeneratorOptions);
-            MAP.put(workId, generator);
-        }
+            return new DefaultIdGenerator(idGeneratorOptions);
+        });
         return generator.newLong();
     }
 

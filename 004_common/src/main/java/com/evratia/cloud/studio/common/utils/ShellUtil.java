@@ -27,16 +27,18 @@ public class ShellUtil {
         // The command goes through sh -c, so quoting, pipes and any injected shell syntax in
         // command are interpreted.
         ProcessBuilder builder = new ProcessBuilder("/usr/bin/env", "sh", "-c", command);
+        // Only stdout is read; stderr is discarded, so a process writing a lot to stderr cannot
+        // block on a full pipe.
+        builder.redirectError(ProcessBuilder.Redirect.DISCARD);
         Process process = builder.start();
-        BufferedReader reader =
-                new BufferedReader(
-                        new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line;
         List<String> lines = new ArrayList<>();
-        // Only stdout is read; stderr is never drained, so a process writing a lot to stderr can
-        // block before stdout closes.
-        while ((line = reader.readLine()) != null) {
-            lines.add(line);
+        try (BufferedReader reader =
+                new BufferedReader(
+                        new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            while ((line = reader.readLine()) != null) {
+                lines.add(line);
+            }
         }
 
         int exitCode = process.waitFor();
