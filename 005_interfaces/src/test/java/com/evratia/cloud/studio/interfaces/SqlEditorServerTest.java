@@ -1,6 +1,7 @@
 package com.evratia.cloud.studio.interfaces;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +26,7 @@ class SqlEditorServerTest extends StudioServerTestBase {
     static void startServer() throws Exception {
         start(Map.of("SPACE_TYPE", "enterprise", "BIND_NODEJS_PROC", "false"));
         space = loginAdmin();
-        execute("mysql", "k0", "create database if not exists editor_test");
+        execute("mysql", "k0", "create database if not exists editor_test; create database if not exists editor_download");
         execute("editor_test", "k0", "drop table if exists t; create table t (id int, name varchar(8)); "
                 + "insert into t values (1, 'a'), (2, 'b'), (3, 'c')");
     }
@@ -71,6 +75,35 @@ class SqlEditorServerTest extends StudioServerTestBase {
     }
 
     @Test
+    void earlierRunWithSameKeyLeavesLaterOneRunning() throws Exception {
+        CompletableFuture<JSONObject> first = CompletableFuture.supplyAsync(() -> {
+            try {
+                return execute("editor_test", "k6", "select sleep(1)");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(500);
+        JSONObject second = execute("editor_test", "k6", "select sleep(3)");
+        assertEquals("[[0]]", first.get(20, TimeUnit.SECONDS).getJSONObject("data").getString("datas"));
+        assertEquals("[[0]]", second.getJSONObject("data").getString("datas"), second.toJSONString());
+    }
+
+    @Test
+    void multiLineStatementsKeepTheirKind() throws Exception {
+        JSONObject outfile = execute("editor_test", "k7", "select id from t\ninto outfile '/tmp/editor_test_" + System.nanoTime() + "'");
+        assertEquals(1, outfile.get("code"), outfile.toJSONString());
+        assertEquals(4, outfile.getJSONObject("data").getIntValue("execteType"));
+
+        String sessionId = JSON.parseObject(post("/api/sqlquery/create-session",
+                "{\"catalog\":\"internal\",\"database\":\"editor_test\"}", space).body()).getString("data");
+        JSONObject count = JSON.parseObject(post("/api/sqlquery/execute-session-sql", new JSONObject()
+                .fluentPut("sessionId", sessionId).fluentPut("sql", "select count(*)\nfrom t").toJSONString(), space).body());
+        assertEquals("select count(*)\nfrom t", count.getJSONObject("data").getString("actualSql"), count.toJSONString());
+        post("/api/sqlquery/close-session?sessionId=" + sessionId, null, space);
+    }
+
+    @Test
     void sessionQueryGoesToCsvAndSessionCloses() throws Exception {
         String sessionId = JSON.parseObject(post("/api/sqlquery/create-session",
                 "{\"catalog\":\"internal\",\"database\":\"editor_test\"}", space).body()).getString("data");
@@ -83,6 +116,15 @@ class SqlEditorServerTest extends StudioServerTestBase {
         HttpResponse<String> csv = post("/api/sqlquery/download-session-sql-rs?sessionId=" + sessionId + "&execId="
                 + executed.getString("execId"), null, space);
         assertEquals("\"1\",\"a\"\n\"2\",\"b\"\n\"3\",\"c\"\n", csv.body());
+        connect("/api/user/space/connect", "root", "");
+        String[] root = {"X-Userspace", "127.0.0.1|9030|8030|root"};
+        assertEquals("Sql execution session not exist or is expired", JSON.parseObject(post("/api/sqlquery/execute-session-sql",
+                new JSONObject().fluentPut("sessionId", sessionId).fluentPut("sql", "select 1").toJSONString(), root).body())
+                .getString("message"));
+        assertEquals("Sql execution session not exist or is expired", JSON.parseObject(post("/api/sqlquery/download-session-sql-rs?sessionId="
+                + sessionId + "&execId=" + executed.getString("execId"), null, root).body()).getString("message"));
+        assertEquals(false, JSON.parseObject(post("/api/sqlquery/close-session?sessionId=" + sessionId, null, root)
+                .body()).getBoolean("data"));
         JSONObject bound = JSON.parseObject(post("/api/sqlquery/sql-execute", new JSONObject().fluentPut("bindSession", true)
                 .fluentPut("compatReq", new JSONObject().fluentPut("sessionId", sessionId).fluentPut("sql", "select name from t"))
                 .toJSONString(), space).body()).getJSONObject("data");
@@ -104,5 +146,16 @@ class SqlEditorServerTest extends StudioServerTestBase {
                 .fluentPut("submitId", "s1").fluentPut("type", "csv").toJSONString(), space);
         assertTrue(csv.headers().firstValue("Content-Disposition").orElse("").contains("download-exec-s1"));
         assertEquals("\"id\",\"name\"\r\n\"1\",\"a\"\r\n\"2\",\"b\"\r\n", csv.body());
+
+        HttpResponse<String> failed = post("/api/sqlquery/download-sql-execute", new JSONObject().fluentPut("catalog", "internal")
+                .fluentPut("sqlDatabase", "editor_download").fluentPut("sqlStatement", "select * from no_such_table")
+                .fluentPut("submitId", "s2").fluentPut("type", "csv").toJSONString(), space);
+        assertEquals(0, JSON.parseObject(failed.body()).get("code"));
+        try (Connection fe = DriverManager.getConnection("jdbc:mysql://127.0.0.1:9030?useSSL=false", "admin", "");
+             ResultSet processes = fe.createStatement().executeQuery("show processlist")) {
+            while (processes.next()) {
+                assertNotEquals("editor_download", processes.getString("Db"), "the failed download's session is still open");
+            }
+        }
     }
 }

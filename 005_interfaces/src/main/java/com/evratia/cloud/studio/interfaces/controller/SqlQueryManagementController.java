@@ -105,8 +105,8 @@ public class SqlQueryManagementController {
             return CommonDTO.buildSuccess(sqlQueryService.sqlExecute(request, response));
         } finally {
             // Always unregisters, even when execution throws, so a finished request never leaves a
-            // stale thread under the key. Running a second request with the same key at the same
-            // time would share that entry.
+            // stale thread under the key. A second request with the same key at the same time
+            // replaces that entry, and the first one's removal then leaves it in place.
             sqlExecuteThreadManager.removeThread(userId, request.getKey());
         }
     }

@@ -136,9 +136,11 @@ public class JdbcSqlExecuteComponent {
         // cancel the one that is running. It is replaced when the statement is swapped for the
         // streaming one.
         AtomicReference<Statement> stmtHook = new AtomicReference<>();
-        // A new single-thread executor is created on each call.
+        // A new single-thread executor is created on each call and shut down once the task is in, so its
+        // thread ends with the task.
         ExecutorService exec = Executors.newSingleThreadExecutor();
         Future<SqlExecuteResponse> submit = exec.submit(() -> internalExecuteSql(param, stmtHook));
+        exec.shutdown();
 
         // Polls every 300 ms. On interrupt, the future is cancelled and the statement cancelled
         // and closed from this thread, because a thread interrupt alone may not stop a blocking
@@ -245,7 +247,7 @@ public class JdbcSqlExecuteComponent {
                     resultSet = jdbcProxy.executeQueryWithoutParsing(connectionKey, stmtHook.get(), sqlValue);
                 } else if (param.servletResponse != null) {
                     useStreamRsNow = true;
-                    executeSelectSqlStreaming(new StreamingExecSelectSqlParam()
+                    StreamingExecSelectSqlParam streamParam = new StreamingExecSelectSqlParam()
                             .setKey(param.key)
                             .setSql(sqlValue)
                             .setPreview(param.preview)
@@ -256,7 +258,13 @@ public class JdbcSqlExecuteComponent {
                             .setExecResponse(response)
                             .setResultSetHook(resultSet)
                             .setStatement(stmtHook.get())
-                            .setShouldFetchQueryId(shouldFetchQueryId));
+                            .setShouldFetchQueryId(shouldFetchQueryId);
+                    try {
+                        executeSelectSqlStreaming(streamParam);
+                    } finally {
+                        // The streamed result set, so that the finally below keeps its unread rows from being drained.
+                        resultSet = streamParam.getResultSetHook();
+                    }
                 } else {
                     executeSelectSql(response, param.userKey, sqlValue, stmtHook.get(), execType, param.preview, shouldFetchQueryId);
                 }
@@ -485,7 +493,7 @@ public class JdbcSqlExecuteComponent {
                 }
             }
 
-            param.execResponse.setExecteType(resultType);
+            param.execResponse.setResultType(resultType);
             writer.writeResultType(resultType);
             writer.writeTimeConsuming(param.sw.getTime());
 

@@ -95,7 +95,7 @@ public class JdbcSqlExecuteHelper {
 
         BiFunction<String, String, Boolean> isContainsTerm = (sqlContent, term) -> {
             String regex = "(\\s|\\r|\\n|^)" + term + "(\\s|\\r|\\n|$)";
-            return sqlContent.matches(".*" + regex + ".*");
+            return sqlContent.matches("(?s).*" + regex + ".*");
         };
 
         // Upper-casing once lets every keyword test be case-insensitive; the SQL text itself is
@@ -251,7 +251,7 @@ public class JdbcSqlExecuteHelper {
         String sqlTrim = sql.trim().toUpperCase();
         // Matches any statement starting with SELECT COUNT(...), including ones with further
         // columns or clauses after it.
-        String pattern = "^SELECT\\s+COUNT\\s*\\(.*\\).*";
+        String pattern = "(?s)^SELECT\\s+COUNT\\s*\\(.*\\).*";
         return sqlTrim.matches(pattern);
     }
 }

@@ -50,7 +50,9 @@ public class UserSqlExecuteThreadManager {
     }
 
     public void removeThread(String userId, String tabKey) {
-        this.threadCache.remove(formatKey(userId, tabKey));
+        // Only the calling thread's own hook is removed, so an earlier run that ends leaves the hook of a
+        // later run with the same key in place.
+        this.threadCache.computeIfPresent(formatKey(userId, tabKey), (k, t) -> t.thread == Thread.currentThread() ? null : t);
     }
 
     public void interruptThread(String userId, String tabKey) {

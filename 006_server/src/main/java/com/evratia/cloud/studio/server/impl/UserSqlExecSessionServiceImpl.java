@@ -182,10 +182,10 @@ public class UserSqlExecSessionServiceImpl implements UserSqlExecSessionService 
         boolean isSelectDBEnterpriseCSDA;
         String timeZone;
         try {
-            Connection tmpConnection = jdbcProxy.getConnection(connKey, userKey);
-            String password = userSpaceManager.getPasswordCache(userKey);
-            connection = JdbcUtil.copyConnection(tmpConnection, userKey.getUserName(), password);
-            tmpConnection.close();
+            try (Connection tmpConnection = jdbcProxy.getConnection(connKey, userKey)) {
+                String password = userSpaceManager.getPasswordCache(userKey);
+                connection = JdbcUtil.copyConnection(tmpConnection, userKey.getUserName(), password);
+            }
             statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             statement.setFetchSize(Integer.MIN_VALUE);
 
@@ -223,14 +223,19 @@ public class UserSqlExecSessionServiceImpl implements UserSqlExecSessionService 
                 .timeZone(timeZone)
                 .lastHeartbeatTs(System.currentTimeMillis())
                 .createTs(System.currentTimeMillis());
-        sessions.put(sessionId, context);
+        Optional.ofNullable(sessions.put(sessionId, context))
+                .ifPresent(old -> jdbcProxy.closeConnection(old.connection().get(), old.statement().get()));
         log.info("create sql execute session: {}", request);
         return sessionId;
     }
 
     @Override
     public Boolean closeSession(String sessionId) {
-        TokenUtil.getCurrentUserKey();
+        UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
+        SessionContext context = sessions.get(sessionId);
+        if (context == null || !context.userKey().equals(userKey)) {
+            return false;
+        }
         return internalCloseSession(sessionId);
     }
 
@@ -322,7 +327,7 @@ public class UserSqlExecSessionServiceImpl implements UserSqlExecSessionService 
         request.checkParam();
 
         SessionContext context = sessions.get(request.getSessionId());
-        if (context == null) {
+        if (context == null || !context.userKey().equals(userKey)) {
             throw new BusinessException("Sql execution session not exist or is expired");
         }
         updateSessionHeartbeat(request.getSessionId());
@@ -341,6 +346,7 @@ public class UserSqlExecSessionServiceImpl implements UserSqlExecSessionService 
             Future<ExecSessionSqlResponse> rspFuture = executor.submit(() -> {
                 return this.internalExecuteSql(request, userKey, execId);
             });
+            executor.shutdown();
 
             while (!rspFuture.isDone()) {
                 boolean isInterrupted = Optional.ofNullable(sqlThreadHooks.get(threadKey))
@@ -455,16 +461,16 @@ public class UserSqlExecSessionServiceImpl implements UserSqlExecSessionService 
             rsp.setExecCostMs(sw.getTime());
         } else {
             String tmpRsFile = getTempQueryRsFilePath(request.getSessionId(), execId);
-            CSVWriter writer = new CSVWriter(new OutputStreamWriter(new BufferedOutputStream(
-                    Files.newOutputStream(Paths.get(tmpRsFile))), StandardCharsets.UTF_8));
             int rowCount = 0;
-            while (resultSet.next()) {
-                rowCount++;
-                String[] data = JdbcUtil.parseJdbcRowDataAsString(resultSet, columns, context.timeZone())
-                        .toArray(new String[0]);
-                writer.writeNext(data);
+            try (CSVWriter writer = new CSVWriter(new OutputStreamWriter(new BufferedOutputStream(
+                    Files.newOutputStream(Paths.get(tmpRsFile))), StandardCharsets.UTF_8))) {
+                while (resultSet.next()) {
+                    rowCount++;
+                    String[] data = JdbcUtil.parseJdbcRowDataAsString(resultSet, columns, context.timeZone())
+                            .toArray(new String[0]);
+                    writer.writeNext(data);
+                }
             }
-            writer.close();
             rsp.setRowCount(rowCount);
             rsp.setExecCostMs(sw.getTime());
 
@@ -486,9 +492,9 @@ public class UserSqlExecSessionServiceImpl implements UserSqlExecSessionService 
     @Override
     public ResponseEntity<StreamingResponseBody> downloadSqExecuteRsData(String sessionId, String execId)
             throws Exception {
-        TokenUtil.getCurrentUserKey();
+        UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
         SessionContext context = sessions.get(sessionId);
-        if (context == null) {
+        if (context == null || !context.userKey().equals(userKey)) {
             throw new BusinessException("Sql execution session not exist or is expired");
         }
         updateSessionHeartbeat(sessionId);
@@ -532,49 +538,56 @@ public class UserSqlExecSessionServiceImpl implements UserSqlExecSessionService 
         // 下载结果的 session 不参与心跳超时清理，也不获取 queryId
         sessions.computeIfPresent(sessionId, (id, ctx) -> ctx.skipHeartBeat(true).shouldFetchQueryId(false));
         log.info("download sqls batch execution result at session: {}, req: {}", sessionId, request);
-        if (sqlList.size() > 1) {
-            for (int i = 0; i < sqlList.size() - 1; i++) {
-                String sql = sqlList.get(i);
-                log.info("[sessionId={}] execute sql that don't fetch result: {}", sessionId, sql);
-                getSessionContext(sessionId).statement().get().execute(sql);
-            }
-        }
-        String lastSql = sqlList.get(sqlList.size() - 1);
         String execId = UuidUtil.newUuidString();
         String tmpRsFile = getTempQueryRsFilePath(sessionId, execId);
-        log.info("[sessionId={}] execute last sql that fetch result into {} , sql:  {}, ", sessionId, tmpRsFile,
-                lastSql);
-        SessionContext context = sessions.get(sessionId);
-        Statement stmt = context.statement().get();
-        boolean hasResult = stmt.execute(lastSql);
-        ICSVWriter writer = new CSVWriterBuilder(new OutputStreamWriter(new BufferedOutputStream(
-                Files.newOutputStream(Paths.get(tmpRsFile))), StandardCharsets.UTF_8)).withLineEnd("\r\n").build();
-        if (hasResult) {
-            ResultSet resultSet = stmt.getResultSet();
-            List<SqlColumnInfoDTO> columns = JdbcUtil.extractColumnInfo(resultSet);
-            String[] header = columns.stream().map(SqlColumnInfoDTO::getColumnName).toArray(String[]::new);
-            writer.writeNext(header);
-            writer.flush();
-            long totalBytesWritten = 0;
-            long fileLimit = ConfOptions.QUERY_DOWNLOAD_FILE_SIZE_LIMIT.value();
-            while (resultSet.next()) {
-                String[] data = JdbcUtil.parseJdbcRowDataAsString(resultSet, columns, context.timeZone())
-                        .toArray(new String[0]);
-                writer.writeNext(data);
-                totalBytesWritten += (String.join(",", data).getBytes(StandardCharsets.UTF_8).length + 1);
-                if (fileLimit > 0 && totalBytesWritten > fileLimit) {
-                    log.warn("[sessionId={}]  download sql execution result reach file size limit bytes: {}, currentBytes: {}",
-                            sessionId, fileLimit, totalBytesWritten);
-                    break;
+        try {
+            if (sqlList.size() > 1) {
+                for (int i = 0; i < sqlList.size() - 1; i++) {
+                    String sql = sqlList.get(i);
+                    log.info("[sessionId={}] execute sql that don't fetch result: {}", sessionId, sql);
+                    getSessionContext(sessionId).statement().get().execute(sql);
                 }
             }
-        } else {
-            String[] header = {"Affected Rows"};
-            String[] row = {String.valueOf(stmt.getUpdateCount())};
-            writer.writeNext(header);
-            writer.writeNext(row);
+            String lastSql = sqlList.get(sqlList.size() - 1);
+            log.info("[sessionId={}] execute last sql that fetch result into {} , sql:  {}, ", sessionId, tmpRsFile,
+                    lastSql);
+            SessionContext context = sessions.get(sessionId);
+            Statement stmt = context.statement().get();
+            boolean hasResult = stmt.execute(lastSql);
+            try (ICSVWriter writer = new CSVWriterBuilder(new OutputStreamWriter(new BufferedOutputStream(
+                    Files.newOutputStream(Paths.get(tmpRsFile))), StandardCharsets.UTF_8)).withLineEnd("\r\n").build()) {
+                if (hasResult) {
+                    ResultSet resultSet = stmt.getResultSet();
+                    List<SqlColumnInfoDTO> columns = JdbcUtil.extractColumnInfo(resultSet);
+                    String[] header = columns.stream().map(SqlColumnInfoDTO::getColumnName).toArray(String[]::new);
+                    writer.writeNext(header);
+                    writer.flush();
+                    long totalBytesWritten = 0;
+                    long fileLimit = ConfOptions.QUERY_DOWNLOAD_FILE_SIZE_LIMIT.value();
+                    while (resultSet.next()) {
+                        String[] data = JdbcUtil.parseJdbcRowDataAsString(resultSet, columns, context.timeZone())
+                                .toArray(new String[0]);
+                        writer.writeNext(data);
+                        // Each field is written quoted and each line ends in CRLF.
+                        totalBytesWritten += (String.join("\",\"", data).getBytes(StandardCharsets.UTF_8).length + 4);
+                        if (fileLimit > 0 && totalBytesWritten > fileLimit) {
+                            log.warn("[sessionId={}]  download sql execution result reach file size limit bytes: {}, currentBytes: {}",
+                                    sessionId, fileLimit, totalBytesWritten);
+                            break;
+                        }
+                    }
+                } else {
+                    String[] header = {"Affected Rows"};
+                    String[] row = {String.valueOf(stmt.getUpdateCount())};
+                    writer.writeNext(header);
+                    writer.writeNext(row);
+                }
+            }
+        } catch (Exception e) {
+            // A failed statement closes the download's session here; a good download closes it once streamed.
+            internalCloseSession(sessionId);
+            throw e;
         }
-        writer.close();
 
         StreamingResponseBody stream = out -> {
             try (InputStream inputStream = Files.newInputStream(Paths.get(tmpRsFile))) {
