@@ -73,9 +73,26 @@ class AuditServerTest extends StudioServerTestBase {
             sql("select sleep(5.1) as slowest_one");
             String slowest = sqlOf(call("history-query?user=admin&onlySlowQuery=true", null).getJSONObject("data").getJSONArray("queryList"));
             assertTrue(slowest.contains("slowest_one") && !slowest.contains("slow_one") && !slowest.contains("quick_one"), slowest);
+            // Without a qe_slow_log_ms row in the frontend config, those over 5 seconds are slow.
+            try {
+                sql("delete from __internal_schema.standin_fe_config where name = 'qe_slow_log_ms'");
+                String fallback = sqlOf(JSON.parseObject(post("/api/sqlquery/retrieve-history-query", "{\"pageSize\":50,"
+                        + "\"currentPage\":0,\"onlySlowQuery\":true,\"filter\":{\"sql\":\"_one\"}}", space).body()).getJSONArray("list"));
+                assertTrue(fallback.contains("slowest_one") && !fallback.contains("slow_one"), fallback);
+            } finally {
+                sql("replace into __internal_schema.standin_fe_config values ('qe_slow_log_ms', '1000')");
+            }
             assertTrue(call("history-query-stat", null).getJSONObject("data").getJSONArray("users").contains("admin"));
             assertTrue(post("/api/sqlquery/download-history-query", "{\"pageSize\":50,\"currentPage\":0,\"filter\":{\"sql\":\"slow_one\"}}",
                     space).body().contains("slow_one"));
+            // A statement run without a database has a null db, which the download leaves empty.
+            try (Connection noDb = DriverManager.getConnection("jdbc:mysql://127.0.0.1:9030?useSSL=false", "admin", "");
+                 Statement statement = noDb.createStatement()) {
+                statement.executeQuery("select 'no_db_one'").close();
+            }
+            String noDbCsv = post("/api/sqlquery/download-history-query", "{\"pageSize\":50,\"currentPage\":0,"
+                    + "\"filter\":{\"sql\":\"no_db_one\"}}", space).body();
+            assertTrue(noDbCsv.contains("no_db_one") && !noDbCsv.contains("null"), noDbCsv);
             JSONObject info = call("audit-log-info", null).getJSONObject("data");
             assertEquals("true/7/1", info.getString("enabled") + "/" + info.getString("retainDays") + "/" + info.getString("querySlowLogMs"));
 

@@ -54,6 +54,12 @@ class OperationsServerTest extends StudioServerTestBase {
                 .getBoolean("data"));
         JSONObject detail = call("/api/workload/group-detail?name=ops_group", null).getJSONObject("data");
         assertEquals("256/25.0", detail.getString("cpuShare") + "/" + detail.getString("memoryLimit"));
+        // A zero memory limit gives the group the default limit and keeps the settings the request leaves out.
+        assertEquals(true, call("/api/workload/update-group", "{\"name\":\"ops_group\",\"memoryLimit\":0,\"maxQueueSize\":3}")
+                .getBoolean("data"));
+        detail = call("/api/workload/group-detail?name=ops_group", null).getJSONObject("data");
+        assertEquals("256/30.0/5/3/30", detail.getString("cpuShare") + "/" + detail.getString("memoryLimit") + "/"
+                + detail.getString("maxConcurrency") + "/" + detail.getString("maxQueueSize") + "/" + detail.getString("cpuHardLimit"));
         assertEquals(true, call("/api/workload/delete-group?name=ops_group", "").getBoolean("data"));
         assertEquals("[\"normal\"]", call("/api/workload/list-group-name", null).getString("data"));
         assertEquals(true, call("/api/workload/support", null).getBoolean("data"));

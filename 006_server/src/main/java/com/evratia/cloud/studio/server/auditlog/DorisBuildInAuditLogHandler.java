@@ -285,7 +285,7 @@ public class DorisBuildInAuditLogHandler
     }
 
     // 缓存上一次读取到的耗时
-    protected final AtomicLong preQeSlowLogMs = new AtomicLong(DEFAULT_SLOW_QUERY_TIME_SEC);
+    protected final AtomicLong preQeSlowLogMs = new AtomicLong(DEFAULT_SLOW_QUERY_TIME_MS);
 
     /**
      * Reads qe_slow_log_ms from the frontend config, caching each successful read for callers
@@ -302,7 +302,7 @@ public class DorisBuildInAuditLogHandler
                     .findFirst()
                     .map(row -> row.<String>typedGet("Value", String.class))
                     .map(Long::parseLong)
-                    .orElse(DEFAULT_SLOW_QUERY_TIME_SEC);
+                    .orElse(DEFAULT_SLOW_QUERY_TIME_MS);
             this.preQeSlowLogMs.set(result);
             return result;
         } catch (Exception e) {

@@ -79,6 +79,18 @@ public abstract class BaseUserSpaceService implements UserSpaceService {
         }
     }
 
+    /**
+     * Removes the user cache entry and the data source reference that a login registered, when a
+     * later step of that login fails; a failure here is kept on the login's exception.
+     */
+    protected void releaseFailedLogin(UserSpaceUserKey userKey, ConnectionKey connKey, Exception cause) {
+        try {
+            spaceManager.removeUserCache(userKey);
+            dataSourceManager.unregisterDataSource(connKey);
+        } catch (Exception e) {
+            cause.addSuppressed(e);
+        }
+    }
 
     /**
      * Maps a JDBC failure to a login exception by case-insensitive message matching, checked in

@@ -39,8 +39,8 @@ public class SampleDataServiceImpl implements SampleDataService {
         if (StringUtils.isEmpty(search)) {
             ssbQuerySqls = testQuerySqlRepository.getByType(SampleDataTypeEnum.SsbFlat.name());
         } else {
-            // Name, description and statement matches are appended in turn, so a query matching
-            // several fields appears once per match.
+            // Name, description and statement matches are appended in turn; the later two searches
+            // leave out the rows an earlier one found, so a query matching several fields appears once.
             ssbQuerySqls = Lists.newArrayList();
             ssbQuerySqls.addAll(testQuerySqlRepository.getByTypeSearchName(SampleDataTypeEnum.SsbFlat.name(), search));
             ssbQuerySqls.addAll(testQuerySqlRepository.getByTypeSearchDescription(SampleDataTypeEnum.SsbFlat.name(),

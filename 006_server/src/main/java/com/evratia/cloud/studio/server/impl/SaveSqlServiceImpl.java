@@ -168,7 +168,7 @@ public class SaveSqlServiceImpl implements SaveSqlService {
             String sqlName = saveSqlRequest.getSaveName();
             // A clashing imported name gets the smallest free "(n)" suffix. For example, if "a"
             // and "a(1)" are stored, the import is saved as "a(2)". The lookup set is read once
-            // before the loop.
+            // before the loop, and each name saved here is added to it.
             if (savedSqlNameSet.contains(sqlName)) {
                 int suffixNum = 1;
                 while (true) {
@@ -199,6 +199,7 @@ public class SaveSqlServiceImpl implements SaveSqlService {
             saveSqlEntity.setUserName(userKey.getUserName());
             saveSqlEntity.setKey(saveSqlRequest.getKey());
             this.saveSqlRepository.save(saveSqlEntity);
+            savedSqlNameSet.add(sqlName);
             importSuccessNum++;
         }
         return importSuccessNum;
@@ -230,11 +231,10 @@ public class SaveSqlServiceImpl implements SaveSqlService {
 
     @Override
     public boolean reloadSampleDataQuerySql() {
-        // The sample query table is deleted here and again inside initSampleDataQuerySql. This
-        // method returns true even when loading failed.
+        // The sample query table is deleted here and again inside initSampleDataQuerySql, whose
+        // result is returned.
         this.querySqlRepository.deleteAll();
-        initSampleDataQuerySql();
-        return true;
+        return initSampleDataQuerySql();
     }
 
     /**
@@ -572,25 +572,28 @@ public class SaveSqlServiceImpl implements SaveSqlService {
     private void readSqlFileAndWriteToDb(File file, SampleDataTypeEnum type) throws Exception {
         // FileReader uses the platform default charset to decode the file.
         BufferedReader br = new BufferedReader(new FileReader(file));
-        String query;
-        StringBuffer sqlBuffer = new StringBuffer();
-        while ((query = br.readLine()) != null) {
-            // Every line, the last included, is followed by "\n", so the stored statement always
-            // ends with a newline.
-            sqlBuffer.append(query);
-            sqlBuffer.append("\n");
-        }
-        TestQuerySqlEntity sqlEntity = new TestQuerySqlEntity();
-        sqlEntity.setSqlStatement(sqlBuffer.toString());
-        // The file name serves as both the save name and the description.
-        sqlEntity.setSaveName(file.getName());
-        sqlEntity.setDescription(file.getName());
-        sqlEntity.setType(type.name());
-        this.querySqlRepository.save(sqlEntity);
         try {
-            br.close();
-        } catch (Exception e) {
-            log.warn("close BufferedReader error {}", e.getMessage());
+            String query;
+            StringBuffer sqlBuffer = new StringBuffer();
+            while ((query = br.readLine()) != null) {
+                // Every line, the last included, is followed by "\n", so the stored statement always
+                // ends with a newline.
+                sqlBuffer.append(query);
+                sqlBuffer.append("\n");
+            }
+            TestQuerySqlEntity sqlEntity = new TestQuerySqlEntity();
+            sqlEntity.setSqlStatement(sqlBuffer.toString());
+            // The file name serves as both the save name and the description.
+            sqlEntity.setSaveName(file.getName());
+            sqlEntity.setDescription(file.getName());
+            sqlEntity.setType(type.name());
+            this.querySqlRepository.save(sqlEntity);
+        } finally {
+            try {
+                br.close();
+            } catch (Exception e) {
+                log.warn("close BufferedReader error {}", e.getMessage());
+            }
         }
     }
 

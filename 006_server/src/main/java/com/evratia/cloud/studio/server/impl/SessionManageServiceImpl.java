@@ -472,6 +472,11 @@ public class SessionManageServiceImpl implements SessionManageService {
 
         // connection id  -> fe host
         try (JdbcOpConnection conn = jdbcOpProxy.connect(userKey)) {
+            // As in the running query list, the processlist of a SelectDB Cloud connection lists
+            // every FE's connections only with show_all_fe_connection set.
+            if (versionComponent.isSelectDBCloudConnection(conn)) {
+                jdbcOpProxy.execute(conn, "set show_all_fe_connection = true");
+            }
             // Maps each live connection id to the FE holding it, so ids no longer in the
             // processlist are skipped instead of failing the kill.
             Map<String, String> idFePairs =
@@ -512,8 +517,7 @@ public class SessionManageServiceImpl implements SessionManageService {
                     // retry: query unknown threadid (another fe) in current fe
                     if (ExceptionUtil.messageContainsAllIgnoreCase(e, "Unknown thread id")
                             && StringUtils.isNotEmpty(idFePairs.get(connectionId))) {
-                        // A failed fallback is only logged, so the method can still return true
-                        // after a kill that did not happen.
+                        // A failed fallback is logged and thrown, like any other failed kill.
                         fallbackKillConnection(conn, connectionId, idFePairs.get(connectionId));
                     } else {
                         log.error("kill connection failed, connectionId={}", connectionId, e);
@@ -526,7 +530,7 @@ public class SessionManageServiceImpl implements SessionManageService {
     }
 
     // connect to the target fe & kill the target connection
-    private void fallbackKillConnection(JdbcOpConnection conn, String connectionId, String feHost) {
+    private void fallbackKillConnection(JdbcOpConnection conn, String connectionId, String feHost) throws Exception {
         // recreate connection to fe host
         try {
             // The direct connection reuses the port, user name and cached password of the current
@@ -548,6 +552,7 @@ public class SessionManageServiceImpl implements SessionManageService {
                     feHost,
                     connectionId,
                     e);
+            throw e;
         }
     }
 }

@@ -207,6 +207,7 @@ public class UserSpaceServiceCloudImpl extends BaseUserSpaceService {
             // normally, feHttpPort stays null and null is set as the HTTP port.
             feHttpPort = getSelectdbCloudHttpPort(connectionKey, userSpaceUserKey);
         } catch (Exception e) {
+            releaseFailedLogin(userSpaceUserKey, connectionKey, e);
             resolveJdbcException(e);
         }
 
@@ -227,6 +228,7 @@ public class UserSpaceServiceCloudImpl extends BaseUserSpaceService {
         try (JdbcOpConnection conn = this.jdbcOpProxy.connect(connectionKey, userSpaceUserKey)) {
             resetDefaultCloudClusterProperty(connectionKey, userSpaceUserKey, conn);
         } catch (Exception e) {
+            releaseFailedLogin(userSpaceUserKey, connectionKey, e);
             resolveJdbcException(e);
         }
 

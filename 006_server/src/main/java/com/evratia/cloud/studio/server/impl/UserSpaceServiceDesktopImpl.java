@@ -174,6 +174,7 @@ public class UserSpaceServiceDesktopImpl extends UserSpaceServiceEnterpriseImpl 
                     connInfo.getPassword(),
                     5000L);
         } catch (Exception e) {
+            this.sshTunnelManager.closeSSHTunnel(userKey);
             resolveJdbcException(e);
         }
 
@@ -195,6 +196,8 @@ public class UserSpaceServiceDesktopImpl extends UserSpaceServiceEnterpriseImpl 
                 resetDefaultCloudClusterProperty(connectionKey, userKey, conn);
             }
         } catch (Exception e) {
+            releaseFailedLogin(userKey, connectionKey, e);
+            this.sshTunnelManager.closeSSHTunnel(userKey);
             resolveJdbcException(e);
         }
 

@@ -147,7 +147,7 @@ public class UserSpaceServiceEnterpriseImpl extends BaseUserSpaceService {
         String timeStamp = String.valueOf(System.currentTimeMillis());
         UserSpaceUserKey userSpaceUserKey;
         List<UserSpaceEntity> spaceEntities =
-                userSpaceRepository.getByAddressAndJdbcPort(request.getFeIp(), request.getJdbcPort(),
+                userSpaceRepository.getByAddressAndJdbcPort(request.getFeIp().trim(), request.getJdbcPort(),
                         request.getHttpPort());
         // The first connect to an address and port triple creates and saves a new space with a
         // snowflake id prefixed "c". Later connects reuse the first match, and extra matches are
@@ -157,7 +157,7 @@ public class UserSpaceServiceEnterpriseImpl extends BaseUserSpaceService {
             userSpaceUserKey = new UserSpaceUserKey(newUserSpaceId, request.getUserName(), timeStamp);
             UserSpaceEntity newUserSpaceEntity = new UserSpaceEntity();
             newUserSpaceEntity.setId(newUserSpaceId);
-            newUserSpaceEntity.setAddress(request.getFeIp());
+            newUserSpaceEntity.setAddress(request.getFeIp().trim());
             newUserSpaceEntity.setHttpPort(request.getHttpPort());
             newUserSpaceEntity.setJdbcPort(request.getJdbcPort());
             userSpaceRepository.save(newUserSpaceEntity);
@@ -168,8 +168,8 @@ public class UserSpaceServiceEnterpriseImpl extends BaseUserSpaceService {
                     .setIdentify(timeStamp);
         }
 
-        // The address is trimmed here, but the repository lookup and the saved entity use the
-        // untrimmed value, so a padded IP can create a separate space.
+        // The address is trimmed here as in the repository lookup and the saved entity, so a
+        // padded IP finds the same space.
         ConnectionKey connectionKey = new ConnectionKey().setAddress(request.getFeIp().trim())
                 .setJdbcPort(request.getJdbcPort())
                 .setHttpPort(request.getHttpPort())
@@ -197,6 +197,7 @@ public class UserSpaceServiceEnterpriseImpl extends BaseUserSpaceService {
                 this.resetDefaultCloudClusterProperty(connectionKey, userSpaceUserKey, conn);
             }
         } catch (Exception e) {
+            releaseFailedLogin(userSpaceUserKey, connectionKey, e);
             resolveJdbcException(e);
         }
         // A token is issued only after every step above has succeeded.

@@ -247,12 +247,19 @@ public class WorkloadServiceImpl implements WorkloadService {
         throw new BusinessException(String.format("workload group(%s) does not exists", info.getName()));
       }
       // A 0 memory limit cannot be removed by ALTER, which leaves properties it does not receive
-      // unchanged. The group is therefore dropped and created again with only the supplied
-      // properties. Any property left null in the request is lost rather than kept. The two
-      // statements are not atomic, so if the CREATE fails, the group is gone.
+      // unchanged. The supplied properties are therefore altered first, so one the server rejects
+      // fails while the group still stands, and the group is then dropped and created again with
+      // all its current properties but the memory limit.
       if(info.getMemoryLimit() != null && info.getMemoryLimit() == 0) {
         info.setMemoryLimit(null);
         Map<String, String> properties = extractWorkloadGroupProperties(info);
+        if (!properties.isEmpty()) {
+          jdbcOpProxy.executeUpdate(conn, WorkloadSql.alterWorkloadGroup(info.getName(), properties));
+        }
+        WorkloadGroupInfo current = convertWorkGroupRowRecord(
+            jdbcOpProxy.executeQuery(conn, WorkloadSql.getWorkloadGroup(info.getName())).getFirstRow().orElseThrow());
+        current.setMemoryLimit(null);
+        properties = extractWorkloadGroupProperties(current);
         // a zero memory limit is cleared by dropping and recreating the group
         jdbcOpProxy.executeUpdate(conn, WorkloadSql.dropWorkloadGroup(info.getName()));
         jdbcOpProxy.executeUpdate(conn, WorkloadSql.createWorkloadGroup(info.getName(), properties));

@@ -159,6 +159,7 @@ public class SqlQueryDownloadTool {
 
         } catch (Exception e) {
             log.error("doDownloadSqlQueryByExcel error", e);
+            throw e;
         } finally {
             if (Objects.nonNull(outputStream)) {
                 outputStream.close();
@@ -207,11 +208,13 @@ public class SqlQueryDownloadTool {
                 }
             }
             // Closes the array and object even after a break for the size limit, so a truncated
-            // download is still valid JSON. It is not reached when an exception is thrown.
+            // download is still valid JSON. It is not reached when an exception is thrown, which is
+            // passed on to the caller.
             outputStream.write("]}".getBytes(StandardCharsets.UTF_8));
 
         } catch (Exception e) {
             log.error("doDownloadSqlQueryByJson error", e);
+            throw e;
         } finally {
             if (outputStream != null) {
                 outputStream.close();
@@ -298,6 +301,7 @@ public class SqlQueryDownloadTool {
             }
         } catch (Exception e) {
             log.error("doDownloadSqlQueryByCsv error", e);
+            throw e;
         } finally {
             // Closing the printer also closes the writer and servlet stream. If it was never
             // created, the stream stays open.
@@ -309,8 +313,8 @@ public class SqlQueryDownloadTool {
 
     /**
      * Turns date types into the given time zone via DateUtil. Complex numeric types become
-     * strings. String-compatible types are wrapped in double quotes from the raw value, not the
-     * converted one, so null becomes "null".
+     * strings. Non-null string-compatible values are wrapped in double quotes from the raw value,
+     * not the converted one; null stays null.
      */
     private static Object getResultObject(Object obj, String columnTypeName, String timeZone){
         Object object = DateUtil.dateTypeProcess(obj, columnTypeName, timeZone);
@@ -318,7 +322,7 @@ public class SqlQueryDownloadTool {
             return object.toString();
         }
 
-        if (Constants.dorisStringCompatTypeList.contains(columnTypeName)) {
+        if (Constants.dorisStringCompatTypeList.contains(columnTypeName) && Objects.nonNull(obj)) {
             return String.format("\"%s\"", obj);
         }
 
