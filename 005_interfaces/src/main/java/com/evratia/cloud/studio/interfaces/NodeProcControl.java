@@ -76,7 +76,7 @@ public class NodeProcControl {
             recyclePreviousNodeProc();
         } catch (LaunchException e) {
             log.error("Fail to recycle webui port", e);
-            SpringApplication.exit(context, () -> 1);
+            System.exit(SpringApplication.exit(context, () -> 1));
         } catch (Exception e) {
             log.error("Fail to recycle previous webui nodejs process, continue to launch.", e);
         }
@@ -180,8 +180,8 @@ public class NodeProcControl {
      * path when studio is deployed under its "/deps" folder
      */
     private boolean isCwdUnderStudioControl(String cwd, String studioHomeAbsPath) {
-        // A plain prefix match, so "/opt/studio2" also counts as under "/opt/studio".
-        if (cwd.startsWith(studioHomeAbsPath)) {
+        // Compared by path elements, so "/opt/studio2" does not count as under "/opt/studio".
+        if (Paths.get(cwd).startsWith(studioHomeAbsPath)) {
             return true;
         }
 
@@ -189,7 +189,7 @@ public class NodeProcControl {
         if (studioHomeAbsPath.contains("/deps")) {
             int index = studioHomeAbsPath.indexOf("/deps");
             String managerHomePath = studioHomeAbsPath.substring(0, index);
-            return cwd.startsWith(managerHomePath);
+            return Paths.get(cwd).startsWith(managerHomePath);
         }
 
         return false;
@@ -209,7 +209,7 @@ public class NodeProcControl {
         // Start nextjs server
         String nodeBin =
                 (Boolean) ConfOptions.USE_SYS_NODEJS.value()
-                        ? "/Users/devuser/.nvm/versions/node/v18.20.4/bin/node"
+                        ? "node"
                         : findBuildInNodeBinPath(ConfOptions.NODEJS_WEBUI_PATH.value());
         ProcessBuilder procBuilder = new ProcessBuilder(nodeBin, NODE_SCRIPT_PATH);
 

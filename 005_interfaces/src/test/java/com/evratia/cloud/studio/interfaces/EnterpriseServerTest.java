@@ -26,6 +26,7 @@ class EnterpriseServerTest extends StudioServerTestBase {
         assertEquals("OK", get("/health").body());
         assertEquals("v4.3.0-rc12", get("/version").body());
         assertTrue(get("/").body().contains("<html>"));
+        assertEquals(200, get("/assets/monaco-editor/min/vs/").statusCode(), "the editor folder forwards to the front end");
         assertTrue(context.getBean(UserSpaceService.class) instanceof UserSpaceServiceEnterpriseImpl);
     }
 

@@ -28,12 +28,13 @@ public class IndexController implements ErrorController {
     @RequestMapping("/assets/monaco-editor/min/vs/")
     public String getAssets() {
         // In EnterpriseClassic space mode the editor directory request is served by loader.js
-        // rather than the directory path itself.
+        // rather than the directory path itself; the other space types get index.html, as the
+        // root path does.
         if (ConfOptions.SPACE_TYPE.value() == SpaceTypeEnum.EnterpriseClassic) {
             return "forward:/assets/monaco-editor/min/vs/loader.js";
         }
 
-        return "forward:/assets/monaco-editor/min/vs/";
+        return "forward:/index.html";
     }
 
     /**
