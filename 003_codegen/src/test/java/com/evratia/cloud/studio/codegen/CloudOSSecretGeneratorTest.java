@@ -14,26 +14,26 @@ class CloudOSSecretGeneratorTest {
     @TempDir
     Path dir;
 
-    @Test
-    void writesConstantsFileFromYaml() throws Exception {
-        Path yaml = Files.write(dir.resolve("aksk.yaml"), "ak: a1\nsk: s%2\n".getBytes(StandardCharsets.UTF_8));
+    /** Runs the generator on the given YAML and answers the Java file it writes. */
+    private String generate(String yamlContent) throws Exception {
+        Path yaml = Files.write(dir.resolve("aksk.yaml"), yamlContent.getBytes(StandardCharsets.UTF_8));
         Path pkg = Files.createDirectories(dir.resolve("out/com/evratia/cloud/studio/common/constans"));
 
         CloudOSSecretGenerator.main(new String[] {yaml.toString(), dir.resolve("out").toString()});
 
-        String code = new String(Files.readAllBytes(pkg.resolve("CloudOSSSecretConstants.java")), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(pkg.resolve("CloudOSSSecretConstants.java")), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void writesConstantsFileFromYaml() throws Exception {
+        String code = generate("ak: a1\nsk: s%2\n");
         assertTrue(code.startsWith("package com.evratia.cloud.studio.common.constans;"));
         assertTrue(code.contains("public static final String AS_SK_CONTENT = \"ak: a1\\nsk: s%2\";"), code);
     }
 
     @Test
     void escapesQuotesAndBackslashesOfYaml() throws Exception {
-        Path yaml = Files.write(dir.resolve("aksk.yaml"), "name: \"a b\"\npath: C:\\dir\n".getBytes(StandardCharsets.UTF_8));
-        Path pkg = Files.createDirectories(dir.resolve("out/com/evratia/cloud/studio/common/constans"));
-
-        CloudOSSecretGenerator.main(new String[] {yaml.toString(), dir.resolve("out").toString()});
-
-        String code = new String(Files.readAllBytes(pkg.resolve("CloudOSSSecretConstants.java")), StandardCharsets.UTF_8);
+        String code = generate("name: \"a b\"\npath: C:\\dir\n");
         assertTrue(code.contains("AS_SK_CONTENT = \"name: \\\"a b\\\"\\npath: C:\\\\dir\";"), code);
     }
 

@@ -64,16 +64,21 @@ class SqlEditorServerTest extends StudioServerTestBase {
         assertEquals("Table 'editor_test.no_such_table' doesn't exist", result.getString("message"));
     }
 
-    @Test
-    void interruptStopsRunningStatement() throws Exception {
-        long begin = System.currentTimeMillis();
-        CompletableFuture<JSONObject> sleeping = CompletableFuture.supplyAsync(() -> {
+    /** Runs the statement in editor_test on another thread. */
+    private static CompletableFuture<JSONObject> executeLater(String key, String sql) {
+        return CompletableFuture.supplyAsync(() -> {
             try {
-                return execute("editor_test", "k3", "select sleep(30)");
+                return execute("editor_test", key, sql);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    @Test
+    void interruptStopsRunningStatement() throws Exception {
+        long begin = System.currentTimeMillis();
+        CompletableFuture<JSONObject> sleeping = executeLater("k3", "select sleep(30)");
         Thread.sleep(2000);
         assertEquals(true, JSON.parseObject(post("/api/sqlquery/sql-interrupt?key=k3", null, space).body()).getBoolean("data"));
         sleeping.get(20, TimeUnit.SECONDS);
@@ -82,13 +87,7 @@ class SqlEditorServerTest extends StudioServerTestBase {
 
     @Test
     void earlierRunWithSameKeyLeavesLaterOneRunning() throws Exception {
-        CompletableFuture<JSONObject> first = CompletableFuture.supplyAsync(() -> {
-            try {
-                return execute("editor_test", "k6", "select sleep(1)");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CompletableFuture<JSONObject> first = executeLater("k6", "select sleep(1)");
         Thread.sleep(500);
         JSONObject second = execute("editor_test", "k6", "select sleep(3)");
         assertEquals("[[0]]", first.get(20, TimeUnit.SECONDS).getJSONObject("data").getString("datas"));
