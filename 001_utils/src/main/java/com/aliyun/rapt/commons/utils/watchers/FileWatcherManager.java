@@ -80,17 +80,17 @@ public enum  FileWatcherManager {
     return fileWatchEventListenerMap.keySet();
   }
 
-  public Collection<FileWatcher> getFileWathchers(){
+  public Collection<FileWatcher> getFileWatchers(){
     return fileWatcherMap.values();
   }
 
   /**
    * Builds a new list of running watchers, which is empty when none is started.
    */
-  public List<FileWatcher> listRunningFileWathchers(){
+  public List<FileWatcher> listRunningFileWatchers(){
     List<FileWatcher> runningWatchers = new ArrayList<FileWatcher>();
 
-    for(FileWatcher fileWatcher:getFileWathchers()){
+    for(FileWatcher fileWatcher:getFileWatchers()){
       //判断是否还在运行
       if(fileWatcher.isStarted()){
         runningWatchers.add(fileWatcher);
