@@ -31,10 +31,10 @@ public class WatchOnCreateFileWatchEventListener implements FileWatchEventListen
   @Override
   public void onCreateEvent(WatchKey watchKey, WatchEvent watchEvent) {
     Path dir = (Path) watchKey.watchable();
-    WatchEvent<Path> cast = cast(watchEvent);
+    WatchEvent<Path> pathEvent = cast(watchEvent);
     // The event context is relative to the watched directory, so it is resolved against it to get
     // the full path of the new entry.
-    Path resolvedPath = (dir).resolve(cast.context());
+    Path resolvedPath = dir.resolve(pathEvent.context());
     // Only new directories are registered. An entry removed before this check gives false and is
     // skipped.
     if (!resolvedPath.toFile().isDirectory()) {
