@@ -17,13 +17,10 @@ public class CloudOSSecretGenerator {
 
         String yamlPath = args[0];
         String outputDir = args[1];
-        Path inputPath;
-        Path outputPath;
-
-        inputPath = Paths.get(yamlPath);
+        Path inputPath = Paths.get(yamlPath);
         // The output path mirrors the package declared in genCode, so the generated class compiles
         // where javac expects it.
-        outputPath = Paths.get(outputDir, "com/evratia/cloud/studio/common/constans/CloudOSSSecretConstants.java");
+        Path outputPath = Paths.get(outputDir, "com/evratia/cloud/studio/common/constans/CloudOSSSecretConstants.java");
 
         // Lines are joined with an escaped newline so the content fits into a single Java string literal;
         // backslashes and double quotes in each line are escaped for that literal
