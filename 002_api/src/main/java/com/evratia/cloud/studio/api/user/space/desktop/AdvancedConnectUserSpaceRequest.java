@@ -17,19 +17,19 @@ public class AdvancedConnectUserSpaceRequest {
     public void validParam() throws Exception {
         // Every check below throws the same kind of Exception, with a reason appended to a common
         // prefix.
-        Function<String, Exception> vailFail = reason -> new Exception("The cluster login param is invalid: " + reason);
+        Function<String, Exception> validFail = reason -> new Exception("The cluster login param is invalid: " + reason);
         if (general == null) {
-            throw vailFail.apply("general is null");
+            throw validFail.apply("general is null");
         }
         if (StringUtils.isEmpty(general.getHost())) {
-            throw vailFail.apply("host is empty");
+            throw validFail.apply("host is empty");
         }
         // Only negative ports are rejected, so zero passes.
         if (general.getPort() < 0) {
-            throw vailFail.apply("port is illegal");
+            throw validFail.apply("port is illegal");
         }
         if (StringUtils.isEmpty(general.getUser())) {
-            throw vailFail.apply("user is empty");
+            throw validFail.apply("user is empty");
         }
     }
 
