@@ -205,17 +205,17 @@ public class SqlExecuteDownloadRequest implements Serializable {
         final int PRIME = 59;
         int result = 1;
         final Object $catalog = this.getCatalog();
-        result = result * PRIME + (($catalog == null) ? 43 : $catalog.hashCode());
+        result = result * PRIME + ($catalog == null ? 43 : $catalog.hashCode());
         final Object $sqlDatabase = this.getSqlDatabase();
-        result = result * PRIME + (($sqlDatabase == null) ? 43 : $sqlDatabase.hashCode());
+        result = result * PRIME + ($sqlDatabase == null ? 43 : $sqlDatabase.hashCode());
         final Object $cluster = this.getCluster();
-        result = result * PRIME + (($cluster == null) ? 43 : $cluster.hashCode());
+        result = result * PRIME + ($cluster == null ? 43 : $cluster.hashCode());
         final Object $sqlStatement = this.getSqlStatement();
-        result = result * PRIME + (($sqlStatement == null) ? 43 : $sqlStatement.hashCode());
+        result = result * PRIME + ($sqlStatement == null ? 43 : $sqlStatement.hashCode());
         final Object $submitId = this.getSubmitId();
-        result = result * PRIME + (($submitId == null) ? 43 : $submitId.hashCode());
+        result = result * PRIME + ($submitId == null ? 43 : $submitId.hashCode());
         final Object $type = this.getType();
-        result = result * PRIME + (($type == null) ? 43 : $type.hashCode());
+        result = result * PRIME + ($type == null ? 43 : $type.hashCode());
         return result;
     }
 

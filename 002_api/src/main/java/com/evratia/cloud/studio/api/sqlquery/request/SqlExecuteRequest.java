@@ -278,25 +278,25 @@ public class SqlExecuteRequest implements Serializable {
         // Long.hashCode does. For example, a limit of 5 gives 5, and a limit of 2^32 gives 1.
         result = result * PRIME + (int) ($limit >>> 32 ^ $limit);
         final Object $preview = this.getPreview();
-        result = result * PRIME + (($preview == null) ? 43 : $preview.hashCode());
+        result = result * PRIME + ($preview == null ? 43 : $preview.hashCode());
         final Object $bindSession = this.getBindSession();
-        result = result * PRIME + (($bindSession == null) ? 43 : $bindSession.hashCode());
+        result = result * PRIME + ($bindSession == null ? 43 : $bindSession.hashCode());
         final Object $catalog = this.getCatalog();
-        result = result * PRIME + (($catalog == null) ? 43 : $catalog.hashCode());
+        result = result * PRIME + ($catalog == null ? 43 : $catalog.hashCode());
         final Object $cluster = this.getCluster();
-        result = result * PRIME + (($cluster == null) ? 43 : $cluster.hashCode());
+        result = result * PRIME + ($cluster == null ? 43 : $cluster.hashCode());
         final Object $sqlDatabase = this.getSqlDatabase();
-        result = result * PRIME + (($sqlDatabase == null) ? 43 : $sqlDatabase.hashCode());
+        result = result * PRIME + ($sqlDatabase == null ? 43 : $sqlDatabase.hashCode());
         final Object $sqlStatement = this.getSqlStatement();
-        result = result * PRIME + (($sqlStatement == null) ? 43 : $sqlStatement.hashCode());
+        result = result * PRIME + ($sqlStatement == null ? 43 : $sqlStatement.hashCode());
         final Object $type = this.getType();
-        result = result * PRIME + (($type == null) ? 43 : $type.hashCode());
+        result = result * PRIME + ($type == null ? 43 : $type.hashCode());
         final Object $key = this.getKey();
-        result = result * PRIME + (($key == null) ? 43 : $key.hashCode());
+        result = result * PRIME + ($key == null ? 43 : $key.hashCode());
         final Object $submitId = this.getSubmitId();
-        result = result * PRIME + (($submitId == null) ? 43 : $submitId.hashCode());
+        result = result * PRIME + ($submitId == null ? 43 : $submitId.hashCode());
         final Object $compatReq = this.getCompatReq();
-        result = result * PRIME + (($compatReq == null) ? 43 : $compatReq.hashCode());
+        result = result * PRIME + ($compatReq == null ? 43 : $compatReq.hashCode());
         return result;
     }
 

@@ -367,33 +367,33 @@ public class ExecSessionSqlResponse implements Serializable {
         // boxed field null starts as 1*59+97 = 156 before the remaining fields fold in.
         result = result * PRIME + (this.isSuccess() ? 79 : 97);
         final Object $rowCount = this.getRowCount();
-        result = result * PRIME + (($rowCount == null) ? 43 : $rowCount.hashCode());
+        result = result * PRIME + ($rowCount == null ? 43 : $rowCount.hashCode());
         final Object $execCostMs = this.getExecCostMs();
-        result = result * PRIME + (($execCostMs == null) ? 43 : $execCostMs.hashCode());
+        result = result * PRIME + ($execCostMs == null ? 43 : $execCostMs.hashCode());
         final Object $isSelectSql = this.getIsSelectSql();
-        result = result * PRIME + (($isSelectSql == null) ? 43 : $isSelectSql.hashCode());
+        result = result * PRIME + ($isSelectSql == null ? 43 : $isSelectSql.hashCode());
         final Object $hasExecResult = this.getHasExecResult();
-        result = result * PRIME + (($hasExecResult == null) ? 43 : $hasExecResult.hashCode());
+        result = result * PRIME + ($hasExecResult == null ? 43 : $hasExecResult.hashCode());
         final Object $affectedRows = this.getAffectedRows();
-        result = result * PRIME + (($affectedRows == null) ? 43 : $affectedRows.hashCode());
+        result = result * PRIME + ($affectedRows == null ? 43 : $affectedRows.hashCode());
         final Object $errMsg = this.getErrMsg();
-        result = result * PRIME + (($errMsg == null) ? 43 : $errMsg.hashCode());
+        result = result * PRIME + ($errMsg == null ? 43 : $errMsg.hashCode());
         final Object $columns = this.getColumns();
-        result = result * PRIME + (($columns == null) ? 43 : $columns.hashCode());
+        result = result * PRIME + ($columns == null ? 43 : $columns.hashCode());
         final Object $datas = this.getDatas();
         // Hashing the data visits every row and cell. Changing a list after this object is stored
         // in a hash-based set or map changes its hash, and it can then no longer be found.
-        result = result * PRIME + (($datas == null) ? 43 : $datas.hashCode());
+        result = result * PRIME + ($datas == null ? 43 : $datas.hashCode());
         final Object $actualSql = this.getActualSql();
-        result = result * PRIME + (($actualSql == null) ? 43 : $actualSql.hashCode());
+        result = result * PRIME + ($actualSql == null ? 43 : $actualSql.hashCode());
         final Object $execId = this.getExecId();
-        result = result * PRIME + (($execId == null) ? 43 : $execId.hashCode());
+        result = result * PRIME + ($execId == null ? 43 : $execId.hashCode());
         final Object $traceId = this.getTraceId();
-        result = result * PRIME + (($traceId == null) ? 43 : $traceId.hashCode());
+        result = result * PRIME + ($traceId == null ? 43 : $traceId.hashCode());
         final Object $queryId = this.getQueryId();
-        result = result * PRIME + (($queryId == null) ? 43 : $queryId.hashCode());
+        result = result * PRIME + ($queryId == null ? 43 : $queryId.hashCode());
         final Object $submitId = this.getSubmitId();
-        result = result * PRIME + (($submitId == null) ? 43 : $submitId.hashCode());
+        result = result * PRIME + ($submitId == null ? 43 : $submitId.hashCode());
         return result;
     }
 

@@ -27,7 +27,7 @@ public class ConnectUserSpaceRequest implements Serializable {
         if (req == null) {
             return null;
         }
-        ConnectUserSpaceRequest obj = (new ConnectUserSpaceRequest())
+        ConnectUserSpaceRequest obj = new ConnectUserSpaceRequest()
                 .setUserName(req.getUserName())
                 .setUserSpaceId(req.getUserSpaceId())
                 .setFeIp(req.getFeIp())
