@@ -117,80 +117,80 @@ public class SqlExecuteDownloadRequest implements Serializable {
         if (!other.canEqual(this)) {
             return false;
         }
-        final Object this$catalog = this.getCatalog();
-        final Object other$catalog = other.getCatalog();
+        final Object thisCatalog = this.getCatalog();
+        final Object otherCatalog = other.getCatalog();
         catalogEqual:
         {
-            if (this$catalog == null) {
-                if (other$catalog == null) {
+            if (thisCatalog == null) {
+                if (otherCatalog == null) {
                     break catalogEqual;
                 }
-            } else if (this$catalog.equals(other$catalog)) {
+            } else if (thisCatalog.equals(otherCatalog)) {
                 break catalogEqual;
             }
             return false;
         }
-        final Object this$sqlDatabase = this.getSqlDatabase();
-        final Object other$sqlDatabase = other.getSqlDatabase();
+        final Object thisSqlDatabase = this.getSqlDatabase();
+        final Object otherSqlDatabase = other.getSqlDatabase();
         sqlDatabaseEqual:
         {
-            if (this$sqlDatabase == null) {
-                if (other$sqlDatabase == null) {
+            if (thisSqlDatabase == null) {
+                if (otherSqlDatabase == null) {
                     break sqlDatabaseEqual;
                 }
-            } else if (this$sqlDatabase.equals(other$sqlDatabase)) {
+            } else if (thisSqlDatabase.equals(otherSqlDatabase)) {
                 break sqlDatabaseEqual;
             }
             return false;
         }
-        final Object this$cluster = this.getCluster();
-        final Object other$cluster = other.getCluster();
+        final Object thisCluster = this.getCluster();
+        final Object otherCluster = other.getCluster();
         clusterEqual:
         {
-            if (this$cluster == null) {
-                if (other$cluster == null) {
+            if (thisCluster == null) {
+                if (otherCluster == null) {
                     break clusterEqual;
                 }
-            } else if (this$cluster.equals(other$cluster)) {
+            } else if (thisCluster.equals(otherCluster)) {
                 break clusterEqual;
             }
             return false;
         }
-        final Object this$sqlStatement = this.getSqlStatement();
-        final Object other$sqlStatement = other.getSqlStatement();
+        final Object thisSqlStatement = this.getSqlStatement();
+        final Object otherSqlStatement = other.getSqlStatement();
         sqlStatementEqual:
         {
-            if (this$sqlStatement == null) {
-                if (other$sqlStatement == null) {
+            if (thisSqlStatement == null) {
+                if (otherSqlStatement == null) {
                     break sqlStatementEqual;
                 }
-            } else if (this$sqlStatement.equals(other$sqlStatement)) {
+            } else if (thisSqlStatement.equals(otherSqlStatement)) {
                 break sqlStatementEqual;
             }
             return false;
         }
-        final Object this$submitId = this.getSubmitId();
-        final Object other$submitId = other.getSubmitId();
+        final Object thisSubmitId = this.getSubmitId();
+        final Object otherSubmitId = other.getSubmitId();
         submitIdEqual:
         {
-            if (this$submitId == null) {
-                if (other$submitId == null) {
+            if (thisSubmitId == null) {
+                if (otherSubmitId == null) {
                     break submitIdEqual;
                 }
-            } else if (this$submitId.equals(other$submitId)) {
+            } else if (thisSubmitId.equals(otherSubmitId)) {
                 break submitIdEqual;
             }
             return false;
         }
-        final Object this$type = this.getType();
-        final Object other$type = other.getType();
+        final Object thisType = this.getType();
+        final Object otherType = other.getType();
         // type is the last field, so its comparison gives the final result instead of falling
         // through.
-        if (this$type == null) {
-            if (other$type == null) {
+        if (thisType == null) {
+            if (otherType == null) {
                 return true;
             }
-        } else if (this$type.equals(other$type)) {
+        } else if (thisType.equals(otherType)) {
             return true;
         }
         return false;
@@ -204,18 +204,18 @@ public class SqlExecuteDownloadRequest implements Serializable {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $catalog = this.getCatalog();
-        result = result * PRIME + ($catalog == null ? 43 : $catalog.hashCode());
-        final Object $sqlDatabase = this.getSqlDatabase();
-        result = result * PRIME + ($sqlDatabase == null ? 43 : $sqlDatabase.hashCode());
-        final Object $cluster = this.getCluster();
-        result = result * PRIME + ($cluster == null ? 43 : $cluster.hashCode());
-        final Object $sqlStatement = this.getSqlStatement();
-        result = result * PRIME + ($sqlStatement == null ? 43 : $sqlStatement.hashCode());
-        final Object $submitId = this.getSubmitId();
-        result = result * PRIME + ($submitId == null ? 43 : $submitId.hashCode());
-        final Object $type = this.getType();
-        result = result * PRIME + ($type == null ? 43 : $type.hashCode());
+        final Object catalog = this.getCatalog();
+        result = result * PRIME + (catalog == null ? 43 : catalog.hashCode());
+        final Object sqlDatabase = this.getSqlDatabase();
+        result = result * PRIME + (sqlDatabase == null ? 43 : sqlDatabase.hashCode());
+        final Object cluster = this.getCluster();
+        result = result * PRIME + (cluster == null ? 43 : cluster.hashCode());
+        final Object sqlStatement = this.getSqlStatement();
+        result = result * PRIME + (sqlStatement == null ? 43 : sqlStatement.hashCode());
+        final Object submitId = this.getSubmitId();
+        result = result * PRIME + (submitId == null ? 43 : submitId.hashCode());
+        final Object type = this.getType();
+        result = result * PRIME + (type == null ? 43 : type.hashCode());
         return result;
     }
 

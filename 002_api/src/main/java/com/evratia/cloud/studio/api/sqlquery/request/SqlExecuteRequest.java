@@ -135,131 +135,131 @@ public class SqlExecuteRequest implements Serializable {
         if (this.getLimit() != other.getLimit()) {
             return false;
         }
-        final Object this$preview = this.getPreview();
-        final Object other$preview = other.getPreview();
+        final Object thisPreview = this.getPreview();
+        final Object otherPreview = other.getPreview();
         previewEqual:
         {
-            if (this$preview == null) {
-                if (other$preview == null) {
+            if (thisPreview == null) {
+                if (otherPreview == null) {
                     break previewEqual;
                 }
-            } else if (this$preview.equals(other$preview)) {
+            } else if (thisPreview.equals(otherPreview)) {
                 break previewEqual;
             }
             return false;
         }
-        final Object this$bindSession = this.getBindSession();
-        final Object other$bindSession = other.getBindSession();
+        final Object thisBindSession = this.getBindSession();
+        final Object otherBindSession = other.getBindSession();
         bindSessionEqual:
         {
-            if (this$bindSession == null) {
-                if (other$bindSession == null) {
+            if (thisBindSession == null) {
+                if (otherBindSession == null) {
                     break bindSessionEqual;
                 }
-            } else if (this$bindSession.equals(other$bindSession)) {
+            } else if (thisBindSession.equals(otherBindSession)) {
                 break bindSessionEqual;
             }
             return false;
         }
-        final Object this$catalog = this.getCatalog();
-        final Object other$catalog = other.getCatalog();
+        final Object thisCatalog = this.getCatalog();
+        final Object otherCatalog = other.getCatalog();
         catalogEqual:
         {
-            if (this$catalog == null) {
-                if (other$catalog == null) {
+            if (thisCatalog == null) {
+                if (otherCatalog == null) {
                     break catalogEqual;
                 }
-            } else if (this$catalog.equals(other$catalog)) {
+            } else if (thisCatalog.equals(otherCatalog)) {
                 break catalogEqual;
             }
             return false;
         }
-        final Object this$cluster = this.getCluster();
-        final Object other$cluster = other.getCluster();
+        final Object thisCluster = this.getCluster();
+        final Object otherCluster = other.getCluster();
         clusterEqual:
         {
-            if (this$cluster == null) {
-                if (other$cluster == null) {
+            if (thisCluster == null) {
+                if (otherCluster == null) {
                     break clusterEqual;
                 }
-            } else if (this$cluster.equals(other$cluster)) {
+            } else if (thisCluster.equals(otherCluster)) {
                 break clusterEqual;
             }
             return false;
         }
-        final Object this$sqlDatabase = this.getSqlDatabase();
-        final Object other$sqlDatabase = other.getSqlDatabase();
+        final Object thisSqlDatabase = this.getSqlDatabase();
+        final Object otherSqlDatabase = other.getSqlDatabase();
         sqlDatabaseEqual:
         {
-            if (this$sqlDatabase == null) {
-                if (other$sqlDatabase == null) {
+            if (thisSqlDatabase == null) {
+                if (otherSqlDatabase == null) {
                     break sqlDatabaseEqual;
                 }
-            } else if (this$sqlDatabase.equals(other$sqlDatabase)) {
+            } else if (thisSqlDatabase.equals(otherSqlDatabase)) {
                 break sqlDatabaseEqual;
             }
             return false;
         }
-        final Object this$sqlStatement = this.getSqlStatement();
-        final Object other$sqlStatement = other.getSqlStatement();
+        final Object thisSqlStatement = this.getSqlStatement();
+        final Object otherSqlStatement = other.getSqlStatement();
         sqlStatementEqual:
         {
-            if (this$sqlStatement == null) {
-                if (other$sqlStatement == null) {
+            if (thisSqlStatement == null) {
+                if (otherSqlStatement == null) {
                     break sqlStatementEqual;
                 }
-            } else if (this$sqlStatement.equals(other$sqlStatement)) {
+            } else if (thisSqlStatement.equals(otherSqlStatement)) {
                 break sqlStatementEqual;
             }
             return false;
         }
-        final Object this$type = this.getType();
-        final Object other$type = other.getType();
+        final Object thisType = this.getType();
+        final Object otherType = other.getType();
         typeEqual:
         {
-            if (this$type == null) {
-                if (other$type == null) {
+            if (thisType == null) {
+                if (otherType == null) {
                     break typeEqual;
                 }
-            } else if (this$type.equals(other$type)) {
+            } else if (thisType.equals(otherType)) {
                 break typeEqual;
             }
             return false;
         }
-        final Object this$key = this.getKey();
-        final Object other$key = other.getKey();
+        final Object thisKey = this.getKey();
+        final Object otherKey = other.getKey();
         keyEqual:
         {
-            if (this$key == null) {
-                if (other$key == null) {
+            if (thisKey == null) {
+                if (otherKey == null) {
                     break keyEqual;
                 }
-            } else if (this$key.equals(other$key)) {
+            } else if (thisKey.equals(otherKey)) {
                 break keyEqual;
             }
             return false;
         }
-        final Object this$submitId = this.getSubmitId();
-        final Object other$submitId = other.getSubmitId();
+        final Object thisSubmitId = this.getSubmitId();
+        final Object otherSubmitId = other.getSubmitId();
         submitIdEqual:
         {
-            if (this$submitId == null) {
-                if (other$submitId == null) {
+            if (thisSubmitId == null) {
+                if (otherSubmitId == null) {
                     break submitIdEqual;
                 }
-            } else if (this$submitId.equals(other$submitId)) {
+            } else if (thisSubmitId.equals(otherSubmitId)) {
                 break submitIdEqual;
             }
             return false;
         }
-        final Object this$compatReq = this.getCompatReq();
-        final Object other$compatReq = other.getCompatReq();
+        final Object thisCompatReq = this.getCompatReq();
+        final Object otherCompatReq = other.getCompatReq();
         // compatReq is the last field, so its result is returned directly.
-        if (this$compatReq == null) {
-            if (other$compatReq == null) {
+        if (thisCompatReq == null) {
+            if (otherCompatReq == null) {
                 return true;
             }
-        } else if (this$compatReq.equals(other$compatReq)) {
+        } else if (thisCompatReq.equals(otherCompatReq)) {
             return true;
         }
         return false;
@@ -273,30 +273,30 @@ public class SqlExecuteRequest implements Serializable {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final long $limit = this.getLimit();
+        final long limit = this.getLimit();
         // The long is folded to an int by XOR-ing its high 32 bits with its low 32 bits, as
         // Long.hashCode does. For example, a limit of 5 gives 5, and a limit of 2^32 gives 1.
-        result = result * PRIME + (int) ($limit >>> 32 ^ $limit);
-        final Object $preview = this.getPreview();
-        result = result * PRIME + ($preview == null ? 43 : $preview.hashCode());
-        final Object $bindSession = this.getBindSession();
-        result = result * PRIME + ($bindSession == null ? 43 : $bindSession.hashCode());
-        final Object $catalog = this.getCatalog();
-        result = result * PRIME + ($catalog == null ? 43 : $catalog.hashCode());
-        final Object $cluster = this.getCluster();
-        result = result * PRIME + ($cluster == null ? 43 : $cluster.hashCode());
-        final Object $sqlDatabase = this.getSqlDatabase();
-        result = result * PRIME + ($sqlDatabase == null ? 43 : $sqlDatabase.hashCode());
-        final Object $sqlStatement = this.getSqlStatement();
-        result = result * PRIME + ($sqlStatement == null ? 43 : $sqlStatement.hashCode());
-        final Object $type = this.getType();
-        result = result * PRIME + ($type == null ? 43 : $type.hashCode());
-        final Object $key = this.getKey();
-        result = result * PRIME + ($key == null ? 43 : $key.hashCode());
-        final Object $submitId = this.getSubmitId();
-        result = result * PRIME + ($submitId == null ? 43 : $submitId.hashCode());
-        final Object $compatReq = this.getCompatReq();
-        result = result * PRIME + ($compatReq == null ? 43 : $compatReq.hashCode());
+        result = result * PRIME + (int) (limit >>> 32 ^ limit);
+        final Object preview = this.getPreview();
+        result = result * PRIME + (preview == null ? 43 : preview.hashCode());
+        final Object bindSession = this.getBindSession();
+        result = result * PRIME + (bindSession == null ? 43 : bindSession.hashCode());
+        final Object catalog = this.getCatalog();
+        result = result * PRIME + (catalog == null ? 43 : catalog.hashCode());
+        final Object cluster = this.getCluster();
+        result = result * PRIME + (cluster == null ? 43 : cluster.hashCode());
+        final Object sqlDatabase = this.getSqlDatabase();
+        result = result * PRIME + (sqlDatabase == null ? 43 : sqlDatabase.hashCode());
+        final Object sqlStatement = this.getSqlStatement();
+        result = result * PRIME + (sqlStatement == null ? 43 : sqlStatement.hashCode());
+        final Object type = this.getType();
+        result = result * PRIME + (type == null ? 43 : type.hashCode());
+        final Object key = this.getKey();
+        result = result * PRIME + (key == null ? 43 : key.hashCode());
+        final Object submitId = this.getSubmitId();
+        result = result * PRIME + (submitId == null ? 43 : submitId.hashCode());
+        final Object compatReq = this.getCompatReq();
+        result = result * PRIME + (compatReq == null ? 43 : compatReq.hashCode());
         return result;
     }
 

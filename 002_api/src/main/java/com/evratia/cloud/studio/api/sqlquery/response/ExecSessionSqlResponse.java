@@ -184,172 +184,172 @@ public class ExecSessionSqlResponse implements Serializable {
         if (this.isSuccess() != other.isSuccess()) {
             return false;
         }
-        final Object this$rowCount = this.getRowCount();
-        final Object other$rowCount = other.getRowCount();
+        final Object thisRowCount = this.getRowCount();
+        final Object otherRowCount = other.getRowCount();
         rowCountEqual:
         {
-            if (this$rowCount == null) {
-                if (other$rowCount == null) {
+            if (thisRowCount == null) {
+                if (otherRowCount == null) {
                     break rowCountEqual;
                 }
-            } else if (this$rowCount.equals(other$rowCount)) {
+            } else if (thisRowCount.equals(otherRowCount)) {
                 break rowCountEqual;
             }
             return false;
         }
-        final Object this$execCostMs = this.getExecCostMs();
-        final Object other$execCostMs = other.getExecCostMs();
+        final Object thisExecCostMs = this.getExecCostMs();
+        final Object otherExecCostMs = other.getExecCostMs();
         execCostMsEqual:
         {
-            if (this$execCostMs == null) {
-                if (other$execCostMs == null) {
+            if (thisExecCostMs == null) {
+                if (otherExecCostMs == null) {
                     break execCostMsEqual;
                 }
-            } else if (this$execCostMs.equals(other$execCostMs)) {
+            } else if (thisExecCostMs.equals(otherExecCostMs)) {
                 break execCostMsEqual;
             }
             return false;
         }
-        final Object this$isSelectSql = this.getIsSelectSql();
-        final Object other$isSelectSql = other.getIsSelectSql();
+        final Object thisIsSelectSql = this.getIsSelectSql();
+        final Object otherIsSelectSql = other.getIsSelectSql();
         isSelectSqlEqual:
         {
-            if (this$isSelectSql == null) {
-                if (other$isSelectSql == null) {
+            if (thisIsSelectSql == null) {
+                if (otherIsSelectSql == null) {
                     break isSelectSqlEqual;
                 }
-            } else if (this$isSelectSql.equals(other$isSelectSql)) {
+            } else if (thisIsSelectSql.equals(otherIsSelectSql)) {
                 break isSelectSqlEqual;
             }
             return false;
         }
-        final Object this$hasExecResult = this.getHasExecResult();
-        final Object other$hasExecResult = other.getHasExecResult();
+        final Object thisHasExecResult = this.getHasExecResult();
+        final Object otherHasExecResult = other.getHasExecResult();
         hasExecResultEqual:
         {
-            if (this$hasExecResult == null) {
-                if (other$hasExecResult == null) {
+            if (thisHasExecResult == null) {
+                if (otherHasExecResult == null) {
                     break hasExecResultEqual;
                 }
-            } else if (this$hasExecResult.equals(other$hasExecResult)) {
+            } else if (thisHasExecResult.equals(otherHasExecResult)) {
                 break hasExecResultEqual;
             }
             return false;
         }
-        final Object this$affectedRows = this.getAffectedRows();
-        final Object other$affectedRows = other.getAffectedRows();
+        final Object thisAffectedRows = this.getAffectedRows();
+        final Object otherAffectedRows = other.getAffectedRows();
         affectedRowsEqual:
         {
-            if (this$affectedRows == null) {
-                if (other$affectedRows == null) {
+            if (thisAffectedRows == null) {
+                if (otherAffectedRows == null) {
                     break affectedRowsEqual;
                 }
-            } else if (this$affectedRows.equals(other$affectedRows)) {
+            } else if (thisAffectedRows.equals(otherAffectedRows)) {
                 break affectedRowsEqual;
             }
             return false;
         }
-        final Object this$errMsg = this.getErrMsg();
-        final Object other$errMsg = other.getErrMsg();
+        final Object thisErrMsg = this.getErrMsg();
+        final Object otherErrMsg = other.getErrMsg();
         errMsgEqual:
         {
-            if (this$errMsg == null) {
-                if (other$errMsg == null) {
+            if (thisErrMsg == null) {
+                if (otherErrMsg == null) {
                     break errMsgEqual;
                 }
-            } else if (this$errMsg.equals(other$errMsg)) {
+            } else if (thisErrMsg.equals(otherErrMsg)) {
                 break errMsgEqual;
             }
             return false;
         }
-        final Object this$columns = this.getColumns();
-        final Object other$columns = other.getColumns();
+        final Object thisColumns = this.getColumns();
+        final Object otherColumns = other.getColumns();
         columnsEqual:
         {
-            if (this$columns == null) {
-                if (other$columns == null) {
+            if (thisColumns == null) {
+                if (otherColumns == null) {
                     break columnsEqual;
                 }
-            } else if (this$columns.equals(other$columns)) {
+            } else if (thisColumns.equals(otherColumns)) {
                 break columnsEqual;
             }
             return false;
         }
-        final Object this$datas = this.getDatas();
-        final Object other$datas = other.getDatas();
+        final Object thisDatas = this.getDatas();
+        final Object otherDatas = other.getDatas();
         datasEqual:
         {
-            if (this$datas == null) {
-                if (other$datas == null) {
+            if (thisDatas == null) {
+                if (otherDatas == null) {
                     break datasEqual;
                 }
-            } else if (this$datas.equals(other$datas)) {
+            } else if (thisDatas.equals(otherDatas)) {
                 // List equality is element by element and in order, so the same rows in a
                 // different order are not equal.
                 break datasEqual;
             }
             return false;
         }
-        final Object this$actualSql = this.getActualSql();
-        final Object other$actualSql = other.getActualSql();
+        final Object thisActualSql = this.getActualSql();
+        final Object otherActualSql = other.getActualSql();
         actualSqlEqual:
         {
-            if (this$actualSql == null) {
-                if (other$actualSql == null) {
+            if (thisActualSql == null) {
+                if (otherActualSql == null) {
                     break actualSqlEqual;
                 }
-            } else if (this$actualSql.equals(other$actualSql)) {
+            } else if (thisActualSql.equals(otherActualSql)) {
                 break actualSqlEqual;
             }
             return false;
         }
-        final Object this$execId = this.getExecId();
-        final Object other$execId = other.getExecId();
+        final Object thisExecId = this.getExecId();
+        final Object otherExecId = other.getExecId();
         execIdEqual:
         {
-            if (this$execId == null) {
-                if (other$execId == null) {
+            if (thisExecId == null) {
+                if (otherExecId == null) {
                     break execIdEqual;
                 }
-            } else if (this$execId.equals(other$execId)) {
+            } else if (thisExecId.equals(otherExecId)) {
                 break execIdEqual;
             }
             return false;
         }
-        final Object this$traceId = this.getTraceId();
-        final Object other$traceId = other.getTraceId();
+        final Object thisTraceId = this.getTraceId();
+        final Object otherTraceId = other.getTraceId();
         traceIdEqual:
         {
-            if (this$traceId == null) {
-                if (other$traceId == null) {
+            if (thisTraceId == null) {
+                if (otherTraceId == null) {
                     break traceIdEqual;
                 }
-            } else if (this$traceId.equals(other$traceId)) {
+            } else if (thisTraceId.equals(otherTraceId)) {
                 break traceIdEqual;
             }
             return false;
         }
-        final Object this$queryId = this.getQueryId();
-        final Object other$queryId = other.getQueryId();
+        final Object thisQueryId = this.getQueryId();
+        final Object otherQueryId = other.getQueryId();
         queryIdEqual:
         {
-            if (this$queryId == null) {
-                if (other$queryId == null) {
+            if (thisQueryId == null) {
+                if (otherQueryId == null) {
                     break queryIdEqual;
                 }
-            } else if (this$queryId.equals(other$queryId)) {
+            } else if (thisQueryId.equals(otherQueryId)) {
                 break queryIdEqual;
             }
             return false;
         }
-        final Object this$submitId = this.getSubmitId();
-        final Object other$submitId = other.getSubmitId();
+        final Object thisSubmitId = this.getSubmitId();
+        final Object otherSubmitId = other.getSubmitId();
         // submitId is the last field, and its comparison decides the result.
-        if (this$submitId == null) {
-            if (other$submitId == null) {
+        if (thisSubmitId == null) {
+            if (otherSubmitId == null) {
                 return true;
             }
-        } else if (this$submitId.equals(other$submitId)) {
+        } else if (thisSubmitId.equals(otherSubmitId)) {
             return true;
         }
         return false;
@@ -366,34 +366,34 @@ public class ExecSessionSqlResponse implements Serializable {
         // The primitive boolean adds 79 for true and 97 for false, so a fresh response with every
         // boxed field null starts as 1*59+97 = 156 before the remaining fields fold in.
         result = result * PRIME + (this.isSuccess() ? 79 : 97);
-        final Object $rowCount = this.getRowCount();
-        result = result * PRIME + ($rowCount == null ? 43 : $rowCount.hashCode());
-        final Object $execCostMs = this.getExecCostMs();
-        result = result * PRIME + ($execCostMs == null ? 43 : $execCostMs.hashCode());
-        final Object $isSelectSql = this.getIsSelectSql();
-        result = result * PRIME + ($isSelectSql == null ? 43 : $isSelectSql.hashCode());
-        final Object $hasExecResult = this.getHasExecResult();
-        result = result * PRIME + ($hasExecResult == null ? 43 : $hasExecResult.hashCode());
-        final Object $affectedRows = this.getAffectedRows();
-        result = result * PRIME + ($affectedRows == null ? 43 : $affectedRows.hashCode());
-        final Object $errMsg = this.getErrMsg();
-        result = result * PRIME + ($errMsg == null ? 43 : $errMsg.hashCode());
-        final Object $columns = this.getColumns();
-        result = result * PRIME + ($columns == null ? 43 : $columns.hashCode());
-        final Object $datas = this.getDatas();
+        final Object rowCount = this.getRowCount();
+        result = result * PRIME + (rowCount == null ? 43 : rowCount.hashCode());
+        final Object execCostMs = this.getExecCostMs();
+        result = result * PRIME + (execCostMs == null ? 43 : execCostMs.hashCode());
+        final Object isSelectSql = this.getIsSelectSql();
+        result = result * PRIME + (isSelectSql == null ? 43 : isSelectSql.hashCode());
+        final Object hasExecResult = this.getHasExecResult();
+        result = result * PRIME + (hasExecResult == null ? 43 : hasExecResult.hashCode());
+        final Object affectedRows = this.getAffectedRows();
+        result = result * PRIME + (affectedRows == null ? 43 : affectedRows.hashCode());
+        final Object errMsg = this.getErrMsg();
+        result = result * PRIME + (errMsg == null ? 43 : errMsg.hashCode());
+        final Object columns = this.getColumns();
+        result = result * PRIME + (columns == null ? 43 : columns.hashCode());
+        final Object datas = this.getDatas();
         // Hashing the data visits every row and cell. Changing a list after this object is stored
         // in a hash-based set or map changes its hash, and it can then no longer be found.
-        result = result * PRIME + ($datas == null ? 43 : $datas.hashCode());
-        final Object $actualSql = this.getActualSql();
-        result = result * PRIME + ($actualSql == null ? 43 : $actualSql.hashCode());
-        final Object $execId = this.getExecId();
-        result = result * PRIME + ($execId == null ? 43 : $execId.hashCode());
-        final Object $traceId = this.getTraceId();
-        result = result * PRIME + ($traceId == null ? 43 : $traceId.hashCode());
-        final Object $queryId = this.getQueryId();
-        result = result * PRIME + ($queryId == null ? 43 : $queryId.hashCode());
-        final Object $submitId = this.getSubmitId();
-        result = result * PRIME + ($submitId == null ? 43 : $submitId.hashCode());
+        result = result * PRIME + (datas == null ? 43 : datas.hashCode());
+        final Object actualSql = this.getActualSql();
+        result = result * PRIME + (actualSql == null ? 43 : actualSql.hashCode());
+        final Object execId = this.getExecId();
+        result = result * PRIME + (execId == null ? 43 : execId.hashCode());
+        final Object traceId = this.getTraceId();
+        result = result * PRIME + (traceId == null ? 43 : traceId.hashCode());
+        final Object queryId = this.getQueryId();
+        result = result * PRIME + (queryId == null ? 43 : queryId.hashCode());
+        final Object submitId = this.getSubmitId();
+        result = result * PRIME + (submitId == null ? 43 : submitId.hashCode());
         return result;
     }
 
