@@ -6,7 +6,6 @@ import io.vavr.CheckedFunction2;
 import io.vavr.control.Option;
 import io.vavr.control.Try;
 
-import java.io.Serializable;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
@@ -209,7 +208,6 @@ public class ConfOption<T> {
          * Runs during static initialisation of the declaring class. A failure therefore stops that
          * class from loading.
          */
-        @SuppressWarnings({"unchecked", "rawtypes"})
         private ConfOption<T> build() {
             final ConfOption<T> option = new ConfOption<>();
             option.key = builder.key;
@@ -255,10 +253,8 @@ public class ConfOption<T> {
                     final String envValue = valueFormEnv.get();
                     CheckedFunction0<T> convert =
                             convertValueFc == null
-                                    ? (CheckedFunction0 & Serializable)
-                                    (() -> convertBasicTypeValue(envValue))
-                                    : (CheckedFunction0 & Serializable)
-                                    (() -> convertValueFc.apply(envValue));
+                                    ? () -> convertBasicTypeValue(envValue)
+                                    : () -> convertValueFc.apply(envValue);
                     // Wraps any conversion error with the key that supplied the text, e.g. "abc"
                     // for an int option.
                     final T value = Try.of(convert)
@@ -275,9 +271,8 @@ public class ConfOption<T> {
                     finalValue = convertedValue.getOrElse(defaultValue);
                 } else {
                     // custom merge behavior
-                    finalValue = Try.of((CheckedFunction0<T> & Serializable)
-                                    (() -> mergeValueFc
-                                            .apply(convertedValue.getOrNull(), defaultValue)))
+                    finalValue = Try.of(() -> mergeValueFc
+                                            .apply(convertedValue.getOrNull(), defaultValue))
                             .getOrElseThrow(ex ->
                                     new Exception("Fail to merge config for key: " + actKey, ex));
                 }

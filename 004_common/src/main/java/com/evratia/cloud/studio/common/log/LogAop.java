@@ -5,10 +5,8 @@ import com.evratia.cloud.studio.api.user.space.ConnectUserSpaceRequest;
 import com.evratia.cloud.studio.api.user.space.desktop.AdvancedConnectUserSpaceRequest;
 import com.evratia.cloud.studio.common.auth.TokenUtil;
 
-import io.vavr.CheckedFunction0;
 import io.vavr.control.Try;
 
-import java.io.Serializable;
 import java.lang.reflect.Method;
 
 import javax.servlet.ServletRequest;
@@ -65,12 +63,12 @@ public class LogAop {
             if ("connectUserSpace".equals(method.getName())) {
                 // If the cast or the serialization fails, Try falls back to the generic
                 // serialization of all arguments.
-                methodParameters = Try.of((CheckedFunction0<String> & Serializable) () -> {
+                methodParameters = Try.of(() -> {
                     ConnectUserSpaceRequest req = (ConnectUserSpaceRequest)targets[1];
                     return JSON.toJSONString(ConnectUserSpaceRequest.clonePwdMaskObject(req));
                 }).getOrElse(() -> toString(targets));
             } else if ("connectUserSpaceViaDesktop".equals(method.getName())) {
-                methodParameters = Try.of((CheckedFunction0<String> & Serializable) () -> {
+                methodParameters = Try.of(() -> {
                     AdvancedConnectUserSpaceRequest req = (AdvancedConnectUserSpaceRequest)targets[1];
                     return JSON.toJSONString(AdvancedConnectUserSpaceRequest.clonePwdMaskObject(req));
                 }).getOrElse(() -> toString(targets));

@@ -141,7 +141,7 @@ public class JdbcUtil {
 
         // Date and time values are adjusted for the given time zone before type-specific
         // formatting.
-        cellValue = (Object) DateUtil.dateTypeProcess(cellValue, columnType, timeZone);
+        cellValue = DateUtil.dateTypeProcess(cellValue, columnType, timeZone);
 
         if  ("BIT".equalsIgnoreCase(columnType)) {
             if (cellValue instanceof Boolean) {
@@ -210,7 +210,7 @@ public class JdbcUtil {
                 throw new Exception("Fail to find JDBC Driver");
             }
             // The argument is the validation timeout in seconds.
-            boolean isValid = conn.isValid((int) 1);
+            boolean isValid = conn.isValid(1);
             if (!isValid) {
                 throw new Exception("JDBC Connection is not valid");
             }
