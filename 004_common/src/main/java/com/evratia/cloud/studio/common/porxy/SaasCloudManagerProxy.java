@@ -149,8 +149,7 @@ public class SaasCloudManagerProxy implements CloudManagerProxy {
         byte[] rawHmac = hmacSha256.doFinal(canonicalReq.getBytes(StandardCharsets.UTF_8));
 
         // 进行Base64编码
-        String signature = Base64.encode(rawHmac);
-        return signature;
+        return Base64.encode(rawHmac);
     }
 
     private String headerLogStr(Map<String, String> headers) {

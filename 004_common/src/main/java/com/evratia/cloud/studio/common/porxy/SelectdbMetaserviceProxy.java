@@ -118,8 +118,7 @@ public class SelectdbMetaserviceProxy implements MetaserviceProxy {
             log.warn("request meta server api fail, fallback request, url={}, error={}", logUrl, e.getMessage());
             result = clientPoolManager.fallbackDoGet(url, headers);
         }
-        MetaserviceResponse response = JSON.parseObject(result, MetaserviceResponse.class);
-        return response;
+        return JSON.parseObject(result, MetaserviceResponse.class);
     }
 
 }

@@ -74,8 +74,7 @@ public class MetadataSql {
         keyBuffer.append("'%");
         keyBuffer.append(escapeLiteral(keyword));
         keyBuffer.append("%'");
-        String keywordSearch = keyBuffer.toString();
-        return keywordSearch;
+        return keyBuffer.toString();
     }
 
     private static String escapeLiteral(String value) {

@@ -110,12 +110,10 @@ public class JdbcUtil {
             // value is returned.
             if("DATE".equals(columnType) && ex.getMessage() != null && "YEAR".equals(ex.getMessage())) {
                 // 驱动无法转换该值时, 退回读取原始字符串
-                String value = rs.getString(index);
-                return value;
+                return rs.getString(index);
             }
             if  ("TIME".equalsIgnoreCase(columnType) && ExceptionUtil.messageContainsAllIgnoreCase(ex, "invalid TIME value")) {
-                String value = rs.getString(index);
-                return value;
+                return rs.getString(index);
             }
             throw ex;
         } catch  (NumberFormatException ex) {
@@ -154,8 +152,7 @@ public class JdbcUtil {
         if  (Constants.dorisComplexNumberTypeList.contains(columnType)) {
             if (cellValue instanceof BigDecimal) {
                 // toPlainString avoids exponent notation, for example 1E+3 becomes "1000".
-                String cellValueStr = ((BigDecimal) cellValue).toPlainString();
-                return cellValueStr;
+                return ((BigDecimal) cellValue).toPlainString();
             } else if (cellValue instanceof Double) {
                 double doubleValue = (double) cellValue;
                 // Whole numbers drop the fraction: 3.0 becomes "3", while 3.5 falls through to
