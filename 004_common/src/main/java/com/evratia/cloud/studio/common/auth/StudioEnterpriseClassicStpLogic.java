@@ -89,15 +89,15 @@ public class StudioEnterpriseClassicStpLogic extends StpLogicExtension {
     /**
      * Gen user space id cookie from config
      *
-     * @param uerSpaceId The user space id
+     * @param userSpaceId The user space id
      * @return The pre-generated user space id cookie object
      */
-    public Cookie genUserspaceIdCookie(String uerSpaceId) {
+    public Cookie genUserspaceIdCookie(String userSpaceId) {
         // The cookie is scoped to "/" whatever path is configured. Domain, secure and httpOnly
         // apply only when set and non-empty or true. A negative timeout leaves the container's
         // default max age.
         SaCookieConfig cfg = getConfig().getCookie();
-        Cookie cookie = new Cookie(CUR_USERSPACE_ID_COOKIE_KEY, uerSpaceId);
+        Cookie cookie = new Cookie(CUR_USERSPACE_ID_COOKIE_KEY, userSpaceId);
         cookie.setPath("/");
         Option.of(cfg.getDomain()).filter(StringUtils::isNotEmpty).forEach(cookie::setDomain);
         Option.of(cfg.getSecure()).filter(Boolean::booleanValue).forEach(cookie::setSecure);

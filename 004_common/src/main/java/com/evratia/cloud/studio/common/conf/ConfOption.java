@@ -233,24 +233,24 @@ public class ConfOption<T> {
                 // The flag is set whenever the primary key is absent and a fallback key is
                 // configured, even if the fallback is also absent. From then on, messages report
                 // the fallback key.
-                Option<String> valueFormEnv = getValue
+                Option<String> valueFromEnv = getValue
                         .apply(builder.key)
                         .onEmpty(() -> isUseFallbackKey.set(builder.fallbackKey != null))
                         .orElse(() -> builder.fallbackKey != null
                                 ? getValue.apply(builder.fallbackKey)
                                 : Option.none()
                         );
-                option.originalValue = valueFormEnv.getOrNull();
+                option.originalValue = valueFromEnv.getOrNull();
                 final String actKey = isUseFallbackKey.get() ? builder.fallbackKey : builder.key;
 
                 // convert to target type
                 final Option<T> convertedValue;
                 // Conversion is skipped for absent keys, so a default is never parsed. It is used
                 // exactly as given.
-                if (valueFormEnv.isEmpty()) {
+                if (valueFromEnv.isEmpty()) {
                     convertedValue = Option.none();
                 } else {
-                    final String envValue = valueFormEnv.get();
+                    final String envValue = valueFromEnv.get();
                     CheckedFunction0<T> convert =
                             convertValueFc == null
                                     ? () -> convertBasicTypeValue(envValue)

@@ -22,7 +22,7 @@ import org.springframework.transaction.annotation.Transactional;
 public interface UserSpaceSessionRepository extends JpaRepository<UserSpaceSessionEntity, String> {
 
     @Query(value = "select c from UserSpaceSessionEntity c where c.userSpaceId = :userSpaceId")
-    List<UserSpaceSessionEntity> getByUserSpaceId(@Param("userSpaceId") String usdId);
+    List<UserSpaceSessionEntity> getByUserSpaceId(@Param("userSpaceId") String userSpaceId);
 
     /**
      * A bulk delete cannot tell which ids went away, so the whole cache is cleared to avoid

@@ -30,8 +30,8 @@ public class DorisHttpProxy extends AbstractHttpProxy {
         log.debug("Send login doris request, url is {}." , hostUrl);
         // Login takes the password passed in, not the cached one used by the other requests.
         Map<String, String> headers = getHeaders(userKey.getUserName(), password);
-        String reuslt = poolManager.doPost(hostUrl, headers, null);
-        DorisHttpResponse response = JSON.parseObject(reuslt, DorisHttpResponse.class);
+        String result = poolManager.doPost(hostUrl, headers, null);
+        DorisHttpResponse response = JSON.parseObject(result, DorisHttpResponse.class);
         // Any body code other than 200 counts as a failed login, even when the HTTP call itself
         // returned. The server's data field goes into the message.
         if(response.getCode() != 200){
@@ -77,8 +77,8 @@ public class DorisHttpProxy extends AbstractHttpProxy {
         log.debug("Send doris post request, url is {}." , hostUrl);
         // POST has no fallback, unlike GET, and any exception goes straight to the caller.
         Map<String, String> headers = getHeaders(userKey.getUserName(), userSpaceManager.getPasswordCache(userKey));
-        String reuslt = poolManager.doPost(hostUrl, headers, body);
-        return getResponse(reuslt);
+        String result = poolManager.doPost(hostUrl, headers, body);
+        return getResponse(result);
     }
 
 }

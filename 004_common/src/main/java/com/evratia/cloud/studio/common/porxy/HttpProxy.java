@@ -13,7 +13,7 @@ public interface HttpProxy {
 
     DorisHttpResponse doGet(UserSpaceUserKey userKey, String path) throws Exception;
 
-    DorisHttpResponse doGet(String host, String path, String userName, String passwprd) throws Exception;
+    DorisHttpResponse doGet(String userSpaceId, String userName, String password, String rawUrl) throws Exception;
 
     DorisHttpResponse doPost(UserSpaceUserKey userKey, String path, Object queryBody) throws Exception;
 

@@ -43,20 +43,20 @@ public class IdGenerator {
     /**
      * 每个数字字符随机转换成其候选字符之一
      */
-    private static final Map<Character, String[]> CHARARTER_MAP = new HashMap<>();
+    private static final Map<Character, String[]> CHARACTER_MAP = new HashMap<>();
 
     static {
-        CHARARTER_MAP.put('0', new String[]{"0", "a", "k", "u"});
-        CHARARTER_MAP.put('1', new String[]{"1", "b", "l", "v"});
-        CHARARTER_MAP.put('2', new String[]{"2", "c", "m", "w"});
-        CHARARTER_MAP.put('3', new String[]{"3", "d", "n", "x"});
-        CHARARTER_MAP.put('4', new String[]{"4", "e", "o", "y"});
-        CHARARTER_MAP.put('5', new String[]{"5", "f", "p", "z"});
+        CHARACTER_MAP.put('0', new String[]{"0", "a", "k", "u"});
+        CHARACTER_MAP.put('1', new String[]{"1", "b", "l", "v"});
+        CHARACTER_MAP.put('2', new String[]{"2", "c", "m", "w"});
+        CHARACTER_MAP.put('3', new String[]{"3", "d", "n", "x"});
+        CHARACTER_MAP.put('4', new String[]{"4", "e", "o", "y"});
+        CHARACTER_MAP.put('5', new String[]{"5", "f", "p", "z"});
 
-        CHARARTER_MAP.put('6', new String[]{"6", "g", "q"});
-        CHARARTER_MAP.put('7', new String[]{"7", "h", "r"});
-        CHARARTER_MAP.put('8', new String[]{"8", "i", "s"});
-        CHARARTER_MAP.put('9', new String[]{"9", "j", "t"});
+        CHARACTER_MAP.put('6', new String[]{"6", "g", "q"});
+        CHARACTER_MAP.put('7', new String[]{"7", "h", "r"});
+        CHARACTER_MAP.put('8', new String[]{"8", "i", "s"});
+        CHARACTER_MAP.put('9', new String[]{"9", "j", "t"});
     }
 
     @PostConstruct
@@ -99,7 +99,7 @@ public class IdGenerator {
 
         for (int i = 0; i < idStr.length(); i++) {
             char c = idStr.charAt(i);
-            String[] strings = CHARARTER_MAP.get(c);
+            String[] strings = CHARACTER_MAP.get(c);
             // Digits 0-5 have four choices and 6-9 have three; every character of a decimal id is
             // a key, so strings is never null.
             int index = random.nextInt(strings.length);

@@ -44,8 +44,8 @@ public class JdbcUtil {
             SqlColumnInfoDTO sqlcolumnInfoDTO = new SqlColumnInfoDTO();
             // The column label is used rather than the column name, so SQL aliases show as the
             // column names.
-            String columnLable = metaData.getColumnLabel(i);
-            sqlcolumnInfoDTO.setColumnName(columnLable);
+            String columnLabel = metaData.getColumnLabel(i);
+            sqlcolumnInfoDTO.setColumnName(columnLabel);
             String columnType = metaData.getColumnTypeName(i);
             sqlcolumnInfoDTO.setColumnType(columnType);
             columns.add(sqlcolumnInfoDTO);
