@@ -28,15 +28,15 @@ public class DateUtil {
     /**
      * SimpleDateFormat is not thread safe, so each thread keeps its own instance.
      */
-    private static ThreadLocal<SimpleDateFormat> simpleDateFormatThreadLocal1 =
+    private static ThreadLocal<SimpleDateFormat> compactDateTimeFormatThreadLocal =
             ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
-    private static ThreadLocal<SimpleDateFormat> simpleDateFormatThreadLocal2 =
+    private static ThreadLocal<SimpleDateFormat> dateFormatThreadLocal =
             ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
-    private static ThreadLocal<SimpleDateFormat> simpleDateFormatThreadLocal3 =
+    private static ThreadLocal<SimpleDateFormat> dateTimeFormatThreadLocal =
             ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
-    private static ThreadLocal<SimpleDateFormat> simpleDateFormatThreadLocal4 =
+    private static ThreadLocal<SimpleDateFormat> underscoreDateTimeFormatThreadLocal =
             ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH_mm_ss"));
 
     static {
@@ -62,12 +62,12 @@ public class DateUtil {
     }
 
     public static Date getDateByYyyyMMddHHmmssThreadLocal(String time) throws ParseException {
-        return simpleDateFormatThreadLocal1.get().parse(time);
+        return compactDateTimeFormatThreadLocal.get().parse(time);
     }
 
 
     public static String getString(Date time) {
-        return simpleDateFormatThreadLocal2.get().format(time);
+        return dateFormatThreadLocal.get().format(time);
     }
 
     public static Long getTimeStampByZeroTimeZone(String time) {
@@ -77,18 +77,18 @@ public class DateUtil {
 
     public static Date getDate(String time) {
         try {
-            return simpleDateFormatThreadLocal3.get().parse(time);
+            return dateTimeFormatThreadLocal.get().parse(time);
         } catch (Exception e) {
             throw new IllegalArgumentException("Unparsable date: " + time, e);
         }
     }
     
     public static String getStringByDate(Date date) {
-        return simpleDateFormatThreadLocal3.get().format(date);
+        return dateTimeFormatThreadLocal.get().format(date);
     }
 
     public static String getDateAndTimeZone(Date date) {
-        String dateStr = simpleDateFormatThreadLocal4.get().format(date);
+        String dateStr = underscoreDateTimeFormatThreadLocal.get().format(date);
         // The offset is the one in force at the given date, so a daylight-saving change is followed.
         ZoneOffset offset = ZoneId.systemDefault().getRules().getOffset(date.toInstant());
         // Colons become underscores, e.g. "+08:00" gives "+08_00", and UTC gives "Z".
@@ -99,7 +99,7 @@ public class DateUtil {
 
     public static Instant getInstantByTime(String time) {
         try {
-            return Instant.ofEpochMilli(simpleDateFormatThreadLocal3.get().parse(time).getTime());
+            return Instant.ofEpochMilli(dateTimeFormatThreadLocal.get().parse(time).getTime());
         } catch (Exception e) {
             throw new IllegalArgumentException("Unparsable time: " + time, e);
         }
