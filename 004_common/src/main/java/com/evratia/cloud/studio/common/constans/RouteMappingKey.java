@@ -62,7 +62,7 @@ public class RouteMappingKey {
 
     public static final String METADATA_MODEL = ROOT_PATH + "/metadata/";
     public static final String DATA_MODEL = ROOT_PATH + "/data/";
-    public static final String PRIVILEGA_MODEL = ROOT_PATH + "/privilege/";
+    public static final String PRIVILEGE_MODEL = ROOT_PATH + "/privilege/";
     public static final String INTEGRATION_MODEL = ROOT_PATH + "/integration/";
     public static final String SAMPLE_DATA_MODEL = ROOT_PATH + "/sampledata/";
     public static final String GET_QUERY_SQLS = "get-query-sqls";

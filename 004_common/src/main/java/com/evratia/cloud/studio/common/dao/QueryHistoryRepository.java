@@ -39,7 +39,7 @@ public interface QueryHistoryRepository extends JpaRepository<QueryHistoryEntity
      * No time filter or fixed ordering; the order comes only from the Pageable.
      */
     @Query("select q from QueryHistoryEntity q where q.userId = :userId and q.warehouseId = :warehouseId")
-    Page<QueryHistoryEntity> selectByUserAndWarehosueId(@Param("userId") String userId, @Param("warehouseId") String warehouseId, Pageable pageable);
+    Page<QueryHistoryEntity> selectByUserAndWarehouseId(@Param("userId") String userId, @Param("warehouseId") String warehouseId, Pageable pageable);
 
 
     /**

@@ -15,7 +15,7 @@ public class TimeUtil {
      * 获得本地时区相对于UTC时区偏离的小时
      * @return
      */
-    public static int getLoaclZoneOffUTCHour() {
+    public static int getLocalZoneOffUTCHour() {
 
         ZoneId zone = ZoneId.systemDefault();
         // Raw offsets ignore daylight saving; UTC's raw offset is 0, so this is the zone's
