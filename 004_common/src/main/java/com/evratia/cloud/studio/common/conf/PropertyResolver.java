@@ -1,5 +1,6 @@
 package com.evratia.cloud.studio.common.conf;
 
+import com.evratia.cloud.studio.common.constans.Constants;
 import com.evratia.cloud.studio.common.constans.SpaceTypeEnum;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class PropertyResolver {
     public static Map<String, Object> resolveProperties() throws Exception {
         Map<String, Object> properties = new HashMap<>();
 
-        log.info("Studio version: {}", "v4.3.0-rc12");
+        log.info("Studio version: {}", Constants.STUDIO_VERSION);
         log.info("Studio space type: {}", ConfOptions.SPACE_TYPE.value().getName());
         log.info("Studio home: {}", ConfOptions.STUDIO_HOME.value());
         log.info("Studio log path: {}", ConfOptions.LOG_PATH.value());
@@ -65,7 +66,7 @@ public class PropertyResolver {
 
         log.info("Upload file directory path: {}", ConfOptions.UPLOAD_FILE_DIR.value());
 
-        properties.put("service.language", "zh");
+        properties.put(SettingKey.SERVICE_LANGUAGE, "zh");
 
         properties.put("server.servlet.context-path", "/");
         properties.put("spring.resources.static-locations", "classpath:/static");

@@ -1,5 +1,7 @@
 package com.evratia.cloud.studio.common.exception;
 
+import com.evratia.cloud.studio.common.rest.MessageReturnKey;
+
 /**
  * The message is an error code, not readable text. Callers are expected to resolve it.
  */
@@ -9,7 +11,7 @@ public class MetadataCollectionNotExistException extends Exception {
      * Always uses the same code. There is no way to attach details.
      */
     public MetadataCollectionNotExistException() {
-        super("BPMANAGE05001");
+        super(MessageReturnKey.METADATA_NOT_EXIST);
     }
 
 }

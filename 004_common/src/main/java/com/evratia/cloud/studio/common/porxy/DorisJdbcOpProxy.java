@@ -6,6 +6,7 @@ import com.evratia.cloud.studio.common.connect.JdbcOpConnection;
 import com.evratia.cloud.studio.common.connect.JdbcOpResultSet;
 import com.evratia.cloud.studio.common.connect.UserSpaceManager;
 import com.evratia.cloud.studio.common.connect.UserSpaceUserKey;
+import com.evratia.cloud.studio.common.constans.Constants;
 import com.evratia.cloud.studio.common.sqls.QuerySql;
 import com.evratia.cloud.studio.common.sqls.UserPrivilegeSqls;
 import com.evratia.cloud.studio.common.utils.DorisValueTool;
@@ -85,7 +86,7 @@ public class DorisJdbcOpProxy implements JdbcOpProxy {
     public boolean isCurUserHasAdminPriv(JdbcOpConnection conn) throws Exception {
         // The grants query runs against the internal catalog, so the session's catalog stays
         // switched afterwards.
-        this.switchCatalog(conn, "internal");
+        this.switchCatalog(conn, Constants.INTERNAL_CATALOG);
         JdbcOpResultSet rs = executeQuery(conn, UserPrivilegeSqls.grants());
         // This is false when there is no row or no GlobalPrivs value, and true only when the
         // grants value contains ADMIN_PRIV.
@@ -98,10 +99,10 @@ public class DorisJdbcOpProxy implements JdbcOpProxy {
 
     @Override
     public boolean existsInternalTable(JdbcOpConnection conn, String database, String table) throws Exception {
-        String sql = QuerySql.getTableMetaSql("internal", database, table);
+        String sql = QuerySql.getTableMetaSql(Constants.INTERNAL_CATALOG, database, table);
         // The catalog is switched before the metadata query. Any returned row means the table
         // exists.
-        switchCatalog(conn, "internal");
+        switchCatalog(conn, Constants.INTERNAL_CATALOG);
         JdbcOpResultSet rs = executeQuery(conn, sql);
         return !rs.getRows().isEmpty();
     }

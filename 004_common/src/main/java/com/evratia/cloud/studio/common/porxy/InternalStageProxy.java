@@ -6,11 +6,13 @@ import com.evratia.cloud.studio.common.conf.ConfOptions;
 import com.evratia.cloud.studio.common.connect.JdbcOpConnection;
 import com.evratia.cloud.studio.common.connect.JdbcOpResultSet;
 import com.evratia.cloud.studio.common.connect.UserSpaceUserKey;
+import com.evratia.cloud.studio.common.constans.Constants;
 import com.evratia.cloud.studio.common.constans.SpaceTypeEnum;
 import com.evratia.cloud.studio.common.exception.BusinessException;
 import com.evratia.cloud.studio.common.http.HttpClientPoolManager;
 import com.evratia.cloud.studio.common.porxy.model.DorisHttpResponse;
 import com.evratia.cloud.studio.common.porxy.model.SelectdbCopyQueryProperties;
+import com.evratia.cloud.studio.common.rest.MessageReturnKey;
 import com.evratia.cloud.studio.common.rest.MessageSourceHandler;
 import com.evratia.cloud.studio.common.sqls.IntegrationSql;
 import com.evratia.cloud.studio.common.utils.HttpUtil;
@@ -77,7 +79,7 @@ public class InternalStageProxy {
         } else {
             log.error("copy upload file {} error {}.", param.localFile, result);
             DorisHttpResponse response = JSON.parseObject(result, DorisHttpResponse.class);
-            throw new BusinessException(messageSourceHandler.getMessage("BPMANAGE03001") + ":" + response.getMsg());
+            throw new BusinessException(messageSourceHandler.getMessage(MessageReturnKey.DATA_IMPORT_ERROR) + ":" + response.getMsg());
         }
     }
 
@@ -95,7 +97,7 @@ public class InternalStageProxy {
         queryProps.setCopyAsync("false");
         String copySql = IntegrationSql.baseCopyInto(request.getSqlDatabase(), request.getTable(), fileName, queryProps.toString());
         try (JdbcOpConnection conn = jdbcOpProxy.connect(userKey)) {
-            jdbcOpProxy.switchCatalog(conn, "internal");
+            jdbcOpProxy.switchCatalog(conn, Constants.INTERNAL_CATALOG);
             jdbcOpProxy.useDatabase(conn, request.getSqlDatabase(), request.getCluster());
             JdbcOpResultSet rs = jdbcOpProxy.executeQuery(conn, copySql);
             // Throws NoSuchElementException if the copy statement returns no rows.
@@ -106,7 +108,7 @@ public class InternalStageProxy {
                 String id = row.typedGet("id", String.class);
                 String type = row.typedGet("type", String.class);
                 log.error("copy query file {} error,  id={}, type={}, msg={}.", localFile, id, type, msg);
-                throw new BusinessException(messageSourceHandler.getMessage("BPMANAGE03001") + ":" + msg);
+                throw new BusinessException(messageSourceHandler.getMessage(MessageReturnKey.DATA_IMPORT_ERROR) + ":" + msg);
             }
             log.info("copy query file {} success.", localFile);
         }

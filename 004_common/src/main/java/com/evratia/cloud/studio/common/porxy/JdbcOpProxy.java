@@ -4,6 +4,7 @@ import com.evratia.cloud.studio.common.connect.ConnectionKey;
 import com.evratia.cloud.studio.common.connect.JdbcOpConnection;
 import com.evratia.cloud.studio.common.connect.JdbcOpResultSet;
 import com.evratia.cloud.studio.common.connect.UserSpaceUserKey;
+import com.evratia.cloud.studio.common.constans.Constants;
 
 /**
  * Statement level operations on a JdbcOpConnection, which callers close with try with resources.
@@ -22,7 +23,7 @@ public interface JdbcOpProxy extends JdbcBizProxy {
     void useDatabase(JdbcOpConnection conn, String db, String cluster) throws Exception;
     void useDatabase(JdbcOpConnection conn, String db) throws Exception;
     default void switchInternalCatalog(JdbcOpConnection conn) throws Exception {
-        switchCatalog(conn, "internal");
+        switchCatalog(conn, Constants.INTERNAL_CATALOG);
     }
 
     void useCluster(JdbcOpConnection conn, String cluster) throws Exception;

@@ -5,6 +5,7 @@ import com.evratia.cloud.studio.common.conf.ConfOptions;
 import com.evratia.cloud.studio.common.exception.BusinessException;
 import com.evratia.cloud.studio.common.http.HttpClientPoolManager;
 import com.evratia.cloud.studio.common.porxy.model.StreamLoadResponse;
+import com.evratia.cloud.studio.common.rest.MessageReturnKey;
 import com.evratia.cloud.studio.common.rest.MessageSourceHandler;
 import com.evratia.cloud.studio.common.utils.HttpUtil;
 
@@ -77,10 +78,10 @@ public class StreamLoadProxy {
       LOGGER.info("stream load file {} success.", param.filePath);
     } else if (Objects.nonNull(response)) {
       LOGGER.error("stream load file {} error, result {}.", param.filePath, response.getMessage());
-      throw new BusinessException(messageSourceHandler.getMessage("BPMANAGE03001") + ":" + response.getMessage());
+      throw new BusinessException(messageSourceHandler.getMessage(MessageReturnKey.DATA_IMPORT_ERROR) + ":" + response.getMessage());
     } else {
       LOGGER.error("stream load file {} error.", param.filePath);
-      throw new BusinessException(messageSourceHandler.getMessage("BPMANAGE03001"));
+      throw new BusinessException(messageSourceHandler.getMessage(MessageReturnKey.DATA_IMPORT_ERROR));
     }
   }
 }
