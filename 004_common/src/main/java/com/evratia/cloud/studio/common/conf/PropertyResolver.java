@@ -161,7 +161,6 @@ public class PropertyResolver {
             properties.put("spring.h2.console.settings.trace", true);
         } else if ("mysql".equals(dataType)) {
             properties.put("spring.jpa.database", "mysql");
-            properties.put("spring.jpa.database", "mysql");
             properties.put("spring.datasource.driver-class-name", "com.mysql.cj.jdbc.Driver");
             properties.put("spring.jpa.properties.hibernate.dialect", "org.hibernate.dialect.MySQL8Dialect");
 

@@ -97,7 +97,7 @@ public class QueryHistoryEntity implements Serializable {
     /**
      * 执行查询的时间
      */
-    private java.util.Date startTime;
+    private Date startTime;
 
     /**
      * 查询的SQL语句
