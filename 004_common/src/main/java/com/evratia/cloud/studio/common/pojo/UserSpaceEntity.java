@@ -259,69 +259,69 @@ public class UserSpaceEntity {
         if (getHttpPort() != other.getHttpPort()) {
             return false;
         }
-        Object this$useSSH = getUseSSH();
-        Object other$useSSH = other.getUseSSH();
-        if (this$useSSH == null ? other$useSSH != null : !this$useSSH.equals(other$useSSH)) {
+        Object thisUseSSH = getUseSSH();
+        Object otherUseSSH = other.getUseSSH();
+        if (thisUseSSH == null ? otherUseSSH != null : !thisUseSSH.equals(otherUseSSH)) {
             return false;
         }
-        Object this$sshPort = getSshPort();
-        Object other$sshPort = other.getSshPort();
-        if (this$sshPort == null ? other$sshPort != null : !this$sshPort.equals(other$sshPort)) {
+        Object thisSshPort = getSshPort();
+        Object otherSshPort = other.getSshPort();
+        if (thisSshPort == null ? otherSshPort != null : !thisSshPort.equals(otherSshPort)) {
             return false;
         }
-        Object this$id = getId();
-        Object other$id = other.getId();
-        if (this$id == null ? other$id != null : !this$id.equals(other$id)) {
+        Object thisId = getId();
+        Object otherId = other.getId();
+        if (thisId == null ? otherId != null : !thisId.equals(otherId)) {
             return false;
         }
-        Object this$address = getAddress();
-        Object other$address = other.getAddress();
-        if (this$address == null ? other$address != null : !this$address.equals(other$address)) {
+        Object thisAddress = getAddress();
+        Object otherAddress = other.getAddress();
+        if (thisAddress == null ? otherAddress != null : !thisAddress.equals(otherAddress)) {
             return false;
         }
-        Object this$warehouse = getWarehouse();
-        Object other$warehouse = other.getWarehouse();
-        if (this$warehouse == null ? other$warehouse != null : !this$warehouse.equals(other$warehouse)) {
+        Object thisWarehouse = getWarehouse();
+        Object otherWarehouse = other.getWarehouse();
+        if (thisWarehouse == null ? otherWarehouse != null : !thisWarehouse.equals(otherWarehouse)) {
             return false;
         }
-        Object this$cluster = getCluster();
-        Object other$cluster = other.getCluster();
-        if (this$cluster == null ? other$cluster != null : !this$cluster.equals(other$cluster)) {
+        Object thisCluster = getCluster();
+        Object otherCluster = other.getCluster();
+        if (thisCluster == null ? otherCluster != null : !thisCluster.equals(otherCluster)) {
             return false;
         }
-        Object this$version = getVersion();
-        Object other$version = other.getVersion();
-        if (this$version == null ? other$version != null : !this$version.equals(other$version)) {
+        Object thisVersion = getVersion();
+        Object otherVersion = other.getVersion();
+        if (thisVersion == null ? otherVersion != null : !thisVersion.equals(otherVersion)) {
             return false;
         }
-        Object this$sshHost = getSshHost();
-        Object other$sshHost = other.getSshHost();
-        if (this$sshHost == null ? other$sshHost != null : !this$sshHost.equals(other$sshHost)) {
+        Object thisSshHost = getSshHost();
+        Object otherSshHost = other.getSshHost();
+        if (thisSshHost == null ? otherSshHost != null : !thisSshHost.equals(otherSshHost)) {
             return false;
         }
-        Object this$sshUsername = getSshUsername();
-        Object other$sshUsername = other.getSshUsername();
-        if (this$sshUsername == null ? other$sshUsername != null : !this$sshUsername.equals(other$sshUsername)) {
+        Object thisSshUsername = getSshUsername();
+        Object otherSshUsername = other.getSshUsername();
+        if (thisSshUsername == null ? otherSshUsername != null : !thisSshUsername.equals(otherSshUsername)) {
             return false;
         }
-        Object this$sshAuthMethod = getSshAuthMethod();
-        Object other$sshAuthMethod = other.getSshAuthMethod();
-        if (this$sshAuthMethod == null ? other$sshAuthMethod != null : !this$sshAuthMethod.equals(other$sshAuthMethod)) {
+        Object thisSshAuthMethod = getSshAuthMethod();
+        Object otherSshAuthMethod = other.getSshAuthMethod();
+        if (thisSshAuthMethod == null ? otherSshAuthMethod != null : !thisSshAuthMethod.equals(otherSshAuthMethod)) {
             return false;
         }
-        Object this$sshPassword = getSshPassword();
-        Object other$sshPassword = other.getSshPassword();
-        if (this$sshPassword == null ? other$sshPassword != null : !this$sshPassword.equals(other$sshPassword)) {
+        Object thisSshPassword = getSshPassword();
+        Object otherSshPassword = other.getSshPassword();
+        if (thisSshPassword == null ? otherSshPassword != null : !thisSshPassword.equals(otherSshPassword)) {
             return false;
         }
-        Object this$sshPrivateKey = getSshPrivateKey();
-        Object other$sshPrivateKey = other.getSshPrivateKey();
-        if (this$sshPrivateKey == null ? other$sshPrivateKey != null : !this$sshPrivateKey.equals(other$sshPrivateKey)) {
+        Object thisSshPrivateKey = getSshPrivateKey();
+        Object otherSshPrivateKey = other.getSshPrivateKey();
+        if (thisSshPrivateKey == null ? otherSshPrivateKey != null : !thisSshPrivateKey.equals(otherSshPrivateKey)) {
             return false;
         }
-        Object this$sshPassphrase = getSshPassphrase();
-        Object other$sshPassphrase = other.getSshPassphrase();
-        if (this$sshPassphrase == null ? other$sshPassphrase != null : !this$sshPassphrase.equals(other$sshPassphrase)) {
+        Object thisSshPassphrase = getSshPassphrase();
+        Object otherSshPassphrase = other.getSshPassphrase();
+        if (thisSshPassphrase == null ? otherSshPassphrase != null : !thisSshPassphrase.equals(otherSshPassphrase)) {
             return false;
         }
         return true;
@@ -344,34 +344,34 @@ public class UserSpaceEntity {
         // Multiplier 59 per field, with 43 standing in for null. Example: with both ports 0, after
         // two steps the value is 1*59+0=59, then 59*59+0=3481.
         int result = 1;
-        result = result * 59 + getJdbcPort();
-        result = result * 59 + getHttpPort();
-        Object $useSSH = getUseSSH();
-        result = result * 59 + ($useSSH == null ? 43 : $useSSH.hashCode());
-        Object $sshPort = getSshPort();
-        result = result * 59 + ($sshPort == null ? 43 : $sshPort.hashCode());
-        Object $id = getId();
-        result = result * 59 + ($id == null ? 43 : $id.hashCode());
-        Object $address = getAddress();
-        result = result * 59 + ($address == null ? 43 : $address.hashCode());
-        Object $warehouse = getWarehouse();
-        result = result * 59 + ($warehouse == null ? 43 : $warehouse.hashCode());
-        Object $cluster = getCluster();
-        result = result * 59 + ($cluster == null ? 43 : $cluster.hashCode());
-        Object $version = getVersion();
-        result = result * 59 + ($version == null ? 43 : $version.hashCode());
-        Object $sshHost = getSshHost();
-        result = result * 59 + ($sshHost == null ? 43 : $sshHost.hashCode());
-        Object $sshUsername = getSshUsername();
-        result = result * 59 + ($sshUsername == null ? 43 : $sshUsername.hashCode());
-        Object $sshAuthMethod = getSshAuthMethod();
-        result = result * 59 + ($sshAuthMethod == null ? 43 : $sshAuthMethod.hashCode());
-        Object $sshPassword = getSshPassword();
-        result = result * 59 + ($sshPassword == null ? 43 : $sshPassword.hashCode());
-        Object $sshPrivateKey = getSshPrivateKey();
-        result = result * 59 + ($sshPrivateKey == null ? 43 : $sshPrivateKey.hashCode());
-        Object $sshPassphrase = getSshPassphrase();
-        result = result * 59 + ($sshPassphrase == null ? 43 : $sshPassphrase.hashCode());
+        result = result * PRIME + getJdbcPort();
+        result = result * PRIME + getHttpPort();
+        Object useSSH = getUseSSH();
+        result = result * PRIME + (useSSH == null ? 43 : useSSH.hashCode());
+        Object sshPort = getSshPort();
+        result = result * PRIME + (sshPort == null ? 43 : sshPort.hashCode());
+        Object id = getId();
+        result = result * PRIME + (id == null ? 43 : id.hashCode());
+        Object address = getAddress();
+        result = result * PRIME + (address == null ? 43 : address.hashCode());
+        Object warehouse = getWarehouse();
+        result = result * PRIME + (warehouse == null ? 43 : warehouse.hashCode());
+        Object cluster = getCluster();
+        result = result * PRIME + (cluster == null ? 43 : cluster.hashCode());
+        Object version = getVersion();
+        result = result * PRIME + (version == null ? 43 : version.hashCode());
+        Object sshHost = getSshHost();
+        result = result * PRIME + (sshHost == null ? 43 : sshHost.hashCode());
+        Object sshUsername = getSshUsername();
+        result = result * PRIME + (sshUsername == null ? 43 : sshUsername.hashCode());
+        Object sshAuthMethod = getSshAuthMethod();
+        result = result * PRIME + (sshAuthMethod == null ? 43 : sshAuthMethod.hashCode());
+        Object sshPassword = getSshPassword();
+        result = result * PRIME + (sshPassword == null ? 43 : sshPassword.hashCode());
+        Object sshPrivateKey = getSshPrivateKey();
+        result = result * PRIME + (sshPrivateKey == null ? 43 : sshPrivateKey.hashCode());
+        Object sshPassphrase = getSshPassphrase();
+        result = result * PRIME + (sshPassphrase == null ? 43 : sshPassphrase.hashCode());
         return result;
     }
 
