@@ -6,7 +6,6 @@ import io.vavr.CheckedFunction2;
 import io.vavr.control.Option;
 import io.vavr.control.Try;
 
-import java.io.Serializable;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
@@ -209,7 +208,6 @@ public class ConfOption<T> {
          * Runs during static initialisation of the declaring class. A failure therefore stops that
          * class from loading.
          */
-        @SuppressWarnings({"unchecked", "rawtypes"})
         private ConfOption<T> build() {
             final ConfOption<T> option = new ConfOption<>();
             option.key = builder.key;
@@ -235,30 +233,28 @@ public class ConfOption<T> {
                 // The flag is set whenever the primary key is absent and a fallback key is
                 // configured, even if the fallback is also absent. From then on, messages report
                 // the fallback key.
-                Option<String> valueFormEnv = getValue
+                Option<String> valueFromEnv = getValue
                         .apply(builder.key)
                         .onEmpty(() -> isUseFallbackKey.set(builder.fallbackKey != null))
                         .orElse(() -> builder.fallbackKey != null
                                 ? getValue.apply(builder.fallbackKey)
                                 : Option.none()
                         );
-                option.originalValue = valueFormEnv.getOrNull();
+                option.originalValue = valueFromEnv.getOrNull();
                 final String actKey = isUseFallbackKey.get() ? builder.fallbackKey : builder.key;
 
                 // convert to target type
                 final Option<T> convertedValue;
                 // Conversion is skipped for absent keys, so a default is never parsed. It is used
                 // exactly as given.
-                if (valueFormEnv.isEmpty()) {
+                if (valueFromEnv.isEmpty()) {
                     convertedValue = Option.none();
                 } else {
-                    final String envValue = valueFormEnv.get();
+                    final String envValue = valueFromEnv.get();
                     CheckedFunction0<T> convert =
                             convertValueFc == null
-                                    ? (CheckedFunction0 & Serializable)
-                                    (() -> convertBasicTypeValue(envValue))
-                                    : (CheckedFunction0 & Serializable)
-                                    (() -> convertValueFc.apply(envValue));
+                                    ? () -> convertBasicTypeValue(envValue)
+                                    : () -> convertValueFc.apply(envValue);
                     // Wraps any conversion error with the key that supplied the text, e.g. "abc"
                     // for an int option.
                     final T value = Try.of(convert)
@@ -275,9 +271,8 @@ public class ConfOption<T> {
                     finalValue = convertedValue.getOrElse(defaultValue);
                 } else {
                     // custom merge behavior
-                    finalValue = Try.of((CheckedFunction0<T> & Serializable)
-                                    (() -> mergeValueFc
-                                            .apply(convertedValue.getOrNull(), defaultValue)))
+                    finalValue = Try.of(() -> mergeValueFc
+                                            .apply(convertedValue.getOrNull(), defaultValue))
                             .getOrElseThrow(ex ->
                                     new Exception("Fail to merge config for key: " + actKey, ex));
                 }

@@ -44,8 +44,8 @@ public class JdbcUtil {
             SqlColumnInfoDTO sqlcolumnInfoDTO = new SqlColumnInfoDTO();
             // The column label is used rather than the column name, so SQL aliases show as the
             // column names.
-            String columnLable = metaData.getColumnLabel(i);
-            sqlcolumnInfoDTO.setColumnName(columnLable);
+            String columnLabel = metaData.getColumnLabel(i);
+            sqlcolumnInfoDTO.setColumnName(columnLabel);
             String columnType = metaData.getColumnTypeName(i);
             sqlcolumnInfoDTO.setColumnType(columnType);
             columns.add(sqlcolumnInfoDTO);
@@ -110,12 +110,10 @@ public class JdbcUtil {
             // value is returned.
             if("DATE".equals(columnType) && ex.getMessage() != null && "YEAR".equals(ex.getMessage())) {
                 // 驱动无法转换该值时, 退回读取原始字符串
-                String value = rs.getString(index);
-                return value;
+                return rs.getString(index);
             }
             if  ("TIME".equalsIgnoreCase(columnType) && ExceptionUtil.messageContainsAllIgnoreCase(ex, "invalid TIME value")) {
-                String value = rs.getString(index);
-                return value;
+                return rs.getString(index);
             }
             throw ex;
         } catch  (NumberFormatException ex) {
@@ -141,7 +139,7 @@ public class JdbcUtil {
 
         // Date and time values are adjusted for the given time zone before type-specific
         // formatting.
-        cellValue = (Object) DateUtil.dateTypeProcess(cellValue, columnType, timeZone);
+        cellValue = DateUtil.dateTypeProcess(cellValue, columnType, timeZone);
 
         if  ("BIT".equalsIgnoreCase(columnType)) {
             if (cellValue instanceof Boolean) {
@@ -154,8 +152,7 @@ public class JdbcUtil {
         if  (Constants.dorisComplexNumberTypeList.contains(columnType)) {
             if (cellValue instanceof BigDecimal) {
                 // toPlainString avoids exponent notation, for example 1E+3 becomes "1000".
-                String cellValueStr = ((BigDecimal) cellValue).toPlainString();
-                return cellValueStr;
+                return ((BigDecimal) cellValue).toPlainString();
             } else if (cellValue instanceof Double) {
                 double doubleValue = (double) cellValue;
                 // Whole numbers drop the fraction: 3.0 becomes "3", while 3.5 falls through to
@@ -210,7 +207,7 @@ public class JdbcUtil {
                 throw new Exception("Fail to find JDBC Driver");
             }
             // The argument is the validation timeout in seconds.
-            boolean isValid = conn.isValid((int) 1);
+            boolean isValid = conn.isValid(1);
             if (!isValid) {
                 throw new Exception("JDBC Connection is not valid");
             }
