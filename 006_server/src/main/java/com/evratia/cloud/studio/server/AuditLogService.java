@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public interface AuditLogService {
 
-    ValidAuditLogAccessResponse validAuditAccessible(boolean checkAudit) throws Exception;
+    ValidAuditLogAccessResponse validAuditAccessible(boolean isEnLang) throws Exception;
 
     QueryListResponse getHistoryQuery(HistoryQueryRequest request) throws Exception;
 

@@ -48,63 +48,48 @@ public interface DataService {
 
     Boolean createDatabase(String catalog, CreateDatabaseRequest request) throws Exception;
 
-    /**
-     * Argument order is database before catalog, the same as the other database methods here;
-     * swapping two plain Strings still compiles.
-     */
-    Boolean updateDatabase(String database, String catalog, CreateDatabaseRequest request) throws Exception;
+    Boolean updateDatabase(String catalog, String db, CreateDatabaseRequest request) throws Exception;
 
-    Boolean dropDatabase(String database, String catalog) throws Exception;
+    Boolean dropDatabase(String catalog, String db) throws Exception;
 
-    List<String> getTableList(String database, String catalog) throws Exception;
+    List<String> getTableList(String catalog, String db) throws Exception;
 
-    List<TableOverviewResponse> getTableInfos(String database, String catalog) throws Exception;
+    List<TableOverviewResponse> getTableInfos(String catalog, String db) throws Exception;
 
-    /**
-     * Names run from the innermost object outward: table, then database, then catalog. Every
-     * three-name method here follows this order.
-     */
-    TableDetailResponse getTableDetail(String tableName, String databaseName, String catalogName) throws Exception;
+    TableDetailResponse getTableDetail(String catalog, String db, String table) throws Exception;
 
-    List<TableFieldResponse> getFields(String table, String database, String catalog) throws Exception;
+    List<TableFieldResponse> getFields(String catalog, String db, String table) throws Exception;
 
-    List<TableIndexResponse> getIndexs(String table, String database, String catalog) throws Exception;
+    List<TableIndexResponse> getIndexs(String catalog, String db, String table) throws Exception;
 
-    TablePreviewResponse dataPreview(String table, String database, String catalog) throws Exception;
+    TablePreviewResponse dataPreview(String catalog, String db, String table) throws Exception;
 
-    /**
-     * Takes the same innermost-first order as getTableDetail: tableName, databaseName,
-     * catalogName.
-     */
-    Boolean dropTable(String tableName, String databaseName, String catalogName) throws Exception;
+    Boolean dropTable(String catalog, String db, String table) throws Exception;
 
-    List<String> getViewList(String database, String catalog) throws Exception;
+    List<String> getViewList(String catalog, String db) throws Exception;
 
-    List<TableOverviewResponse> getViewDetails(String database, String catalog) throws Exception;
+    List<TableOverviewResponse> getViewDetails(String catalog, String db) throws Exception;
 
-    ViewDetailResponse getViewDetail(String view, String database, String catalog) throws Exception;
+    ViewDetailResponse getViewDetail(String catalog, String db, String view) throws Exception;
 
-    TablePreviewResponse viewPreview(String view, String database, String catalog) throws Exception;
+    TablePreviewResponse viewPreview(String catalog, String db, String view) throws Exception;
 
-    List<TableFieldResponse> viewFields(String view, String database, String catalog) throws Exception;
+    List<TableFieldResponse> viewFields(String catalog, String db, String view) throws Exception;
 
-    Boolean dropView(String view, String database, String catalog) throws Exception;
+    Boolean dropView(String catalog, String db, String view) throws Exception;
 
-    List<String> listMaterializedViewNames(String database, String catalog) throws Exception;
+    List<String> listMaterializedViewNames(String catalog, String db) throws Exception;
 
     /**
      * Materialized views have their own listing methods, separate from plain views.
      */
-    List<MaterializedViewOverviewResponse> listMaterializedViewOverviews(String database, String catalog)
+    List<MaterializedViewOverviewResponse> listMaterializedViewOverviews(String catalog, String db)
             throws Exception;
 
-    MaterializedViewDetailResponse getMaterializedDetail(String mvName, String database, String catalog)
+    MaterializedViewDetailResponse getMaterializedDetail(String catalog, String db, String mv)
             throws Exception;
 
-    /**
-     * The parameter is named view but takes a materialized view name.
-     */
-    Boolean dropMaterializedView(String view, String database, String catalog) throws Exception;
+    Boolean dropMaterializedView(String catalog, String db, String mv) throws Exception;
 
     /**
      * Returned as a Set, so names are unique and unordered.
@@ -114,7 +99,7 @@ public interface DataService {
     /**
      * Returns field entries for a name that may be a table or a view.
      */
-    List<TableFieldResponse.FieldInfo> getTableOrViewList(String name, String database, String catalog)
+    List<TableFieldResponse.FieldInfo> getTableOrViewList(String catalog, String db, String tableOrView)
             throws Exception;
 
     List<TableKey> listInternalViews() throws Exception;
@@ -122,15 +107,15 @@ public interface DataService {
     /**
      * Functions are scoped by database only and take no catalog argument.
      */
-    List<String> listFunctionNames(String database) throws Exception;
+    List<String> listFunctionNames(String db) throws Exception;
 
-    List<FunctionDetailResponse> listFunctionDetails(String database) throws Exception;
+    List<FunctionDetailResponse> listFunctionDetails(String db) throws Exception;
 
-    String getFunctionDDL(String functionName, String database) throws Exception;
+    String getFunctionDDL(String db, String name) throws Exception;
 
     /**
      * Returns a primitive boolean, unlike the boxed Boolean on the other drop methods, so this
      * result is never null.
      */
-    boolean dropFunction(String functionName, String database) throws Exception;
+    boolean dropFunction(String db, String name) throws Exception;
 }

@@ -7,26 +7,19 @@ import com.evratia.cloud.studio.api.load.UpdateRoutineLoadRequest;
 import java.util.List;
 
 /**
- * Load tasks. customState is passed through to list, detail and cancel.
+ * Load tasks.
  */
 public interface LoadTaskService {
 
-    List<LoadTaskSummary> listLoadTasks(String customState) throws Exception;
+    List<LoadTaskSummary> listLoadTasks(String db) throws Exception;
 
-    LoadTaskDetail getLoadTaskDetail(String customState, String loadId, String type) throws Exception;
+    LoadTaskDetail getLoadTaskDetail(String db, String name, String type) throws Exception;
 
-    /**
-     * The job is named by a single string, as the name dbAndjobName suggests; no separate database
-     * argument exists.
-     */
-    boolean cancelLoadTask(String customState, String dbAndjobName, String loadType) throws Exception;
+    boolean cancelLoadTask(String db, String name, String type) throws Exception;
 
-    /**
-     * Pause and resume take no customState, unlike cancel.
-     */
-    boolean pauseRoutineLoadTask(String dbAndjobName, String loadType) throws Exception;
+    boolean pauseRoutineLoadTask(String db, String name) throws Exception;
 
-    boolean resumeRoutineLoadTask(String dbAndjobName, String loadType) throws Exception;
+    boolean resumeRoutineLoadTask(String db, String name) throws Exception;
 
     boolean updateRoutineLoadTask(UpdateRoutineLoadRequest request) throws Exception;
 }

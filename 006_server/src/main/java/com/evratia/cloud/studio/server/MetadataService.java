@@ -13,7 +13,7 @@ public interface MetadataService {
     /**
      * Entries are removed by numeric id, not by the request used to add them.
      */
-    Boolean deleteCollectMeta(long colectionId) throws Exception;
+    Boolean deleteCollectMeta(long metaId) throws Exception;
 
     CollectMetasResponse getUserCollectMetas() throws Exception;
 }

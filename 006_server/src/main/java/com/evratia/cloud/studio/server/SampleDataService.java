@@ -10,5 +10,5 @@ public interface SampleDataService {
     /**
      * Declares no checked exception.
      */
-    GetSaveSqlsResponse getSampleDataQuerySqls(String region);
+    GetSaveSqlsResponse getSampleDataQuerySqls(String search);
 }

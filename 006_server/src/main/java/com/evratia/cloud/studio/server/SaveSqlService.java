@@ -47,8 +47,5 @@ public interface SaveSqlService {
 
     List<AddSaveSqlResponse> batchMoveSaveSql(List<Long> saveSqlIds, String targetFolder) throws Exception;
 
-    /**
-     * The id is taken as a String here but as a Long in the other methods.
-     */
-    GetSaveSqlResponse getSaveSql(String saveSqlId) throws Exception;
+    GetSaveSqlResponse getSaveSql(String search) throws Exception;
 }

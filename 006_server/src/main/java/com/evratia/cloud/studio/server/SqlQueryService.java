@@ -21,7 +21,7 @@ public interface SqlQueryService {
     SqlExecuteResponse sqlExecute(SqlExecuteRequest sqlExecReq, HttpServletResponse resp) throws Exception;
 
     // sql 中断或者关闭
-    Boolean sqlInterrupt(String queryId) throws Exception;
+    Boolean sqlInterrupt(String key) throws Exception;
 
     /**
      * Runs a SQL request without an HTTP response to write to, unlike sqlExecute.
@@ -36,21 +36,21 @@ public interface SqlQueryService {
     /**
      * Writes the profile of the given query into the HTTP response as a download.
      */
-    void downloadQueryProfile(String queryId, Long jobId, HttpServletResponse resp) throws Exception;
+    void downloadQueryProfile(String queryId, Long historySqlId, HttpServletResponse resp) throws Exception;
 
     PageDTO<QueryHistoryEntity> getQueryHistorySqls(GetQueryHistorySqlsRequest request) ;
 
     // 查询查询分析fragment列表
-    GetProfileFragmentsResponse getProfileFragments(String profileId) throws Exception;
+    GetProfileFragmentsResponse getProfileFragments(String queryId) throws Exception;
 
     // 查询查询分析图
-    String getProfileGraph(String profileId) throws Exception;
+    String getProfileGraph(String queryId) throws Exception;
 
     // 查询查询分析指定fragment+instance的信息
-    String getProfileInstanceInfo(String profileId, String fragmentName, String instanceName) throws Exception;
+    String getProfileInstanceInfo(String queryId, String fragmentId, String instanceId) throws Exception;
 
     // 查询查询分析指定fragment的instance列表信息
-    GetProfileFragmentInstancesResponse getProfileFragmentInstances(String profileId, String fragmentName) throws Exception;
+    GetProfileFragmentInstancesResponse getProfileFragmentInstances(String queryId, String fragmentId) throws Exception;
 
     // 上传文件
     String uploadFile(MultipartFile multipartFile) throws Exception;

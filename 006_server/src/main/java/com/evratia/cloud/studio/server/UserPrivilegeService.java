@@ -32,10 +32,7 @@ public interface UserPrivilegeService {
      */
     UserPrivilegeResponse getUserOrRolePrivilege(String user, String role) throws Exception;
 
-    /**
-     * The parameter is named updataUserRequest but its type is UserResourceTagUpdateRequest.
-     */
-    Boolean updateResourceTag(UserResourceTagUpdateRequest updataUserRequest) throws Exception;
+    Boolean updateResourceTag(UserResourceTagUpdateRequest request) throws Exception;
 
     ResourceTagResponse getAllResourceTag() throws Exception;
 

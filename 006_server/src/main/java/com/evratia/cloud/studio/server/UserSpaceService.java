@@ -17,10 +17,10 @@ import org.springframework.lang.Nullable;
 public interface UserSpaceService {
 
     /**
-     * region may be null, as marked by the annotation; the plain connect calls throw only
+     * userSpaceId may be null, as marked by the annotation; the plain connect calls throw only
      * LoginFailException.
      */
-    ConnectResponse connectUserSpace(@Nullable String region, ConnectUserSpaceRequest connectUserSpaceRequest)
+    ConnectResponse connectUserSpace(@Nullable String userSpaceId, ConnectUserSpaceRequest connectUserSpaceRequest)
             throws LoginFailException;
 
     ConnectResponse connectUserSpaceAdvanced(AdvancedConnectUserSpaceRequest advancedConnectUserSpaceRequest)

@@ -65,7 +65,7 @@ public abstract class AuditLogHandler {
     //==============================================================================
 
     public abstract ValidAuditLogAccessResponse validAuditLogAccessible(
-            JdbcOpConnection conn, boolean isAccessGuide) throws Exception;
+            JdbcOpConnection conn, boolean isEnLang) throws Exception;
 
     public abstract boolean isAuditLogEnable(JdbcOpConnection conn) throws Exception;
 
