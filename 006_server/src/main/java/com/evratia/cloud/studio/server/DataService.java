@@ -36,7 +36,7 @@ public interface DataService {
 
     List<Object> getCatalogList() throws Exception;
 
-    List<CatalogDetailResponse> getCatalogDtails() throws Exception;
+    List<CatalogDetailResponse> getCatalogDetails() throws Exception;
 
     Boolean dropCatalog(String catalog) throws Exception;
 

@@ -36,7 +36,7 @@ public interface UserSqlExecSessionService {
     ExecSessionSqlResponse executeSql(ExecSessionSqlRequest sqlExecReq) throws Exception;
 
     // 下载SQL执行结果
-    ResponseEntity<StreamingResponseBody> downloadSqExecuteRsData(String sessionId, String execId) throws Exception;
+    ResponseEntity<StreamingResponseBody> downloadSqlExecuteRsData(String sessionId, String execId) throws Exception;
 
     // 下载批量SQL脚本执行结果
     ResponseEntity<StreamingResponseBody> downloadBatchSqlScriptExecutionResult(SqlExecuteDownloadRequest sqlExecuteDownloadRequest)

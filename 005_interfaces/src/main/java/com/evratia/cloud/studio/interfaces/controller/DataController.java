@@ -91,7 +91,7 @@ public class DataController {
     @ApiOperation("get catalog name list")
     @GetMapping(value = "/catalog/details", produces = "application/json")
     public CommonDTO<List<CatalogDetailResponse>> getCatalogDetails() throws Exception {
-        return CommonDTO.buildSuccess(dataService.getCatalogDtails());
+        return CommonDTO.buildSuccess(dataService.getCatalogDetails());
     }
 
     /**

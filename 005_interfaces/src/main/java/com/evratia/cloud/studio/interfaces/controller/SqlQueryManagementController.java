@@ -162,7 +162,7 @@ public class SqlQueryManagementController {
     public ResponseEntity<StreamingResponseBody> downloadSqlInSessionRsData(@RequestParam String sessionId, @RequestParam String execId) throws Exception {
         // Returns a streaming body, so the result is written after this method returns, not held
         // in memory here.
-        return userSqlExecSessionService.downloadSqExecuteRsData(sessionId, execId);
+        return userSqlExecSessionService.downloadSqlExecuteRsData(sessionId, execId);
     }
 
     @PostMapping("sql-discover")

@@ -466,7 +466,7 @@ public class DataServiceImpl implements DataService {
     }
 
     @Override
-    public List<CatalogDetailResponse> getCatalogDtails() throws Exception {
+    public List<CatalogDetailResponse> getCatalogDetails() throws Exception {
         UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
         try {
             List<CatalogDetailResponse> result = Lists.newArrayList();

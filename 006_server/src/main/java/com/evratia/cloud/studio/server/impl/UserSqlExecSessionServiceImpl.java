@@ -490,7 +490,7 @@ public class UserSqlExecSessionServiceImpl implements UserSqlExecSessionService 
     }
 
     @Override
-    public ResponseEntity<StreamingResponseBody> downloadSqExecuteRsData(String sessionId, String execId)
+    public ResponseEntity<StreamingResponseBody> downloadSqlExecuteRsData(String sessionId, String execId)
             throws Exception {
         UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
         SessionContext context = sessions.get(sessionId);
