@@ -224,11 +224,11 @@ public abstract class AuditLogHandler {
 
         // The flag only reports that more than 5000 rows matched; the returned list size is set by
         // the helper's limit query.
-        boolean isExecMax = count > 5000 ;
+        boolean exceedMax = count > 5000 ;
 
         QueryListResponse rsp = new QueryListResponse();
         rsp.setQueryList(infos);
-        rsp.setExceedMax(isExecMax);
+        rsp.setExceedMax(exceedMax);
 
         return rsp;
     }

@@ -174,7 +174,7 @@ public class AuditLogSqlHelper {
             // Both sides are lowered, so the statement text matches regardless of case.
             Option.of(filter.getSql())
                     .map(sql -> "%" + sql + "%")
-                    .map(sqlLke -> DSL.lower(field("stmt", String.class)).like(DSL.lower(sqlLke)))
+                    .map(sqlLike -> DSL.lower(field("stmt", String.class)).like(DSL.lower(sqlLike)))
                     .forEach(conds::add);
 
             Option.of(filter.getCatalog())

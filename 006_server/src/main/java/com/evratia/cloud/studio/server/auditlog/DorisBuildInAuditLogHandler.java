@@ -218,18 +218,18 @@ public class DorisBuildInAuditLogHandler
         // The frontend config is only queried when slow queries are requested, which avoids the
         // extra round trip otherwise.
         if (onlySlowQuery) {
-            long sysQeShowLogMs = this.getQeSlowLogMsFromFeConfig(conn);
+            long sysQeSlowLogMs = this.getQeSlowLogMsFromFeConfig(conn);
             RetrieveHistoryQueryRequest.Filter finalFilter = Option.of(request.getFilter())
                     .map(filter -> {
                         // Example: a request minimum of 2000 with qe_slow_log_ms 5000 becomes
                         // 5000, while a request minimum of 8000 stays 8000.
                         Long minExecTime = Option.of(filter.getMinExecTime())
                                 // 取请求中的最低耗时与 qe_slow_log_ms 的较大值
-                                .map(execTime -> Math.max(execTime, sysQeShowLogMs))
-                                .getOrElse(sysQeShowLogMs);
+                                .map(execTime -> Math.max(execTime, sysQeSlowLogMs))
+                                .getOrElse(sysQeSlowLogMs);
                         return filter.setMinExecTime(minExecTime);
                     })
-                    .getOrElse(() -> new RetrieveHistoryQueryRequest.Filter().setMinExecTime(sysQeShowLogMs));
+                    .getOrElse(() -> new RetrieveHistoryQueryRequest.Filter().setMinExecTime(sysQeSlowLogMs));
             request.setFilter(finalFilter);
         }
     }

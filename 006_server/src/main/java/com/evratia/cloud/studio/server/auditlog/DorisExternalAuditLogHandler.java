@@ -140,16 +140,16 @@ public class DorisExternalAuditLogHandler extends AuditLogHandler {
     @Override
     public PageDTO<QueryInfo> retrieveHistoryQuery(JdbcOpConnection conn, RetrieveHistoryQueryRequest request) throws Exception {
         // A null onlySlowQuery is treated as false, so the full audit table is used.
-        boolean onlyShowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
-        String logTable = onlyShowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
+        boolean onlySlowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
+        String logTable = onlySlowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
         validAuditLogDataSourceCanBeAccessed(conn, logTable);
         return retrieveHistoryQuery(conn, request, AUDIT_LOG_DB, logTable);
     }
 
     @Override
     public void downloadHistoryQuery(JdbcOpConnection conn, RetrieveHistoryQueryRequest request, HttpServletResponse response) throws Exception {
-        boolean onlyShowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
-        String logTable = onlyShowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
+        boolean onlySlowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
+        String logTable = onlySlowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
         validAuditLogDataSourceCanBeAccessed(conn, logTable);
         downloadHistoryQuery(request, response, AUDIT_LOG_DB, logTable);
     }

@@ -212,16 +212,16 @@ public class Selectdb3xxAuditLogHandler
     @Override
     public PageDTO<QueryInfo> retrieveHistoryQuery(JdbcOpConnection conn, RetrieveHistoryQueryRequest request) throws Exception {
         // A null onlySlowQuery is treated as false and selects the full audit table.
-        final boolean onlyShowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
-        final String logTable = onlyShowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
+        final boolean onlySlowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
+        final String logTable = onlySlowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
         this.validAuditLogDataSourceCanBeAccessed(conn, logTable);
         return retrieveHistoryQuery(conn, request, AUDIT_LOG_DB, logTable);
     }
 
     @Override
     public void downloadHistoryQuery(JdbcOpConnection conn, RetrieveHistoryQueryRequest request, HttpServletResponse response) throws Exception {
-        final boolean onlyShowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
-        final String logTable = onlyShowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
+        final boolean onlySlowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
+        final String logTable = onlySlowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
         this.validAuditLogDataSourceCanBeAccessed(conn, logTable);
         downloadHistoryQuery(request, response, AUDIT_LOG_DB, logTable);
     }

@@ -78,10 +78,10 @@ public class JdbcSqlExecuteComponent {
         try {
             // Backslashes are escaped before quotes; the other order would double the backslash
             // added before each quote.
-            final String s = "show query profile \"/" + escapeStringLiteral(queryId) + "/"
+            final String sql = "show query profile \"/" + escapeStringLiteral(queryId) + "/"
                     + escapeStringLiteral(fragmentId) + "\";";
             // 获取instances
-            final JdbcResultSet rs = jdbcProxy.executeQueryWithoutDatabase(userKey, s, null);
+            final JdbcResultSet rs = jdbcProxy.executeQueryWithoutDatabase(userKey, sql, null);
             final GetProfileFragmentInstancesResponse response = new GetProfileFragmentInstancesResponse();
             final List<ProfileFragmentInstanceInfoDTO> instances = new ArrayList<>();
             for (final List<Object> datas : rs.getDatas()) {
@@ -332,11 +332,11 @@ public class JdbcSqlExecuteComponent {
         if (!(rowData instanceof ResultsetRowsStreaming)) {
             return;
         }
-        Field noMoreRowsFiled = ResultsetRowsStreaming.class.getDeclaredField("noMoreRows");
-        noMoreRowsFiled.setAccessible(true);
+        Field noMoreRowsField = ResultsetRowsStreaming.class.getDeclaredField("noMoreRows");
+        noMoreRowsField.setAccessible(true);
         // Marks the stream as exhausted, so the driver treats the rows not yet read as consumed
         // instead of draining them.
-        noMoreRowsFiled.set(rowData, true);
+        noMoreRowsField.set(rowData, true);
     }
 
     private void unifiedExecuteSqlAndFillResponse(Statement stmt, String execSql, int execType, SqlExecuteResponse rsp, ConnectionKey connKey) throws Exception {
@@ -362,9 +362,9 @@ public class JdbcSqlExecuteComponent {
         final String uuid = UUID.randomUUID().toString();
         // The random trace id is set as the session context before the query, so the query id can
         // later be looked up by this id.
-        final String seesionContext = "set session_context=\"trace_id:" + uuid + "\";";
+        final String sessionContext = "set session_context=\"trace_id:" + uuid + "\";";
         response.setSqlSessionId(uuid);
-        statement.execute(seesionContext);
+        statement.execute(sessionContext);
         // 先保存timezone
         String timeZone = jdbcProxy.getTimeZone(statement);
         log.info("execute limit sql {}.", limitSql);
@@ -381,7 +381,7 @@ public class JdbcSqlExecuteComponent {
             // id.
             try {
                 final String queryId = httpSqlExecteComponent.getQueryId(userKey, uuid);
-                log.info("get queryId:{}, sql:{}, seesionContext:{}", queryId, execSql, seesionContext);
+                log.info("get queryId:{}, sql:{}, seesionContext:{}", queryId, execSql, sessionContext);
                 response.setQueryId(queryId);
             } catch (Exception e) {
                 log.error("get queryId error, trace_id=,{} sql= {}", uuid, execSql, e);

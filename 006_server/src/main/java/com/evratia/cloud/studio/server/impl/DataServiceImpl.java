@@ -77,7 +77,7 @@ public class DataServiceImpl implements DataService {
 
     private static final int KEY_WORD_SEARCH_MAX_COUNT = 200;
 
-    private Executor keywordSeachExecutor;
+    private Executor keywordSearchExecutor;
 
     @Autowired private JdbcProxy jdbcProxy;
 
@@ -90,13 +90,13 @@ public class DataServiceImpl implements DataService {
     @PostConstruct
     public void init() {
         if (((SpaceTypeEnum) ConfOptions.SPACE_TYPE.value()).isEnterpriseFamily()) {
-            keywordSeachExecutor = new ThreadPoolExecutor(4, 80, 60L,
+            keywordSearchExecutor = new ThreadPoolExecutor(4, 80, 60L,
                     TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
                     Executors.defaultThreadFactory(),
                     new ThreadPoolExecutor.CallerRunsPolicy()
             );
         } else {
-            keywordSeachExecutor = new ThreadPoolExecutor(4, 100, 60L,
+            keywordSearchExecutor = new ThreadPoolExecutor(4, 100, 60L,
                     TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
                     Executors.defaultThreadFactory(),
                     new ThreadPoolExecutor.AbortPolicy()
@@ -116,7 +116,7 @@ public class DataServiceImpl implements DataService {
             if (!isDorisSupportCatalog(connectionKey, userKey)) {
                 return searchListWithNoMultipleCatalog(connectionKey, userKey, keyWord);
             } else {
-                return searchListVisShow(connectionKey, userKey, keyWord);
+                return searchListViaShow(connectionKey, userKey, keyWord);
             }
         } catch (Exception e) {
             log.error("search keyword error.", e);
@@ -232,14 +232,14 @@ public class DataServiceImpl implements DataService {
     /**
      * 当doris支持catalog时，使用show catalog，show database，show tables，show functions语句实现搜索功能
      */
-    private Set<DataSearchResponse> searchListVisShow(ConnectionKey connKey,
+    private Set<DataSearchResponse> searchListViaShow(ConnectionKey connKey,
             UserSpaceUserKey userKey, String keyword) throws Exception {
         List<String> catalogs = this.jdbcProxy
                 .executeQueryWithCatalog(connKey, userKey, MetadataSql.getCatalogs(), "internal")
                 .getRows().stream().map(row -> row.typedGet("CatalogName", String.class))
                 .collect(Collectors.toList());
         // pair: (catalog, db)
-        List<Pair<String, String>> databases = Async.asyncFromList(catalogs, keywordSeachExecutor,
+        List<Pair<String, String>> databases = Async.asyncFromList(catalogs, keywordSearchExecutor,
                 catalog -> {
                     try {
                         List<String> dbs = this.jdbcProxy
@@ -256,7 +256,7 @@ public class DataServiceImpl implements DataService {
         List<Pair<String, String>> internalDatabases = databases.stream()
                 .filter(e -> "internal".equals(e.getLeft())).collect(Collectors.toList());
         // triple: (catalog, db, tbl)
-        List<Triple<String, String, String>> tables = Async.asyncFromList(databases, keywordSeachExecutor, t -> {
+        List<Triple<String, String, String>> tables = Async.asyncFromList(databases, keywordSearchExecutor, t -> {
             String catalog = t.getLeft();
             String db = t.getRight();
             try {
@@ -273,7 +273,7 @@ public class DataServiceImpl implements DataService {
                 .collect(Collectors.toList())).get();
 
         // show function 只查询内部Catalog中的库
-        List<Triple<String, String, String>> functions = Async.asyncFromList(internalDatabases, keywordSeachExecutor, t -> {
+        List<Triple<String, String, String>> functions = Async.asyncFromList(internalDatabases, keywordSearchExecutor, t -> {
             String catalog = t.getLeft();
             String db = t.getRight();
             try {
@@ -563,7 +563,7 @@ public class DataServiceImpl implements DataService {
         return dbs;
     }
 
-    private boolean exitMetadataNameIdsTables(ConnectionKey connectionKey,
+    private boolean existMetadataNameIdsTables(ConnectionKey connectionKey,
             Statement statement) throws Exception {
         jdbcProxy.switchCatalog(connectionKey, statement, "internal");
         jdbcProxy.useDatabase(connectionKey, statement, "information_schema");
@@ -1656,14 +1656,14 @@ public class DataServiceImpl implements DataService {
         }
     }
 
-    private static final List<String> SKILL_OVERVIEW_TABLE_NAMES = Arrays.asList("Total",
+    private static final List<String> SKIP_OVERVIEW_TABLE_NAMES = Arrays.asList("Total",
             "Quota", "Left", "Transaction Quota");
 
     private List<TableOverviewResponse> extractTableOverviews(JdbcResultSet tableSizeInfos, JdbcResultSet tableStatusInfos) {
         List<TableOverviewResponse> ovs = new ArrayList<>();
         for (JdbcOpResultSet.Row row : tableSizeInfos.getRows()) {
             TableOverviewResponse ov = extractTableOverview(row, tableStatusInfos);
-            if (SKILL_OVERVIEW_TABLE_NAMES.contains(ov.getName())) {
+            if (SKIP_OVERVIEW_TABLE_NAMES.contains(ov.getName())) {
                 continue;
             }
             ovs.add(ov);

@@ -112,7 +112,7 @@ public class SqlQueryServiceImpl implements SqlQueryService {
     @Override
     public SqlExecuteResponse sqlExecute(SqlExecuteRequest request, HttpServletResponse response) throws Exception {
         final UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
-        checkQueryRequestParms(request);
+        checkQueryRequestParams(request);
         try {
             JdbcSqlExecuteComponent.ExecuteSqlParam param = new JdbcSqlExecuteComponent.ExecuteSqlParam()
                     .setUserKey(userKey)
@@ -199,7 +199,7 @@ public class SqlQueryServiceImpl implements SqlQueryService {
     @Override
     public SqlExecuteResponse sqlDiscover(SqlExecuteRequest request) throws Exception {
         final UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
-        checkQueryRequestParms(request);
+        checkQueryRequestParams(request);
         try {
             JdbcSqlExecuteComponent.ExecuteSqlParam param = new JdbcSqlExecuteComponent.ExecuteSqlParam()
                     .setUserKey(userKey)
@@ -263,7 +263,7 @@ public class SqlQueryServiceImpl implements SqlQueryService {
     @Override
     public void downloadSqlExecute(SqlExecuteRequest request, HttpServletResponse response) throws Exception {
         final UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
-        checkQueryRequestParms(request);
+        checkQueryRequestParams(request);
         JdbcSqlExecuteComponent.ExecuteSqlParam param = new JdbcSqlExecuteComponent.ExecuteSqlParam()
                 .setUserKey(userKey)
                 .setCatalog(request.getCatalog())
@@ -513,11 +513,11 @@ public class SqlQueryServiceImpl implements SqlQueryService {
      * @param request user input of TableDataImportRequest.
      * @param userKey UserSpaceUserKey. To be checked for Alibaba security demand.
      * @param address to be checked for Alibaba security demand.
-     * @param password to be checked for Alibaba security demand.
+     * @param httpPort to be checked for Alibaba security demand.
      */
     private void securityDetectionForTableDataImport(TableDataImportRequest request,
                                                      UserSpaceUserKey userKey, String address,
-                                                     String password) {
+                                                     String httpPort) {
 
         boolean satisfyAliSecurityDemand = request.getFileTempName().equals(AliSecurityUtil
                         .trimCmdwithCh(request.getFileTempName()))
@@ -527,14 +527,14 @@ public class SqlQueryServiceImpl implements SqlQueryService {
                 && request.getTable().equals(AliSecurityUtil.trimCmdwithCh(request.getTable()))
                 && userKey.getUserName().equals(AliSecurityUtil.trimCmdwithCh(userKey.getUserName()))
                 && address.equals(AliSecurityUtil.trimCmdwithCh(address))
-                && password.equals(AliSecurityUtil.trimCmdwithCh(password));
+                && httpPort.equals(AliSecurityUtil.trimCmdwithCh(httpPort));
 
         if (!satisfyAliSecurityDemand) {
             log.error("dataImportForTable method's input parametes don't satisfy Ali security demand. "
                             + "fileTempName:{}, fileType:{}, columnSeparator:{}, sqlDatabase:{}, table{}, "
                             + "userName:{}, passwd:{}, address:{}", request.getFileTempName(), request.getFileType(),
                     request.getColumnSeparator(), request.getSqlDatabase(), request.getTable(), userKey.getUserName()
-                    , password, address);
+                    , httpPort, address);
             throw new RuntimeException("dataImportForTable method's input parametes don't satisfy Ali security demand.");
         }
 
@@ -556,7 +556,7 @@ public class SqlQueryServiceImpl implements SqlQueryService {
         return (null == pageSize || 0 >= pageSize) ? 10 : (pageSize > MAX_PAGE_SIZE) ? MAX_PAGE_SIZE : pageSize;
     }
 
-    private void checkQueryRequestParms(SqlExecuteRequest request) throws Exception {
+    private void checkQueryRequestParams(SqlExecuteRequest request) throws Exception {
         if (StringUtils.isBlank(request.getSqlStatement())) {
             throw new ParameterException("The sql is empty.");
         }

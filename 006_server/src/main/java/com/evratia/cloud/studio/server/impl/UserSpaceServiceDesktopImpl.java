@@ -101,9 +101,9 @@ public class UserSpaceServiceDesktopImpl extends UserSpaceServiceEnterpriseImpl 
         UserSpaceUserKey userKey;
         // With no SSH section, a stored space is switched back to direct mode, while its
         // previously saved SSH fields are left as they are.
-        Consumer<UserSpaceEntity> updateSSHInfoFc = (userSpaceEntity1) -> {
+        Consumer<UserSpaceEntity> updateSSHInfoFc = (spaceEntity) -> {
             if (sshInfo != null) {
-                userSpaceEntity1
+                spaceEntity
                         .setUseSSH(sshInfo.isUseSSH())
                         .setSshHost(sshInfo.getHost())
                         .setSshPort(sshInfo.getPort())
@@ -113,7 +113,7 @@ public class UserSpaceServiceDesktopImpl extends UserSpaceServiceEnterpriseImpl 
                         .setSshPrivateKey(sshInfo.getPrivateKey())
                         .setSshPassphrase(sshInfo.getPassphrase());
             } else {
-                userSpaceEntity1.setUseSSH(false);
+                spaceEntity.setUseSSH(false);
             }
         };
         if (CollectionUtils.isEmpty(spaceEntities)) {
