@@ -224,7 +224,7 @@ public abstract class AuditLogHandler {
 
         // The flag only reports that more than 5000 rows matched; the returned list size is set by
         // the helper's limit query.
-        boolean exceedMax = count > 5000 ;
+        boolean exceedMax = count > AuditLogSqlHelper.HISTORY_QUERY_LIMIT_SIZE ;
 
         QueryListResponse rsp = new QueryListResponse();
         rsp.setQueryList(infos);
@@ -293,8 +293,8 @@ public abstract class AuditLogHandler {
     {
         // limit 1000
         int pageSize = Option.of(request.getPageSize())
-                .map(size -> Math.min(size, 1000))
-                .getOrElse(10);
+                .map(size -> Math.min(size, AuditLogSqlHelper.MAX_PAGE_SIZE))
+                .getOrElse(AuditLogSqlHelper.DEFAULT_PAGE_SIZE);
         request.setPageSize(pageSize);
 
         String querySql = AuditLogSqlHelper.buildAuditLogSelectSql(request, auditLogDb, auditLogTable);

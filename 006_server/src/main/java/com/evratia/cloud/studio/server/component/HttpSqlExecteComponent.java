@@ -58,7 +58,7 @@ public class HttpSqlExecteComponent {
             // Only cloud clusters at version 4.0.0 or later use the text endpoint; all others use
             // the old endpoint with per-FE fallback.
             if (clusterVersionComponent.isSelectDBCloudConnection(conn)
-                    && clusterVersionComponent.isCurClusterVerGreaterThanEqual(conn, "4.0.0")) {
+                    && clusterVersionComponent.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.SELECTDB_4_0_0)) {
                 shouldUseNewApi = true;
             }
         }

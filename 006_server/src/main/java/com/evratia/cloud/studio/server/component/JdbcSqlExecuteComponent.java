@@ -188,7 +188,7 @@ public class JdbcSqlExecuteComponent {
             boolean isSelectDBEnterpriseCSDA = clusterVersionComponent.isSelectDBEnterpriseCSDArch(connectionKey, stmtHook.get());
             boolean shouldFetchQueryId = true;
             if (isSelectDBCloud) {
-                shouldFetchQueryId = clusterVersionComponent.isCurClusterVerGreaterThanEqual(param.getUserKey(), connectionKey, stmtHook.get(), "4.0.0");
+                shouldFetchQueryId = clusterVersionComponent.isCurClusterVerGreaterThanEqual(param.getUserKey(), connectionKey, stmtHook.get(), ClusterVersionComponent.SELECTDB_4_0_0);
             }
             if (isSelectDBCloud) {
                 jdbcSqlExecuteHelper.validCluster(connectionKey, stmtHook.get(), param.cluster);

@@ -63,10 +63,10 @@ public class AuditLogServiceImpl implements AuditLogService {
         jdbcOpProxy.switchInternalCatalog(conn);
         boolean isSelectDBCloud = versionComp.isSelectDBCloudConnection(conn);
         if (isSelectDBCloud) {
-            boolean greaterEqual400 = versionComp.isCurClusterVerGreaterThanEqual(conn, "4.0.0");
+            boolean greaterEqual400 = versionComp.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.SELECTDB_BUILD_IN_AUDIT_LOG_SUPPORT_VERSION);
             return greaterEqual400 ? selectdb4xxHandler : selectdb3xxHandler;
         } else {
-            boolean greaterEquals210 = versionComp.isCurClusterVerGreaterThanEqual(conn, "2.1.0");
+            boolean greaterEquals210 = versionComp.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.DORIS_BUILD_IN_AUDIT_LOG_SUPPORT_VERSION);
             return greaterEquals210 ? buildInAuditLogHandler : externalAuditLogHandler;
         }
     }
@@ -81,7 +81,7 @@ public class AuditLogServiceImpl implements AuditLogService {
         jdbcOpProxy.switchInternalCatalog(conn);
         boolean isSelectDBCloud = versionComp.isSelectDBCloudConnection(conn);
         if (isSelectDBCloud) {
-            boolean greaterEqual400 = versionComp.isCurClusterVerGreaterThanEqual(conn, "4.0.0");
+            boolean greaterEqual400 = versionComp.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.SELECTDB_BUILD_IN_AUDIT_LOG_SUPPORT_VERSION);
             if (!greaterEqual400) {
                 return selectdb3xxHandler;
             }
@@ -92,7 +92,7 @@ public class AuditLogServiceImpl implements AuditLogService {
             Long auditLog3xxLastTs = selectdb3xxHandler.getAuditLogTableLastUpdateTimestamp(conn).orElse(-1L);
             return auditLog4xxLastTs > auditLog3xxLastTs ? selectdb4xxHandler : selectdb3xxHandler;
         } else {
-            boolean greaterEquals210 = versionComp.isCurClusterVerGreaterThanEqual(conn, "2.1.0");
+            boolean greaterEquals210 = versionComp.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.DORIS_BUILD_IN_AUDIT_LOG_SUPPORT_VERSION);
             return greaterEquals210 ? buildInAuditLogHandler : externalAuditLogHandler;
         }
     }

@@ -225,7 +225,7 @@ public class DataServiceImpl implements DataService {
             if (isSelectDBCloud) {
                 return true;
             }
-            return dorisVersionComponent.isCurClusterVerGreaterThanEqual(conn, "1.2.0");
+            return dorisVersionComponent.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.DORIS_CATALOG_SUPPORT_VERSION);
         }
     }
 

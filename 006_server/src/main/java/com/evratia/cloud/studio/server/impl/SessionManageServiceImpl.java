@@ -63,7 +63,7 @@ public class SessionManageServiceImpl implements SessionManageService {
     private QueryListResponse getSessionForSelectDBCloud(JdbcOpConnection conn) throws Exception {
         // SelectDB >= 4.0.0 && contains information_schema.active_queries
         // SelectDB < 4.0.0 || not contains information_schema.active_queries
-        boolean isGreaterEqual400 = versionComponent.isCurClusterVerGreaterThanEqual(conn, "4.0.0");
+        boolean isGreaterEqual400 = versionComponent.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.SELECTDB_4_0_0);
 
         boolean existActiveQueriesTable = jdbcOpProxy.existsInternalTable(conn, "information_schema", "active_queries");
         boolean hasAdminPriv = isCurUserHasAdminOrOperatorPrivs(conn);
@@ -88,7 +88,7 @@ public class SessionManageServiceImpl implements SessionManageService {
     private QueryListResponse getSessionForSelectDBEnterprise(JdbcOpConnection conn) throws Exception {
         // Doris >= 2.1.1
         // Doris < 2.1.1
-        boolean isGreaterEqual210 = versionComponent.isCurClusterVerGreaterThanEqual(conn, "2.1.1");
+        boolean isGreaterEqual210 = versionComponent.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.DORIS_211_VERSION);
         boolean hasAdminPriv = isCurUserHasAdminOrOperatorPrivs(conn);
 
         List<QueryInfo> result =

@@ -475,7 +475,8 @@ public class SqlQueryServiceImpl implements SqlQueryService {
                 // local desktop env can't use stream load to connect cloud env (self check)
                 shouldUseStreamLoad = false;
             } else {
-                String supportStreamLoadVer = isCloudConnect ? "3.0.9" : "2.0.0";
+                String supportStreamLoadVer = isCloudConnect ? ClusterVersionComponent.SELECTDB_CLOUD_STREAM_LOAD_SUPPORT_VERSION
+                        : ClusterVersionComponent.DORIS_STREAM_LOAD_SUPPORT_VERSION;
                 shouldUseStreamLoad = clusterVersionComponent.isCurClusterVerGreaterThanEqual(conn,
                         supportStreamLoadVer);
             }

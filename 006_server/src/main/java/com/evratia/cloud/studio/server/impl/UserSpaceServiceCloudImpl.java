@@ -28,6 +28,7 @@ import com.evratia.cloud.studio.common.sqls.UserPrivilegeSqls;
 import com.evratia.cloud.studio.common.utils.ExceptionUtil;
 import com.evratia.cloud.studio.common.utils.JdbcUtil;
 import com.evratia.cloud.studio.common.utils.UuidUtil;
+import com.evratia.cloud.studio.server.component.ClusterVersionComponent;
 import com.evratia.cloud.studio.server.component.JdbcSqlExecuteHelper;
 
 import java.sql.Connection;
@@ -250,7 +251,7 @@ public class UserSpaceServiceCloudImpl extends BaseUserSpaceService {
         boolean isGreaterThanEqual400;
 
         try (JdbcOpConnection conn = jdbcOpProxy.connect(connKey, userKey)) {
-            isGreaterThanEqual400 = this.versionComponent.isCurClusterVerGreaterThanEqual(conn, "4.0.0");
+            isGreaterThanEqual400 = this.versionComponent.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.SELECTDB_4_0_0);
         }
         return isGreaterThanEqual400 ? SELECTDB_4_X_FE_HTTP_PORT : SELECTDB_3_X_FE_HTTP_PORT;
     }

@@ -42,9 +42,9 @@ public class WorkloadServiceImpl implements WorkloadService {
       // Workload management needs version 4.0.0 or later on SelectDB Cloud connections and 2.1.0
       // or later on other connections.
       if (versionComp.isSelectDBCloudConnection(conn)) {
-        return versionComp.isCurClusterVerGreaterThanEqual(conn, "4.0.0");
+        return versionComp.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.SELECTDB_4_0_0);
       } else {
-        return versionComp.isCurClusterVerGreaterThanEqual(conn, "2.1.0");
+        return versionComp.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.DORIS_210_VERSION);
       }
     }
   }
