@@ -125,7 +125,7 @@ public abstract class AuditLogHandler {
         String sql = QuerySql.showTableData(auditLogDb, auditLogTable);
         JdbcOpResultSet rs = jdbcOpProxy.executeQuery(conn, sql) ;
         return rs.getFirstRow()
-                .map(row -> row.<String>typedGet("Size", String.class))
+                .map(row -> row.typedGet("Size", String.class))
                 .orElse(null);
     }
 
@@ -136,7 +136,7 @@ public abstract class AuditLogHandler {
     private Integer getAuditLogRetainDays(JdbcOpConnection conn, String auditLogDb, String auditLogTable) throws Exception {
         JdbcOpResultSet resultSet = jdbcOpProxy.executeQuery(conn, QuerySql.showDDL(auditLogDb, auditLogTable));
         String ddl = resultSet.getFirstRow()
-                .map(row -> row.<String>typedGet("Create Table", String.class))
+                .map(row -> row.typedGet("Create Table", String.class))
                 .orElse(null);
 
         // A missing first row or a null DDL column yields null retain days rather than an error.
@@ -219,7 +219,7 @@ public abstract class AuditLogHandler {
         JdbcOpResultSet countRs = jdbcOpProxy.executeQuery(conn, countSql) ;
         // An empty count result counts as zero, so exceedMax is false.
         long count = countRs.getFirstRow()
-                .map(row -> row.<Long>typedGetFirst(Long.class))
+                .map(row -> row.typedGetFirst(Long.class))
                 .orElse(0L);
 
         // The flag only reports that more than 5000 rows matched; the returned list size is set by
@@ -318,7 +318,7 @@ public abstract class AuditLogHandler {
         // 查询总数
         long totalRows = jdbcOpProxy.executeQuery(conn, countSql)
                 .getFirstRow()
-                .map(row -> row.<Long>typedGetFirst(Long.class))
+                .map(row -> row.typedGetFirst(Long.class))
                 .orElse(0L) ;
 
         PageDTO<QueryInfo> rs = new PageDTO<>();
@@ -441,7 +441,7 @@ public abstract class AuditLogHandler {
         // false.
         return jdbcOpProxy.executeQuery(conn, UserPrivilegeSqls.grants())
                 .getFirstRow()
-                .map(row -> row.<String>typedGet("GlobalPrivs", String.class))
+                .map(row -> row.typedGet("GlobalPrivs", String.class))
                 .map(priv -> DorisValueTool.isGrantsValueContains(priv, "ADMIN_PRIV"))
                 .orElse(false);
     }

@@ -122,7 +122,7 @@ public class DorisBuildInAuditLogHandler
         // ignoring case, parses to false.
         Boolean enabled =
                 rs.getFirstRow()
-                        .map(row -> row.<String>typedGet("Value", String.class))
+                        .map(row -> row.typedGet("Value", String.class))
                         .filter(StringUtils::isNotEmpty)
                         .map(Boolean::parseBoolean)
                         .orElse(false);
@@ -300,7 +300,7 @@ public class DorisBuildInAuditLogHandler
                     .stream()
                     .filter(row -> "qe_slow_log_ms".equals(row.get("Key")))
                     .findFirst()
-                    .map(row -> row.<String>typedGet("Value", String.class))
+                    .map(row -> row.typedGet("Value", String.class))
                     .map(Long::parseLong)
                     .orElse(DEFAULT_SLOW_QUERY_TIME_MS);
             this.preQeSlowLogMs.set(result);

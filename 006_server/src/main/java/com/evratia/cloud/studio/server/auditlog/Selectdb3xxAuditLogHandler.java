@@ -261,12 +261,12 @@ public class Selectdb3xxAuditLogHandler
         // present.
         return resultSet.getRows()
                 .stream()
-                .filter(row -> "AUDIT".equals(row.<String>typedGet("Type", String.class)) &&
-                        "INSTALLED".equals(row.<String>typedGet("Status", String.class)) &&
+                .filter(row -> "AUDIT".equals(row.typedGet("Type", String.class)) &&
+                        "INSTALLED".equals(row.typedGet("Status", String.class)) &&
                         // 审计插件名为 AuditLoader
-                        "AuditLoader".equals(row.<String>typedGet("Name", String.class))
+                        "AuditLoader".equals(row.typedGet("Name", String.class))
                 )
-                .map(row -> row.<String>typedGet("Name", String.class))
+                .map(row -> row.typedGet("Name", String.class))
                 .findFirst();
     }
 

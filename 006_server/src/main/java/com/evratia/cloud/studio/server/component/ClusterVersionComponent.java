@@ -194,7 +194,7 @@ public class ClusterVersionComponent
                 log.error("Get cluster {} version empty.", connectionKey.getAddress());
                 return "";
             }
-            List<Object> versionData = (List) versionResult.getDatas().get(0);
+            List<Object> versionData = versionResult.getDatas().get(0);
             // 找到对应列名为 Value 的数据
             for (int i = 0; i < versionResult.getColumns().size(); i++) {
                 if ("Value".equals(versionResult.getColumns().get(i).getColumnName())) {

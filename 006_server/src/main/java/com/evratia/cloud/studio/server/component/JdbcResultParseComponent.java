@@ -32,7 +32,7 @@ public class JdbcResultParseComponent {
             for (int i = 0; i < clustersResult.getColumns().size(); i++) {
                 SqlColumnInfoDTO column = clustersResult.getColumns().get(i);
                 if ("cluster".equals(column.getColumnName())) {
-                    clusters.add(((String) clusterData.get(i)));
+                    clusters.add((String) clusterData.get(i));
                 }
             }
         }

@@ -286,7 +286,7 @@ public class JdbcSqlExecuteComponent {
                 }
                 SqlQueryDownloadTool.doDownloadSqlQuery(param.servletResponse, resultSetOp,
                         String.valueOf(System.currentTimeMillis()), param.downType,
-                        (Long) ConfOptions.QUERY_DOWNLOAD_FILE_SIZE_LIMIT.value());
+                        ConfOptions.QUERY_DOWNLOAD_FILE_SIZE_LIMIT.value());
             }
         } catch (Exception e) {
             // Interrupts are rethrown without an error log because they are the expected result of

@@ -55,7 +55,7 @@ public class JdbcSqlExecuteHelper {
         List<String> clusterNames = jdbcProxy.executeQuery(connKey, stmt, ClusterSql.showClusters())
             .getRows()
             .stream()
-            .map((row -> row.typedGet("cluster", String.class)))
+            .map(row -> row.typedGet("cluster", String.class))
             .collect(Collectors.toList());
 
         if (!clusterNames.contains(cluster)) {
@@ -75,7 +75,7 @@ public class JdbcSqlExecuteHelper {
         Set<String> computeGroupNames = jdbcProxy.executeQuery(connKey, stmt, ClusterSql.showComputeGroups())
             .getRows()
             .stream()
-            .map((row -> row.typedGet("Name", String.class)))
+            .map(row -> row.typedGet("Name", String.class))
             .collect(Collectors.toSet());
         if (!computeGroupNames.contains(computeGroup)) {
             throw new BusinessException(

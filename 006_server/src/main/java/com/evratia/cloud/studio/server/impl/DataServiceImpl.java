@@ -27,7 +27,6 @@ import com.evratia.cloud.studio.common.connect.JdbcOpResultSet;
 import com.evratia.cloud.studio.common.connect.JdbcResultSet;
 import com.evratia.cloud.studio.common.connect.UserSpaceManager;
 import com.evratia.cloud.studio.common.connect.UserSpaceUserKey;
-import com.evratia.cloud.studio.common.constans.SpaceTypeEnum;
 import com.evratia.cloud.studio.common.exception.ExternalCatalogException;
 import com.evratia.cloud.studio.common.exception.MetadataCollectionNotExistException;
 import com.evratia.cloud.studio.common.exception.ParameterException;
@@ -89,7 +88,7 @@ public class DataServiceImpl implements DataService {
 
     @PostConstruct
     public void init() {
-        if (((SpaceTypeEnum) ConfOptions.SPACE_TYPE.value()).isEnterpriseFamily()) {
+        if (ConfOptions.SPACE_TYPE.value().isEnterpriseFamily()) {
             keywordSearchExecutor = new ThreadPoolExecutor(4, 80, 60L,
                     TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
                     Executors.defaultThreadFactory(),

@@ -5,7 +5,6 @@ import com.evratia.cloud.studio.api.metadata.response.CollectMetasResponse;
 import com.evratia.cloud.studio.common.auth.TokenUtil;
 import com.evratia.cloud.studio.common.conf.ConfOptions;
 import com.evratia.cloud.studio.common.connect.UserSpaceUserKey;
-import com.evratia.cloud.studio.common.constans.SpaceTypeEnum;
 import com.evratia.cloud.studio.common.dao.CollectMetaRepository;
 import com.evratia.cloud.studio.common.exception.ParameterException;
 import com.evratia.cloud.studio.common.pojo.CollectMetaEntity;
@@ -43,7 +42,7 @@ public class MetadataServiceImpl implements MetadataService {
         BeanUtils.copyProperties(request, metaEntity);
         // Cloud-family spaces key ownership by warehose id, others by cluster id; delete and list
         // must branch the same way or entries become unreachable.
-        if (((SpaceTypeEnum) ConfOptions.SPACE_TYPE.value()).isCloudFamily()) {
+        if (ConfOptions.SPACE_TYPE.value().isCloudFamily()) {
             metaEntity.setWarehouseId(userKey.getUserSpaceId());
         } else {
             metaEntity.setClusterId(userKey.getUserSpaceId());
@@ -65,7 +64,7 @@ public class MetadataServiceImpl implements MetadataService {
         }
         CollectMetaEntity metaEntity = metaEntityOp.get();
         // Picks the same owner column that addCollectMeta filled for the current space type.
-        String userSpaceId = ((SpaceTypeEnum) ConfOptions.SPACE_TYPE.value()).isCloudFamily()
+        String userSpaceId = ConfOptions.SPACE_TYPE.value().isCloudFamily()
                 ? metaEntity.getWarehouseId() : metaEntity.getClusterId();
         // Both space and user name must match; an entry whose owner column is null fails the
         // equals check and cannot be deleted here.
@@ -82,7 +81,7 @@ public class MetadataServiceImpl implements MetadataService {
     public CollectMetasResponse getUserCollectMetas() throws Exception {
         UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
         List<CollectMetaEntity> metaEntityList;
-        if (((SpaceTypeEnum) ConfOptions.SPACE_TYPE.value()).isCloudFamily()) {
+        if (ConfOptions.SPACE_TYPE.value().isCloudFamily()) {
             // Returns only entries owned by this user in this space.
             metaEntityList = metaRepository.findByWarehouseIdAndUserName(userKey.getUserSpaceId(),
                     userKey.getUserName());

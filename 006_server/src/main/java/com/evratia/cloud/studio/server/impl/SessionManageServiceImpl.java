@@ -336,7 +336,7 @@ public class SessionManageServiceImpl implements SessionManageService {
                                                                     (value instanceof String)
                                                                             ? Long.parseLong(
                                                                                     (String) value)
-                                                                            : (long) (Long) value)
+                                                                            : (Long) value)
                                                     .orElse(0L);
                                     // The backend id is kept beside each row so addresses can be
                                     // resolved later, once, from a single backends query.
@@ -420,7 +420,7 @@ public class SessionManageServiceImpl implements SessionManageService {
                                                     value ->
                                                             (value instanceof String)
                                                                     ? Long.parseLong((String) value)
-                                                                    : (long) (Long) value)
+                                                                    : (Long) value)
                                             .orElse(null);
                             return new QueryInfo()
                                     .setConnectionId(row.typedGet("ConnectionId", String.class))
@@ -447,7 +447,7 @@ public class SessionManageServiceImpl implements SessionManageService {
                                                     value ->
                                                             (value instanceof String)
                                                                     ? Long.parseLong((String) value)
-                                                                    : (long) (Long) value)
+                                                                    : (Long) value)
                                             .orElse(null);
                             return new QueryInfo()
                                     .setQueryId(row.typedGet("QueryId", String.class))

@@ -163,7 +163,7 @@ public class UserSpaceServiceEnterpriseImpl extends BaseUserSpaceService {
             userSpaceRepository.save(newUserSpaceEntity);
         } else {
             UserSpaceEntity userSpaceEntity = spaceEntities.get(0);
-            userSpaceUserKey = (new UserSpaceUserKey()).setUserSpaceId(userSpaceEntity.getId())
+            userSpaceUserKey = new UserSpaceUserKey().setUserSpaceId(userSpaceEntity.getId())
                     .setUserName(request.getUserName())
                     .setIdentify(timeStamp);
         }

@@ -198,7 +198,7 @@ public class WorkloadServiceImpl implements WorkloadService {
       jdbcOpProxy.switchCatalog(conn, "internal");
       JdbcOpResultSet rs = jdbcOpProxy.executeQuery(conn, WorkloadSql.listWorkloadGroupNames());
       return rs.getRows().stream()
-          .map(row -> row.<String>typedGetFirst(String.class))
+          .map(row -> row.typedGetFirst(String.class))
           .sorted()
           .collect(Collectors.toList());
     }

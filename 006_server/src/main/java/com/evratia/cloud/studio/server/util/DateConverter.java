@@ -25,6 +25,6 @@ public class DateConverter implements Converter<Date> {
 
     @Override
     public WriteCellData<String> convertToExcelData(Date value, ExcelContentProperty contentProperty, GlobalConfiguration globalConfiguration) throws Exception {
-        return new WriteCellData(DateUtil.getString(value));
+        return new WriteCellData<>(DateUtil.getString(value));
     }
 }
