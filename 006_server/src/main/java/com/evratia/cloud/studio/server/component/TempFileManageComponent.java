@@ -36,7 +36,7 @@ public class TempFileManageComponent {
         Path uploadFileDir = Paths.get(ConfOptions.UPLOAD_FILE_DIR.value());
         // Age is counted in seconds from now; for example 3 days gives 3 * 86400 = 259200 seconds
         // before the current instant.
-        Instant threshold = java.time.Instant.now().minusSeconds(ConfOptions.UPLOAD_FILE_AUTO_DELETED_DAYS.value() * 24 * 60 * 60);
+        Instant threshold = Instant.now().minusSeconds(ConfOptions.UPLOAD_FILE_AUTO_DELETED_DAYS.value() * 24 * 60 * 60);
 
         if (!Files.exists(uploadFileDir)) {
             return;

@@ -91,7 +91,7 @@ public class UserSpaceServiceCloudImpl extends BaseUserSpaceService {
         try {
             // The connection and statement opened here are shared by the clusters, version and
             // grants queries, and the finally block closes both on success and on failure.
-            com.evratia.cloud.studio.common.connect.ConnectionKey connectionKey = spaceManager
+            ConnectionKey connectionKey = spaceManager
                     .getConnectionKeyByUserSpaceKey(userKey);
             connection = jdbcProxy.getConnection(connectionKey, userKey);
             statement = connection.createStatement();
