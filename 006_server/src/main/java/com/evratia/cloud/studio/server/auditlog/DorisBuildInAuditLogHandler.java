@@ -120,14 +120,11 @@ public class DorisBuildInAuditLogHandler
         JdbcOpResultSet rs = jdbcOpProxy.executeQuery(conn, QuerySql.showGlobalVariables("enable_audit_plugin"));
         // A missing row or empty Value counts as disabled, and any text other than "true",
         // ignoring case, parses to false.
-        Boolean enabled =
-                rs.getFirstRow()
+        return rs.getFirstRow()
                         .map(row -> row.typedGet("Value", String.class))
                         .filter(StringUtils::isNotEmpty)
                         .map(Boolean::parseBoolean)
                         .orElse(false);
-
-        return enabled;
     }
 
     @Override
@@ -280,8 +277,7 @@ public class DorisBuildInAuditLogHandler
 
     private boolean existAuditLogTable(JdbcOpConnection conn)
             throws Exception {
-        boolean tableExist = jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
-        return tableExist;
+        return jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
     }
 
     // 缓存上一次读取到的耗时

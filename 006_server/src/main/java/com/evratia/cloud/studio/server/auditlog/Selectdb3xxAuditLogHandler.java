@@ -173,8 +173,7 @@ public class Selectdb3xxAuditLogHandler
     @Override
     public AuditLogInfoResponse getAuditLogInfo(JdbcOpConnection conn)
             throws Exception {
-        AuditLogInfoResponse info = this.getAuditLogInfo(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
-        return info;
+        return this.getAuditLogInfo(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
     }
 
     @Override
@@ -272,8 +271,7 @@ public class Selectdb3xxAuditLogHandler
 
     private boolean existAuditLogTable(JdbcOpConnection conn)
             throws Exception {
-        boolean tableExist = jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
-        return tableExist;
+        return jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
     }
 
     /**
@@ -281,7 +279,6 @@ public class Selectdb3xxAuditLogHandler
      */
     private boolean existSlowLogTable(JdbcOpConnection conn)
             throws Exception {
-        boolean tableExist = jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, SLOW_LOG_TABLE);
-        return tableExist;
+        return jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, SLOW_LOG_TABLE);
     }
 }

@@ -223,8 +223,7 @@ public class ClusterVersionComponent
         Pattern pattern = Pattern.compile("\\d+\\.\\d+(\\.\\d+)*");
         Matcher matcher = pattern.matcher(versionString);
         if (matcher.find()) {
-            String version = matcher.group();
-            return version;
+            return matcher.group();
         }
         log.warn("The cluster {} version string:{} error.", clusterId, versionString);
         return "";

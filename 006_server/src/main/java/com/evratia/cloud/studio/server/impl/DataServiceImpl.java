@@ -528,12 +528,11 @@ public class DataServiceImpl implements DataService {
             statement = connection.createStatement();
 
             List<Object> dbNames = getDatabaseNameList(catalog, connectionKey, statement);
-            List<String> sortedDbNames = dbNames
+            return dbNames
                     .stream()
                     .map(e -> (String) e)
                     .sorted()
                     .collect(Collectors.toList());
-            return sortedDbNames;
         } catch (Exception e) {
             log.error("get database list error.", e);
             if (StringUtils.isNotEmpty(catalog) && !catalog.equals("internal")) {
