@@ -37,39 +37,6 @@ public class ClusterLayoutComponent
         private String host;
         private Integer jdbcPort;
         private Integer httpPort;
-
-        public String host()
-        {
-            return this.host;
-        }
-
-        public Integer jdbcPort()
-        {
-            return this.jdbcPort;
-        }
-
-        public Integer httpPort()
-        {
-            return this.httpPort;
-        }
-
-        public FeInfo host(String host)
-        {
-            this.host = host;
-            return this;
-        }
-
-        public FeInfo jdbcPort(Integer jdbcPort)
-        {
-            this.jdbcPort = jdbcPort;
-            return this;
-        }
-
-        public FeInfo httpPort(Integer httpPort)
-        {
-            this.httpPort = httpPort;
-            return this;
-        }
     }
 
     /**
