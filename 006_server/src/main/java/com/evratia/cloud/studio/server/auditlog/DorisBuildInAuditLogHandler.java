@@ -120,14 +120,11 @@ public class DorisBuildInAuditLogHandler
         JdbcOpResultSet rs = jdbcOpProxy.executeQuery(conn, QuerySql.showGlobalVariables("enable_audit_plugin"));
         // A missing row or empty Value counts as disabled, and any text other than "true",
         // ignoring case, parses to false.
-        Boolean enabled =
-                rs.getFirstRow()
-                        .map(row -> row.<String>typedGet("Value", String.class))
+        return rs.getFirstRow()
+                        .map(row -> row.typedGet("Value", String.class))
                         .filter(StringUtils::isNotEmpty)
                         .map(Boolean::parseBoolean)
                         .orElse(false);
-
-        return enabled;
     }
 
     @Override
@@ -218,18 +215,18 @@ public class DorisBuildInAuditLogHandler
         // The frontend config is only queried when slow queries are requested, which avoids the
         // extra round trip otherwise.
         if (onlySlowQuery) {
-            long sysQeShowLogMs = this.getQeSlowLogMsFromFeConfig(conn);
+            long sysQeSlowLogMs = this.getQeSlowLogMsFromFeConfig(conn);
             RetrieveHistoryQueryRequest.Filter finalFilter = Option.of(request.getFilter())
                     .map(filter -> {
                         // Example: a request minimum of 2000 with qe_slow_log_ms 5000 becomes
                         // 5000, while a request minimum of 8000 stays 8000.
                         Long minExecTime = Option.of(filter.getMinExecTime())
                                 // 取请求中的最低耗时与 qe_slow_log_ms 的较大值
-                                .map(execTime -> Math.max(execTime, sysQeShowLogMs))
-                                .getOrElse(sysQeShowLogMs);
+                                .map(execTime -> Math.max(execTime, sysQeSlowLogMs))
+                                .getOrElse(sysQeSlowLogMs);
                         return filter.setMinExecTime(minExecTime);
                     })
-                    .getOrElse(() -> new RetrieveHistoryQueryRequest.Filter().setMinExecTime(sysQeShowLogMs));
+                    .getOrElse(() -> new RetrieveHistoryQueryRequest.Filter().setMinExecTime(sysQeSlowLogMs));
             request.setFilter(finalFilter);
         }
     }
@@ -280,8 +277,7 @@ public class DorisBuildInAuditLogHandler
 
     private boolean existAuditLogTable(JdbcOpConnection conn)
             throws Exception {
-        boolean tableExist = jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
-        return tableExist;
+        return jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
     }
 
     // 缓存上一次读取到的耗时
@@ -300,7 +296,7 @@ public class DorisBuildInAuditLogHandler
                     .stream()
                     .filter(row -> "qe_slow_log_ms".equals(row.get("Key")))
                     .findFirst()
-                    .map(row -> row.<String>typedGet("Value", String.class))
+                    .map(row -> row.typedGet("Value", String.class))
                     .map(Long::parseLong)
                     .orElse(DEFAULT_SLOW_QUERY_TIME_MS);
             this.preQeSlowLogMs.set(result);

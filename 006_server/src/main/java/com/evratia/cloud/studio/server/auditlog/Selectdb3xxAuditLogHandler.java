@@ -173,8 +173,7 @@ public class Selectdb3xxAuditLogHandler
     @Override
     public AuditLogInfoResponse getAuditLogInfo(JdbcOpConnection conn)
             throws Exception {
-        AuditLogInfoResponse info = this.getAuditLogInfo(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
-        return info;
+        return this.getAuditLogInfo(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
     }
 
     @Override
@@ -212,16 +211,16 @@ public class Selectdb3xxAuditLogHandler
     @Override
     public PageDTO<QueryInfo> retrieveHistoryQuery(JdbcOpConnection conn, RetrieveHistoryQueryRequest request) throws Exception {
         // A null onlySlowQuery is treated as false and selects the full audit table.
-        final boolean onlyShowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
-        final String logTable = onlyShowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
+        final boolean onlySlowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
+        final String logTable = onlySlowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
         this.validAuditLogDataSourceCanBeAccessed(conn, logTable);
         return retrieveHistoryQuery(conn, request, AUDIT_LOG_DB, logTable);
     }
 
     @Override
     public void downloadHistoryQuery(JdbcOpConnection conn, RetrieveHistoryQueryRequest request, HttpServletResponse response) throws Exception {
-        final boolean onlyShowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
-        final String logTable = onlyShowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
+        final boolean onlySlowQuery = Option.of(request.getOnlySlowQuery()).getOrElse(false);
+        final String logTable = onlySlowQuery ? SLOW_LOG_TABLE : AUDIT_LOG_TABLE;
         this.validAuditLogDataSourceCanBeAccessed(conn, logTable);
         downloadHistoryQuery(request, response, AUDIT_LOG_DB, logTable);
     }
@@ -261,19 +260,18 @@ public class Selectdb3xxAuditLogHandler
         // present.
         return resultSet.getRows()
                 .stream()
-                .filter(row -> "AUDIT".equals(row.<String>typedGet("Type", String.class)) &&
-                        "INSTALLED".equals(row.<String>typedGet("Status", String.class)) &&
+                .filter(row -> "AUDIT".equals(row.typedGet("Type", String.class)) &&
+                        "INSTALLED".equals(row.typedGet("Status", String.class)) &&
                         // 审计插件名为 AuditLoader
-                        "AuditLoader".equals(row.<String>typedGet("Name", String.class))
+                        "AuditLoader".equals(row.typedGet("Name", String.class))
                 )
-                .map(row -> row.<String>typedGet("Name", String.class))
+                .map(row -> row.typedGet("Name", String.class))
                 .findFirst();
     }
 
     private boolean existAuditLogTable(JdbcOpConnection conn)
             throws Exception {
-        boolean tableExist = jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
-        return tableExist;
+        return jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, AUDIT_LOG_TABLE);
     }
 
     /**
@@ -281,7 +279,6 @@ public class Selectdb3xxAuditLogHandler
      */
     private boolean existSlowLogTable(JdbcOpConnection conn)
             throws Exception {
-        boolean tableExist = jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, SLOW_LOG_TABLE);
-        return tableExist;
+        return jdbcOpProxy.existsInternalTable(conn, AUDIT_LOG_DB, SLOW_LOG_TABLE);
     }
 }

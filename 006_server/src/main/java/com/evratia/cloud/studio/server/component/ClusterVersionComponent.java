@@ -194,7 +194,7 @@ public class ClusterVersionComponent
                 log.error("Get cluster {} version empty.", connectionKey.getAddress());
                 return "";
             }
-            List<Object> versionData = (List) versionResult.getDatas().get(0);
+            List<Object> versionData = versionResult.getDatas().get(0);
             // 找到对应列名为 Value 的数据
             for (int i = 0; i < versionResult.getColumns().size(); i++) {
                 if ("Value".equals(versionResult.getColumns().get(i).getColumnName())) {
@@ -223,8 +223,7 @@ public class ClusterVersionComponent
         Pattern pattern = Pattern.compile("\\d+\\.\\d+(\\.\\d+)*");
         Matcher matcher = pattern.matcher(versionString);
         if (matcher.find()) {
-            String version = matcher.group();
-            return version;
+            return matcher.group();
         }
         log.warn("The cluster {} version string:{} error.", clusterId, versionString);
         return "";

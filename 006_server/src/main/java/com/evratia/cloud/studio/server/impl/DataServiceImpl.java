@@ -27,7 +27,6 @@ import com.evratia.cloud.studio.common.connect.JdbcOpResultSet;
 import com.evratia.cloud.studio.common.connect.JdbcResultSet;
 import com.evratia.cloud.studio.common.connect.UserSpaceManager;
 import com.evratia.cloud.studio.common.connect.UserSpaceUserKey;
-import com.evratia.cloud.studio.common.constans.SpaceTypeEnum;
 import com.evratia.cloud.studio.common.exception.ExternalCatalogException;
 import com.evratia.cloud.studio.common.exception.MetadataCollectionNotExistException;
 import com.evratia.cloud.studio.common.exception.ParameterException;
@@ -77,7 +76,7 @@ public class DataServiceImpl implements DataService {
 
     private static final int KEY_WORD_SEARCH_MAX_COUNT = 200;
 
-    private Executor keywordSeachExecutor;
+    private Executor keywordSearchExecutor;
 
     @Autowired private JdbcProxy jdbcProxy;
 
@@ -89,14 +88,14 @@ public class DataServiceImpl implements DataService {
 
     @PostConstruct
     public void init() {
-        if (((SpaceTypeEnum) ConfOptions.SPACE_TYPE.value()).isEnterpriseFamily()) {
-            keywordSeachExecutor = new ThreadPoolExecutor(4, 80, 60L,
+        if (ConfOptions.SPACE_TYPE.value().isEnterpriseFamily()) {
+            keywordSearchExecutor = new ThreadPoolExecutor(4, 80, 60L,
                     TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
                     Executors.defaultThreadFactory(),
                     new ThreadPoolExecutor.CallerRunsPolicy()
             );
         } else {
-            keywordSeachExecutor = new ThreadPoolExecutor(4, 100, 60L,
+            keywordSearchExecutor = new ThreadPoolExecutor(4, 100, 60L,
                     TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
                     Executors.defaultThreadFactory(),
                     new ThreadPoolExecutor.AbortPolicy()
@@ -116,7 +115,7 @@ public class DataServiceImpl implements DataService {
             if (!isDorisSupportCatalog(connectionKey, userKey)) {
                 return searchListWithNoMultipleCatalog(connectionKey, userKey, keyWord);
             } else {
-                return searchListVisShow(connectionKey, userKey, keyWord);
+                return searchListViaShow(connectionKey, userKey, keyWord);
             }
         } catch (Exception e) {
             log.error("search keyword error.", e);
@@ -225,21 +224,21 @@ public class DataServiceImpl implements DataService {
             if (isSelectDBCloud) {
                 return true;
             }
-            return dorisVersionComponent.isCurClusterVerGreaterThanEqual(conn, "1.2.0");
+            return dorisVersionComponent.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.DORIS_CATALOG_SUPPORT_VERSION);
         }
     }
 
     /**
      * 当doris支持catalog时，使用show catalog，show database，show tables，show functions语句实现搜索功能
      */
-    private Set<DataSearchResponse> searchListVisShow(ConnectionKey connKey,
+    private Set<DataSearchResponse> searchListViaShow(ConnectionKey connKey,
             UserSpaceUserKey userKey, String keyword) throws Exception {
         List<String> catalogs = this.jdbcProxy
                 .executeQueryWithCatalog(connKey, userKey, MetadataSql.getCatalogs(), "internal")
                 .getRows().stream().map(row -> row.typedGet("CatalogName", String.class))
                 .collect(Collectors.toList());
         // pair: (catalog, db)
-        List<Pair<String, String>> databases = Async.asyncFromList(catalogs, keywordSeachExecutor,
+        List<Pair<String, String>> databases = Async.asyncFromList(catalogs, keywordSearchExecutor,
                 catalog -> {
                     try {
                         List<String> dbs = this.jdbcProxy
@@ -256,7 +255,7 @@ public class DataServiceImpl implements DataService {
         List<Pair<String, String>> internalDatabases = databases.stream()
                 .filter(e -> "internal".equals(e.getLeft())).collect(Collectors.toList());
         // triple: (catalog, db, tbl)
-        List<Triple<String, String, String>> tables = Async.asyncFromList(databases, keywordSeachExecutor, t -> {
+        List<Triple<String, String, String>> tables = Async.asyncFromList(databases, keywordSearchExecutor, t -> {
             String catalog = t.getLeft();
             String db = t.getRight();
             try {
@@ -273,7 +272,7 @@ public class DataServiceImpl implements DataService {
                 .collect(Collectors.toList())).get();
 
         // show function 只查询内部Catalog中的库
-        List<Triple<String, String, String>> functions = Async.asyncFromList(internalDatabases, keywordSeachExecutor, t -> {
+        List<Triple<String, String, String>> functions = Async.asyncFromList(internalDatabases, keywordSearchExecutor, t -> {
             String catalog = t.getLeft();
             String db = t.getRight();
             try {
@@ -466,7 +465,7 @@ public class DataServiceImpl implements DataService {
     }
 
     @Override
-    public List<CatalogDetailResponse> getCatalogDtails() throws Exception {
+    public List<CatalogDetailResponse> getCatalogDetails() throws Exception {
         UserSpaceUserKey userKey = TokenUtil.getCurrentUserKey();
         try {
             List<CatalogDetailResponse> result = Lists.newArrayList();
@@ -529,12 +528,11 @@ public class DataServiceImpl implements DataService {
             statement = connection.createStatement();
 
             List<Object> dbNames = getDatabaseNameList(catalog, connectionKey, statement);
-            List<String> sortedDbNames = dbNames
+            return dbNames
                     .stream()
                     .map(e -> (String) e)
                     .sorted()
                     .collect(Collectors.toList());
-            return sortedDbNames;
         } catch (Exception e) {
             log.error("get database list error.", e);
             if (StringUtils.isNotEmpty(catalog) && !catalog.equals("internal")) {
@@ -563,7 +561,7 @@ public class DataServiceImpl implements DataService {
         return dbs;
     }
 
-    private boolean exitMetadataNameIdsTables(ConnectionKey connectionKey,
+    private boolean existMetadataNameIdsTables(ConnectionKey connectionKey,
             Statement statement) throws Exception {
         jdbcProxy.switchCatalog(connectionKey, statement, "internal");
         jdbcProxy.useDatabase(connectionKey, statement, "information_schema");
@@ -1656,14 +1654,14 @@ public class DataServiceImpl implements DataService {
         }
     }
 
-    private static final List<String> SKILL_OVERVIEW_TABLE_NAMES = Arrays.asList("Total",
+    private static final List<String> SKIP_OVERVIEW_TABLE_NAMES = Arrays.asList("Total",
             "Quota", "Left", "Transaction Quota");
 
     private List<TableOverviewResponse> extractTableOverviews(JdbcResultSet tableSizeInfos, JdbcResultSet tableStatusInfos) {
         List<TableOverviewResponse> ovs = new ArrayList<>();
         for (JdbcOpResultSet.Row row : tableSizeInfos.getRows()) {
             TableOverviewResponse ov = extractTableOverview(row, tableStatusInfos);
-            if (SKILL_OVERVIEW_TABLE_NAMES.contains(ov.getName())) {
+            if (SKIP_OVERVIEW_TABLE_NAMES.contains(ov.getName())) {
                 continue;
             }
             ovs.add(ov);

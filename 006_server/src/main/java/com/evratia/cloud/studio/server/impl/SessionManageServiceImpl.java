@@ -63,7 +63,7 @@ public class SessionManageServiceImpl implements SessionManageService {
     private QueryListResponse getSessionForSelectDBCloud(JdbcOpConnection conn) throws Exception {
         // SelectDB >= 4.0.0 && contains information_schema.active_queries
         // SelectDB < 4.0.0 || not contains information_schema.active_queries
-        boolean isGreaterEqual400 = versionComponent.isCurClusterVerGreaterThanEqual(conn, "4.0.0");
+        boolean isGreaterEqual400 = versionComponent.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.SELECTDB_4_0_0);
 
         boolean existActiveQueriesTable = jdbcOpProxy.existsInternalTable(conn, "information_schema", "active_queries");
         boolean hasAdminPriv = isCurUserHasAdminOrOperatorPrivs(conn);
@@ -88,7 +88,7 @@ public class SessionManageServiceImpl implements SessionManageService {
     private QueryListResponse getSessionForSelectDBEnterprise(JdbcOpConnection conn) throws Exception {
         // Doris >= 2.1.1
         // Doris < 2.1.1
-        boolean isGreaterEqual210 = versionComponent.isCurClusterVerGreaterThanEqual(conn, "2.1.1");
+        boolean isGreaterEqual210 = versionComponent.isCurClusterVerGreaterThanEqual(conn, ClusterVersionComponent.DORIS_211_VERSION);
         boolean hasAdminPriv = isCurUserHasAdminOrOperatorPrivs(conn);
 
         List<QueryInfo> result =
@@ -336,7 +336,7 @@ public class SessionManageServiceImpl implements SessionManageService {
                                                                     (value instanceof String)
                                                                             ? Long.parseLong(
                                                                                     (String) value)
-                                                                            : (long) (Long) value)
+                                                                            : (Long) value)
                                                     .orElse(0L);
                                     // The backend id is kept beside each row so addresses can be
                                     // resolved later, once, from a single backends query.
@@ -420,7 +420,7 @@ public class SessionManageServiceImpl implements SessionManageService {
                                                     value ->
                                                             (value instanceof String)
                                                                     ? Long.parseLong((String) value)
-                                                                    : (long) (Long) value)
+                                                                    : (Long) value)
                                             .orElse(null);
                             return new QueryInfo()
                                     .setConnectionId(row.typedGet("ConnectionId", String.class))
@@ -447,7 +447,7 @@ public class SessionManageServiceImpl implements SessionManageService {
                                                     value ->
                                                             (value instanceof String)
                                                                     ? Long.parseLong((String) value)
-                                                                    : (long) (Long) value)
+                                                                    : (Long) value)
                                             .orElse(null);
                             return new QueryInfo()
                                     .setQueryId(row.typedGet("QueryId", String.class))
