@@ -35,7 +35,7 @@ public class RedirectController {
     }
 
     @RequestMapping("${studio.root-path}/empty.svg")
-    public void redirectIEmptySvg(HttpServletResponse response) throws IOException {
+    public void redirectEmptySvg(HttpServletResponse response) throws IOException {
         response.sendRedirect("/empty.svg");
     }
 

@@ -60,13 +60,13 @@ public class SwitchUserspaceInterceptor implements HandlerInterceptor {
         List<UserSpaceEntity> userSpaceEntities = userSpaceRepository.getByAddressAndJdbcPort(feIp, iJdbcPort, iHttpPort);
         // When several spaces match, the first is taken; no match gives an empty id, which is
         // still set and sent as a cookie.
-        String usersapceId = userSpaceEntities.isEmpty() ? "" : userSpaceEntities.get(0).getId();
+        String userSpaceId = userSpaceEntities.isEmpty() ? "" : userSpaceEntities.get(0).getId();
 
         // The attribute affects this request, and the cookie carries the same id into later
         // requests.
-        request.setAttribute("override-userspace-id", usersapceId);
+        request.setAttribute("override-userspace-id", userSpaceId);
 
-        Cookie space = TokenUtil.ENTERPRISE_CLASSIC_LOGIC.genUserspaceIdCookie(usersapceId);
+        Cookie space = TokenUtil.ENTERPRISE_CLASSIC_LOGIC.genUserspaceIdCookie(userSpaceId);
         response.addCookie(space);
 
         return true;
