@@ -66,7 +66,7 @@ public class NodeProcControl {
         }
 
         // No need to launch nodejs process
-        if (!(Boolean) ConfOptions.BIND_NODEJS_PROC.value()) {
+        if (!ConfOptions.BIND_NODEJS_PROC.value()) {
             return;
         }
 
@@ -208,7 +208,7 @@ public class NodeProcControl {
     public void launchNodeProc() throws Exception {
         // Start nextjs server
         String nodeBin =
-                (Boolean) ConfOptions.USE_SYS_NODEJS.value()
+                ConfOptions.USE_SYS_NODEJS.value()
                         ? "node"
                         : findBuildInNodeBinPath(ConfOptions.NODEJS_WEBUI_PATH.value());
         ProcessBuilder procBuilder = new ProcessBuilder(nodeBin, NODE_SCRIPT_PATH);
@@ -269,7 +269,7 @@ public class NodeProcControl {
     @Async
     public void watchNodeProcAlive() throws InterruptedException {
         while (true) {
-            Thread.sleep((int) RuntimeOptions.CHECK_NODE_PROC_INTERVAL_MS.value());
+            Thread.sleep(RuntimeOptions.CHECK_NODE_PROC_INTERVAL_MS.value());
             // Assumes launchNodeProc has set nodeProc; if it is unset this throws a
             // NullPointerException.
             boolean isAlive = nodeProc.get().isAlive() && isNodeServerReady();
@@ -318,7 +318,7 @@ public class NodeProcControl {
                             return false;
                         });
 
-        int timeoutSec = (int) RuntimeOptions.WAIT_NODEJS_STARTUP_SEC.value();
+        int timeoutSec = RuntimeOptions.WAIT_NODEJS_STARTUP_SEC.value();
         try {
             return future.get(timeoutSec, TimeUnit.SECONDS);
         } catch (TimeoutException | InterruptedException e) {

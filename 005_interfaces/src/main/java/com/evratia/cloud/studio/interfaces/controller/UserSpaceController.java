@@ -82,8 +82,8 @@ public class UserSpaceController {
     // Rejects a login only when the white list is switched on and the name is absent from it. The
     // match is exact, so an empty name passes only if the list holds an empty string.
     public void checkUserInWhiteListWhenNecessary(String userName) throws BusinessException {
-        if (ConfOptions.ENABLE_WHITE_USER_LIST.<Boolean>value()
-                && !ConfOptions.WHITE_USER_LIST.<Set<String>>value().contains(userName)) {
+        if (ConfOptions.ENABLE_WHITE_USER_LIST.value()
+                && !ConfOptions.WHITE_USER_LIST.value().contains(userName)) {
             log.info("login user {} not in white list, refuse to login.", userName);
             throw new BusinessException(
                     messageSourceHandler.getMessage("LoginFail.UserNotInWhiteList"));
