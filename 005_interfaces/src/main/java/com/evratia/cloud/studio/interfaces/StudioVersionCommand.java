@@ -1,5 +1,7 @@
 package com.evratia.cloud.studio.interfaces;
 
+import com.evratia.cloud.studio.common.constans.Constants;
+
 /**
  * Prints the studio version.
  */
@@ -8,6 +10,6 @@ public class StudioVersionCommand {
      * Prints a fixed version string; it is not read from the build.
      */
     public static void main(String[] args) {
-        System.out.println("v4.3.0-rc12");
+        System.out.println(Constants.STUDIO_VERSION);
     }
 }

@@ -14,6 +14,7 @@ import com.evratia.cloud.studio.api.data.response.TableIndexResponse;
 import com.evratia.cloud.studio.api.data.response.TableOverviewResponse;
 import com.evratia.cloud.studio.api.data.response.TablePreviewResponse;
 import com.evratia.cloud.studio.api.data.response.ViewDetailResponse;
+import com.evratia.cloud.studio.common.constans.Constants;
 import com.evratia.cloud.studio.common.rest.CommonDTO;
 import com.evratia.cloud.studio.common.rest.MessageSourceHandler;
 import com.evratia.cloud.studio.server.DataService;
@@ -276,21 +277,21 @@ public class DataController {
     public CommonDTO<List<String>> listMaterializedViewNames(String catalog, String db) throws Exception {
         // StringUtils.isEmpty treats only null and "" as empty. A blank string such as " " is
         // passed through unchanged.
-        catalog = StringUtils.isEmpty(catalog) ? "internal":catalog;
+        catalog = StringUtils.isEmpty(catalog) ? Constants.INTERNAL_CATALOG:catalog;
         return CommonDTO.buildSuccess(dataService.listMaterializedViewNames(catalog, db));
     }
 
     @ApiOperation("list async materialized view overview under the database")
     @GetMapping(value = "/materialized-view/details", produces = "application/json")
     public CommonDTO<List<MaterializedViewOverviewResponse>> listMaterializedViewOverviews(String catalog, String db) throws Exception {
-        catalog = StringUtils.isEmpty(catalog) ? "internal":catalog;
+        catalog = StringUtils.isEmpty(catalog) ? Constants.INTERNAL_CATALOG:catalog;
         return CommonDTO.buildSuccess(dataService.listMaterializedViewOverviews(catalog, db));
     }
 
     @ApiOperation("get async materialized view detail")
     @GetMapping(value = "/materialized-view/detail", produces = "application/json")
     public CommonDTO<MaterializedViewDetailResponse> getMaterializedDetail(String catalog, String db, String mv) throws Exception {
-        catalog = StringUtils.isEmpty(catalog) ? "internal":catalog;
+        catalog = StringUtils.isEmpty(catalog) ? Constants.INTERNAL_CATALOG:catalog;
         return CommonDTO.buildSuccess(dataService.getMaterializedDetail(catalog, db, mv));
     }
 
@@ -301,7 +302,7 @@ public class DataController {
     @ApiOperation("get async materialized view fields")
     @GetMapping(value = "/materialized-view/fields", produces = "application/json")
     public CommonDTO<List<TableFieldResponse>> getMaterializedViewFields(String catalog, String db, String mv) throws Exception {
-        catalog = StringUtils.isEmpty(catalog) ? "internal":catalog;
+        catalog = StringUtils.isEmpty(catalog) ? Constants.INTERNAL_CATALOG:catalog;
         return CommonDTO.buildSuccess(dataService.getFields(catalog, db, mv));
     }
 
@@ -312,7 +313,7 @@ public class DataController {
     @ApiOperation("preview async materialized view data")
     @GetMapping(value = "/materialized-view/preview", produces = "application/json")
     public CommonDTO<TablePreviewResponse> previewMaterialized(String catalog, String db, String mv) throws Exception {
-        catalog = StringUtils.isEmpty(catalog) ? "internal":catalog;
+        catalog = StringUtils.isEmpty(catalog) ? Constants.INTERNAL_CATALOG:catalog;
         return CommonDTO.buildSuccess(dataService.dataPreview(catalog, db, mv));
     }
 
@@ -322,7 +323,7 @@ public class DataController {
     @ApiOperation("drop async materialized view")
     @PostMapping(value = "/materialized-view/drop", produces = "application/json")
     public CommonDTO<Boolean> deleteMaterializedView(String catalog, String db, String mv) throws Exception {
-        catalog = StringUtils.isEmpty(catalog) ? "internal":catalog;
+        catalog = StringUtils.isEmpty(catalog) ? Constants.INTERNAL_CATALOG:catalog;
         return CommonDTO.buildSuccess(dataService.dropMaterializedView(catalog, db, mv));
     }
 

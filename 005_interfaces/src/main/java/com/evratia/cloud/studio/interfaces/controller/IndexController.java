@@ -1,6 +1,7 @@
 package com.evratia.cloud.studio.interfaces.controller;
 
 import com.evratia.cloud.studio.common.conf.ConfOptions;
+import com.evratia.cloud.studio.common.constans.Constants;
 import com.evratia.cloud.studio.common.constans.SpaceTypeEnum;
 
 import org.springframework.boot.web.servlet.error.ErrorController;
@@ -50,7 +51,7 @@ public class IndexController implements ErrorController {
     @ResponseBody
     public String version() {
         // Hard-coded version string, returned as the raw body rather than wrapped in CommonDTO.
-        return "v4.3.0-rc12";
+        return Constants.STUDIO_VERSION;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.evratia.cloud.studio.interfaces.controller;
 
 import com.evratia.cloud.studio.common.conf.ConfOptions;
+import com.evratia.cloud.studio.common.conf.SettingKey;
 
 import java.io.IOException;
 
@@ -18,7 +19,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
  * paths are not mapped at all.
  */
 @Controller
-@ConditionalOnProperty(name = "studio.enable-static-redirect", havingValue = "true")
+@ConditionalOnProperty(name = SettingKey.ENABLE_STATIC_REDIRECT_KEY, havingValue = "true")
 public class RedirectController {
 
     @RequestMapping("${studio.root-path}/_next/static/**")

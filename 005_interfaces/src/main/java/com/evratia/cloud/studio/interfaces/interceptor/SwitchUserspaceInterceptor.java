@@ -1,5 +1,6 @@
 package com.evratia.cloud.studio.interfaces.interceptor;
 
+import com.evratia.cloud.studio.common.auth.StudioEnterpriseClassicStpLogic;
 import com.evratia.cloud.studio.common.auth.TokenUtil;
 import com.evratia.cloud.studio.common.dao.UserSpaceRepository;
 import com.evratia.cloud.studio.common.pojo.UserSpaceEntity;
@@ -64,7 +65,7 @@ public class SwitchUserspaceInterceptor implements HandlerInterceptor {
 
         // The attribute affects this request, and the cookie carries the same id into later
         // requests.
-        request.setAttribute("override-userspace-id", userSpaceId);
+        request.setAttribute(StudioEnterpriseClassicStpLogic.OVERRIDE_USERSPACE_ID_ATTRIBUTE_KEY, userSpaceId);
 
         Cookie space = TokenUtil.ENTERPRISE_CLASSIC_LOGIC.genUserspaceIdCookie(userSpaceId);
         response.addCookie(space);

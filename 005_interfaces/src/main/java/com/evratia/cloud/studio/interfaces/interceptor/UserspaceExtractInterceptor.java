@@ -1,5 +1,6 @@
 package com.evratia.cloud.studio.interfaces.interceptor;
 
+import com.evratia.cloud.studio.common.auth.StudioEnterpriseDesktopStpLogic;
 import com.evratia.cloud.studio.common.auth.TokenUtil;
 import com.evratia.cloud.studio.common.dao.UserSpaceRepository;
 import com.evratia.cloud.studio.common.pojo.UserSpaceEntity;
@@ -34,7 +35,7 @@ public class UserspaceExtractInterceptor implements HandlerInterceptor {
 
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
-        String userSpaceMask = request.getHeader("X-Userspace");
+        String userSpaceMask = request.getHeader(StudioEnterpriseDesktopStpLogic.USERSPACE_HEADER_KEY);
 
         if (StringUtils.isEmpty(userSpaceMask)) {
             log.debug("Empty header X-Userspace");
@@ -66,7 +67,7 @@ public class UserspaceExtractInterceptor implements HandlerInterceptor {
 
         String tokenName = TokenUtil.ENTERPRISE_DESKTOP_LOGIC.genTokenName(userSpaceId, userName);
 
-        request.setAttribute("target-token-name", tokenName);
+        request.setAttribute(StudioEnterpriseDesktopStpLogic.TARGET_TOKEN_NAME_ATTR_KEY, tokenName);
         log.debug("Current token name: {}", tokenName);
         return true;
     }
