@@ -210,7 +210,7 @@ public class NodeProcControl {
         String nodeBin =
                 ConfOptions.USE_SYS_NODEJS.value()
                         ? "node"
-                        : findBuildInNodeBinPath(ConfOptions.NODEJS_WEBUI_PATH.value());
+                        : findBuiltInNodeBinPath(ConfOptions.NODEJS_WEBUI_PATH.value());
         ProcessBuilder procBuilder = new ProcessBuilder(nodeBin, NODE_SCRIPT_PATH);
 
         // init must have run first, since these paths and the health client are set only there.
@@ -347,7 +347,7 @@ public class NodeProcControl {
         }
     }
 
-    private String findBuildInNodeBinPath(String path) throws IOException {
+    private String findBuiltInNodeBinPath(String path) throws IOException {
         String nodeFolderName = null;
 
         // The first nodejs-* directory found wins; directory order is not defined, so keep only
