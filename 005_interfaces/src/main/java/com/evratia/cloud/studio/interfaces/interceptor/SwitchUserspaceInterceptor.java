@@ -1,5 +1,6 @@
 package com.evratia.cloud.studio.interfaces.interceptor;
 
+import com.evratia.cloud.studio.common.auth.StudioEnterpriseClassicStpLogic;
 import com.evratia.cloud.studio.common.auth.TokenUtil;
 import com.evratia.cloud.studio.common.dao.UserSpaceRepository;
 import com.evratia.cloud.studio.common.pojo.UserSpaceEntity;
@@ -60,13 +61,13 @@ public class SwitchUserspaceInterceptor implements HandlerInterceptor {
         List<UserSpaceEntity> userSpaceEntities = userSpaceRepository.getByAddressAndJdbcPort(feIp, iJdbcPort, iHttpPort);
         // When several spaces match, the first is taken; no match gives an empty id, which is
         // still set and sent as a cookie.
-        String usersapceId = userSpaceEntities.isEmpty() ? "" : userSpaceEntities.get(0).getId();
+        String userSpaceId = userSpaceEntities.isEmpty() ? "" : userSpaceEntities.get(0).getId();
 
         // The attribute affects this request, and the cookie carries the same id into later
         // requests.
-        request.setAttribute("override-userspace-id", usersapceId);
+        request.setAttribute(StudioEnterpriseClassicStpLogic.OVERRIDE_USERSPACE_ID_ATTRIBUTE_KEY, userSpaceId);
 
-        Cookie space = TokenUtil.ENTERPRISE_CLASSIC_LOGIC.genUserspaceIdCookie(usersapceId);
+        Cookie space = TokenUtil.ENTERPRISE_CLASSIC_LOGIC.genUserspaceIdCookie(userSpaceId);
         response.addCookie(space);
 
         return true;
