@@ -47,4 +47,11 @@ public class SqlHelper {
 
         return select.toString();
     }
+
+    /**
+     * Backtick-quotes an identifier, doubling any backtick inside.
+     */
+    public static String quoteName(String name) {
+        return "`" + name.replace("`", "``") + "`";
+    }
 }

@@ -1,5 +1,7 @@
 package com.evratia.cloud.studio.common.sqls;
 
+import static com.evratia.cloud.studio.common.sqls.SqlHelper.quoteName;
+
 import java.util.Map;
 
 public class WorkloadSql {
@@ -21,10 +23,6 @@ public class WorkloadSql {
             return null;
         }
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
-    }
-
-    private static String quoteName(String name) {
-        return "`" + name.replace("`", "``") + "`";
     }
 
     public static String listRunningQueries() {

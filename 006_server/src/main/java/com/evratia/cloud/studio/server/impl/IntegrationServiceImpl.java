@@ -1,5 +1,7 @@
 package com.evratia.cloud.studio.server.impl;
 
+import static com.evratia.cloud.studio.common.sqls.SqlHelper.quoteName;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evratia.cloud.studio.api.integration.CreateHiveCatalogProperties;
@@ -603,10 +605,6 @@ public class IntegrationServiceImpl implements IntegrationService {
                 .filter(e -> StringUtils.isNotEmpty(e.getValue()))
                 .map(e -> "'" + escapeLiteral(e.getKey()) + "' = '" + escapeLiteral(e.getValue()) + "'")
                 .collect(Collectors.joining(", "));
-    }
-
-    private static String quoteName(String name) {
-        return "`" + name.replace("`", "``") + "`";
     }
 
     private static String escapeLiteral(String value) {

@@ -1,5 +1,7 @@
 package com.evratia.cloud.studio.server.impl;
 
+import static com.evratia.cloud.studio.common.sqls.SqlHelper.quoteName;
+
 import com.alibaba.fastjson.JSON;
 import com.evratia.cloud.studio.api.user.privilege.CatalogKey;
 import com.evratia.cloud.studio.api.user.privilege.CatalogPrivilege;
@@ -604,13 +606,6 @@ public class UserPrivilegeServiceImpl implements UserPrivilegeService {
             }
             return JdbcOpResultSet.of(statement.executeQuery());
         }
-    }
-
-    /**
-     * Backtick-quotes an identifier, doubling any backtick inside.
-     */
-    private static String quoteName(String name) {
-        return "`" + name.replace("`", "``") + "`";
     }
 
     private static String catalogOrInternal(String catalog) {
